@@ -1,0 +1,5 @@
+package cz.zenrario.mobiles3;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
