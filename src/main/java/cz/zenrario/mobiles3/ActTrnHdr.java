@@ -1,5 +1,6 @@
 package cz.zenrario.mobiles3;
 
+import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
