@@ -38,6 +38,8 @@ import org.w3c.dom.NodeList;
  * ("#_" + name) from a data folder, stores uploaded files in an output folder, carries the
  * document numbers of an uploaded SrvFrom<hhc>.xml into the next DocNumber.dat, and answers
  * DocKUhrade from the open documents in DocKUhrade.dat. A thread per connection; EOF ends it.
+ * An optional overlay folder (stubs/data-eet: a point of sale and an eetUrl) is read before the
+ * data folder; "#_" + name is served as the file name.
  */
 public final class BackOffice {
 
@@ -48,19 +50,25 @@ public final class BackOffice {
 	private static Thread acceptor;
 	private static final Set<Socket> clients = ConcurrentHashMap.newKeySet();
 
-	/** args: port, data folder, output folder */
+	/** args: port, data folder, output folder[, overlay folder] */
 	public static void main(String[] args) throws Exception {
 		if (args.length < 3) {
-			System.err.println("usage: BackOffice <port> <dataDir> <outDir>");
+			System.err.println("usage: BackOffice <port> <dataDir> <outDir> [overlayDir]");
 			System.exit(2);
 		}
-		int port = start(Integer.parseInt(args[0]), Paths.get(args[1]), Paths.get(args[2]));
+		int port = start(Integer.parseInt(args[0]), Paths.get(args[1]), Paths.get(args[2]),
+				args.length > 3 ? Paths.get(args[3]) : null);
 		System.out.println("BackOffice listening on 127.0.0.1:" + port);
 		acceptor.join();
 	}
 
 	/** Starts listening on loopback; port 0 takes a free port. Returns the port. */
 	public static synchronized int start(int port, Path dataDir, Path outDir) throws IOException {
+		return start(port, dataDir, outDir, null);
+	}
+
+	/** As above; files in overlayDir (may be null) are served before those of dataDir. */
+	public static synchronized int start(int port, Path dataDir, Path outDir, Path overlayDir) throws IOException {
 		stop();
 		Files.createDirectories(outDir);
 		final ServerSocket ss = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
@@ -70,7 +78,7 @@ public final class BackOffice {
 				while (true) {
 					Socket s = ss.accept();
 					clients.add(s);
-					Thread t = new Thread(new Session(s, dataDir, outDir), "BackOffice-session");
+					Thread t = new Thread(new Session(s, dataDir, outDir, overlayDir), "BackOffice-session");
 					t.setDaemon(true);
 					t.start();
 				}
@@ -98,7 +106,7 @@ public final class BackOffice {
 	/** One client connection. */
 	static final class Session implements Runnable {
 		final Socket sock;
-		final Path data, out;
+		final Path data, out, overlay;
 		DataInputStream in;
 		DataOutputStream os;
 		String hhc = "";
@@ -106,10 +114,11 @@ public final class BackOffice {
 		int rdPos;
 		OutputStream wr; //file open for writing
 
-		Session(Socket sock, Path data, Path out) {
+		Session(Socket sock, Path data, Path out, Path overlay) {
 			this.sock = sock;
 			this.data = data;
 			this.out = out;
+			this.overlay = overlay;
 		}
 
 		public void run() {
@@ -230,7 +239,9 @@ public final class BackOffice {
 		boolean open(String name, int mode) throws IOException {
 			closeFile();
 			if (mode == 0) {
-				Path f = file(data, name);
+				if (name.startsWith("#_")) name = name.substring(2); //certifikat prodejniho mista
+				Path f = overlay == null ? null : file(overlay, name);
+				if (f == null || !Files.isRegularFile(f)) f = file(data, name);
 				if (name.equals(DOC_NUMBER) && Files.isRegularFile(out.resolve(DOC_NUMBER))) f = out.resolve(DOC_NUMBER);
 				if (f == null || !Files.isRegularFile(f)) return false;
 				rdData = Files.readAllBytes(f);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -79,10 +80,13 @@ class AppDriver {
 		}
 	}
 
-	/** Waits until the latest dialog (a TaskComm/TaskPrint progress) has closed. */
+	/** Waits until no progress dialog (TaskComm/TaskPrint) shows. */
 	static void waitForProgress() throws Exception {
-		final Dialog prog = ShadowDialog.getLatestDialog();
-		waitUntil(() -> prog == null || !prog.isShowing());
+		waitUntil(() -> {
+			for (Dialog d : ShadowDialog.getShownDialogs())
+				if (d instanceof ProgressDialog && d.isShowing()) return false;
+			return true;
+		});
 	}
 
 	/** Clicks the navigation item with the label given by its string id on the current level. */
