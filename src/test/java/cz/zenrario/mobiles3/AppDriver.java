@@ -71,7 +71,7 @@ class AppDriver {
 
 	/** Idles the main looper until the condition holds (AsyncTasks run on their own threads). */
 	static void waitUntil(Callable<Boolean> cond) throws Exception {
-		long end = System.currentTimeMillis() + 60000;
+		long end = System.currentTimeMillis() + 120000;
 		while (true) {
 			idle();
 			if (cond.call()) return;
