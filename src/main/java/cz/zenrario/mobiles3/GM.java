@@ -252,7 +252,7 @@ public class GM {
 	
 	
 	public static int getSpanDays(GregorianCalendar dtFrom, GregorianCalendar dtTo) {
-		return (int) ((dtTo.getTimeInMillis() - dtFrom.getTimeInMillis()) / 86400000L);
+		return (int) Math.floor((dtTo.getTimeInMillis() - dtFrom.getTimeInMillis()) / 86400000.0);
 	}
 	
 	
