@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -168,6 +169,14 @@ class AppDriver {
 		ActivityController<T> ctl = Robolectric.buildActivity(cls, intent).setup();
 		idle();
 		return ctl;
+	}
+
+	/** The first column of the first row of a query, or null. */
+	static String str(String sql, String... args) {
+		Cursor c = DBase.db.rawQuery(sql, args);
+		String s = c.moveToFirst() ? c.getString(0) : null;
+		c.close();
+		return s;
 	}
 
 	static String text(Activity act, int id) {

@@ -43,13 +43,6 @@ public class CashDocTest {
 		if (app != null) app.close();
 	}
 
-	static String str(String sql) {
-		Cursor c = DBase.db.rawQuery(sql, null);
-		String s = c.moveToFirst() ? c.getString(0) : null;
-		c.close();
-		return s;
-	}
-
 	/**
 	 * Waits until no transfer progress shows (an error may show before the wait starts). The first
 	 * download in a JVM can take over a minute on a loaded machine, so it waits up to five.
@@ -143,7 +136,7 @@ public class CashDocTest {
 		type(act.getWindow().getDecorView(), R.id.etPrice, amount);
 		if (note != null) type(act.getWindow().getDecorView(), R.id.etNote, note);
 		save(app, act);
-		return Integer.parseInt(str("SELECT max(_id) FROM Cash"));
+		return Integer.parseInt(AppDriver.str("SELECT max(_id) FROM Cash"));
 	}
 
 	/** Cash-in and cash-out: zero refused, numbers from the series, empty note takes the account name. */
@@ -163,11 +156,11 @@ public class CashDocTest {
 		type(in.getWindow().getDecorView(), R.id.etVarSym, "777");
 		save(app, in);
 		assertEquals("11|PP260006|250.5|PP001|\u00dahrada faktury hotov\u011b|777|" + POT01 + "|0|1",
-				str("SELECT type||'|'||docNo||'|'||price||'|'||prKont||'|'||descr||'|'||varSym||'|'||custGUID||'|'||uploaded||'|'||emplID FROM Cash"));
-		assertEquals("6", str("SELECT lastNo FROM DocNumber WHERE type=11"));
+				AppDriver.str("SELECT type||'|'||docNo||'|'||price||'|'||prKont||'|'||descr||'|'||varSym||'|'||custGUID||'|'||uploaded||'|'||emplID FROM Cash"));
+		assertEquals("6", AppDriver.str("SELECT lastNo FROM DocNumber WHERE type=11"));
 
 		int id = cash(app, R.string.cmdCashOut, null, "100", "Z\u00e1loha");
-		assertEquals("12|PV260002|100.0|VP001|Z\u00e1loha", str("SELECT type||'|'||docNo||'|'||price||'|'||prKont||'|'||descr FROM Cash WHERE _id=" + id));
+		assertEquals("12|PV260002|100.0|VP001|Z\u00e1loha", AppDriver.str("SELECT type||'|'||docNo||'|'||price||'|'||prKont||'|'||descr FROM Cash WHERE _id=" + id));
 	}
 
 	/** Pay a document: needs a customer; nothing to pay; list cancelled; the picked one fills and locks. */
@@ -207,7 +200,7 @@ public class CashDocTest {
 		assertFalse(in.findViewById(R.id.etVarSym).isEnabled());
 		assertFalse(in.findViewById(R.id.tvCustomer).isEnabled());
 		save(app, in);
-		assertEquals("501|1452.0|260009|" + POT01, str("SELECT invID||'|'||price||'|'||varSym||'|'||custGUID FROM Cash"));
+		assertEquals("501|1452.0|260009|" + POT01, AppDriver.str("SELECT invID||'|'||price||'|'||varSym||'|'||custGUID FROM Cash"));
 	}
 
 	static int pos(ActProdSel act, int prodId) {
@@ -270,8 +263,8 @@ public class CashDocTest {
 		returnTo(inv, cash);
 		assertTrue(inv.isFinishing());
 		assertEquals(11, shadowOf(inv).getResultIntent().getIntExtra("type2", 0));
-		String invId = str("SELECT _id FROM Invoice");
-		assertEquals(invId + "|11|PP260006|1", str("SELECT invID||'|'||type||'|'||docNo||'|'||(price=(SELECT totPrice FROM Invoice)) FROM Cash"));
+		String invId = AppDriver.str("SELECT _id FROM Invoice");
+		assertEquals(invId + "|11|PP260006|1", AppDriver.str("SELECT invID||'|'||type||'|'||docNo||'|'||(price=(SELECT totPrice FROM Invoice)) FROM Cash"));
 
 		// reopen: the invoice from the document list, changed and saved again
 		returnTo(app.main, inv);
@@ -288,7 +281,7 @@ public class CashDocTest {
 		cash = started(inv, ActCashDoc.class).get();
 		headerButton(cash);
 		press(DialogInterface.BUTTON_POSITIVE);
-		assertEquals("1|PP260006|1", str("SELECT count(*)||'|'||docNo||'|'||(price=(SELECT totPrice FROM Invoice)) FROM Cash"));
+		assertEquals("1|PP260006|1", AppDriver.str("SELECT count(*)||'|'||docNo||'|'||(price=(SELECT totPrice FROM Invoice)) FROM Cash"));
 	}
 
 	static void setDate(ActDocList list, int viewId, GregorianCalendar dt) {
@@ -331,7 +324,7 @@ public class CashDocTest {
 		go(app, R.string.cmdCash, R.string.cmdCashDocList);
 		list = started(app.main, ActDocList.class).get();
 		ListView lv = ((HeaderList) list.findViewById(R.id.hdrList)).getListView();
-		assertEquals("2|1", str("SELECT count(*)||'|'||min(uploaded) FROM Cash"));
+		assertEquals("2|1", AppDriver.str("SELECT count(*)||'|'||min(uploaded) FROM Cash"));
 		assertEquals(2, lv.getCount());
 		list.onContextItemSelected(rowItem(R.id.mnuEdit, lv, 0));
 		ActCashDoc doc = started(list, ActCashDoc.class).get();
@@ -343,7 +336,7 @@ public class CashDocTest {
 		shadowOf(list).clickMenuItem(R.id.mnuDelete);
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("0", text(list, R.id.tvDocCnt));
-		assertEquals("0", str("SELECT count(*) FROM Cash"));
+		assertEquals("0", AppDriver.str("SELECT count(*) FROM Cash"));
 	}
 
 	/** Leaving an edited cash document asks first. */

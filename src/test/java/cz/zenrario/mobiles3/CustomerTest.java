@@ -141,15 +141,6 @@ public class CustomerTest {
 		return AppDriver.context().getString(id);
 	}
 
-	static String one(String sql, String... args) {
-		Cursor c = DBase.db.rawQuery(sql, args);
-		try {
-			return c.moveToFirst() ? c.getString(0) : null;
-		} finally {
-			c.close();
-		}
-	}
-
 	/** B1: the list shows the downloaded customers sorted by name; a header tap sorts by city, a second one flips it. */
 	@Test
 	public void browseAndSort() throws Exception {
@@ -243,7 +234,7 @@ public class CustomerTest {
 		assertTrue(AppDriver.alertText().contains("Potraviny U Mostu"));
 		AppDriver.press(DialogInterface.BUTTON_POSITIVE);
 		assertFalse(d.isShowing());
-		assertEquals("Nov\u00e1 firma|Brno|27183041|1", one("SELECT name2||'|'||city2||'|'||ICO||'|'||isNew FROM Customer WHERE name=?", "Nov\u00e1 firma"));
+		assertEquals("Nov\u00e1 firma|Brno|27183041|1", AppDriver.str("SELECT name2||'|'||city2||'|'||ICO||'|'||isNew FROM Customer WHERE name=?", "Nov\u00e1 firma"));
 		assertEquals(5, rows(act).getCount());
 	}
 
@@ -300,13 +291,13 @@ public class CustomerTest {
 		assertEquals(msg(R.string.msgConfirm), AppDriver.alertText());
 		AppDriver.press(DialogInterface.BUTTON_POSITIVE);
 		assertFalse(d.isShowing());
-		assertEquals("777888999|Nov\u00e1 5|1", one("SELECT phone||'|'||street2||'|'||isNew FROM Customer WHERE guid=?", POT));
+		assertEquals("777888999|Nov\u00e1 5|1", AppDriver.str("SELECT phone||'|'||street2||'|'||isNew FROM Customer WHERE guid=?", POT));
 		act.finish();
 		app.menu(R.string.cmdBack, R.string.cmdComm, R.string.cmdCommUpl);
 		AppDriver.waitForProgress();
 		String money = new String(java.nio.file.Files.readAllBytes(app.outDir.resolve("MoneyFrom1.xml")), "windows-1250");
 		assertTrue(money, money.contains("777888999"));
-		assertEquals("0", one("SELECT isNew FROM Customer WHERE guid=?", POT));
+		assertEquals("0", AppDriver.str("SELECT isNew FROM Customer WHERE guid=?", POT));
 	}
 
 	/** C8: leaving with changes asks; No keeps the dialog, Yes drops the changes. */
@@ -326,7 +317,7 @@ public class CustomerTest {
 		AppDriver.idle();
 		AppDriver.press(DialogInterface.BUTTON_POSITIVE);
 		assertFalse(d.isShowing());
-		assertEquals("Potraviny U Mostu|0", one("SELECT name||'|'||isNew FROM Customer WHERE guid=?", POT));
+		assertEquals("Potraviny U Mostu|0", AppDriver.str("SELECT name||'|'||isNew FROM Customer WHERE guid=?", POT));
 	}
 
 	/** C5: ARES fills both addresses and the DIC for a known ICO and says not found for another. */

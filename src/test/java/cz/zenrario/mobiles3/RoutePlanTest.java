@@ -161,6 +161,6 @@ public class RoutePlanTest {
 		AppDriver.press(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(plan.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(plan).getResultCode());
-		assertEquals("0", CustomerTest.one("SELECT count(*) FROM RoutePlan"));
+		assertEquals("0", AppDriver.str("SELECT count(*) FROM RoutePlan"));
 	}
 }

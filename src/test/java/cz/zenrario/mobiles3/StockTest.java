@@ -30,20 +30,13 @@ public class StockTest {
 		if (app != null) app.close();
 	}
 
-	static String str(String sql) {
-		Cursor c = DBase.db.rawQuery(sql, null);
-		String s = c.moveToFirst() ? c.getString(0) : null;
-		c.close();
-		return s;
-	}
-
 	static double qty(int stock, int prod) {
-		String s = str("SELECT qty FROM Store WHERE stockID=" + stock + " AND prodID=" + prod);
+		String s = AppDriver.str("SELECT qty FROM Store WHERE stockID=" + stock + " AND prodID=" + prod);
 		return s == null ? Double.NaN : Double.parseDouble(s);
 	}
 
 	static String serials(int stock, int prod) {
-		return str("SELECT serials FROM Store WHERE stockID=" + stock + " AND prodID=" + prod);
+		return AppDriver.str("SELECT serials FROM Store WHERE stockID=" + stock + " AND prodID=" + prod);
 	}
 
 	/** Position of a product in a product screen's list, -1 when it is not listed. */
@@ -165,7 +158,7 @@ public class StockTest {
 		assertEquals(q2 + 10, qty(stock, 2), 0.001);
 		assertEquals(q5 + 2, qty(stock, 5), 0.001);
 		assertTrue(serials(stock, 5), serials(stock, 5).contains("SN-A") && serials(stock, 5).contains("SN-B"));
-		assertEquals("2", str("SELECT count(*) FROM InvLine L JOIN Invoice I ON L.invID=I._id WHERE I.type=5"));
+		assertEquals("2", AppDriver.str("SELECT count(*) FROM InvLine L JOIN Invoice I ON L.invID=I._id WHERE I.type=5"));
 
 		app.menu(R.string.cmdTrnStockOut);
 		ActTrnDoc out = started(app.main, ActTrnDoc.class).get();
@@ -177,7 +170,7 @@ public class StockTest {
 		save(out);
 		assertEquals(q2 + 7, qty(stock, 2), 0.001);
 		assertEquals(q5 + 1, qty(stock, 5), 0.001);
-		assertEquals("2", str("SELECT count(*) FROM InvLine L JOIN Invoice I ON L.invID=I._id WHERE I.type=6"));
+		assertEquals("2", AppDriver.str("SELECT count(*) FROM InvLine L JOIN Invoice I ON L.invID=I._id WHERE I.type=6"));
 	}
 
 	/** Stock move into stock 1: source stock 2 only, the source limits qty, both Store sides change. */
@@ -211,10 +204,10 @@ public class StockTest {
 		assertEquals(72, qty(1, 3), 0.001);
 		assertEquals(30, qty(2, 4), 0.001);
 		assertEquals(10, qty(1, 4), 0.001);
-		assertEquals("1|11.3", str("SELECT isNew||'|'||priceBuy FROM Store WHERE stockID=1 AND prodID=4"));
+		assertEquals("1|11.3", AppDriver.str("SELECT isNew||'|'||priceBuy FROM Store WHERE stockID=1 AND prodID=4"));
 		assertEquals(0, qty(2, 6), 0.001);
 		assertTrue(serials(1, 6).contains("MX7703") && !serials(2, 6).contains("MX7703"));
-		assertEquals("4", str("SELECT count(*) FROM StockMoveLine L JOIN StockMove M ON L.moveID=M._id"));
+		assertEquals("4", AppDriver.str("SELECT count(*) FROM StockMoveLine L JOIN StockMove M ON L.moveID=M._id"));
 	}
 
 	/** A stock move is refused while an audit is open, and when no other stock can unload. */
@@ -296,7 +289,7 @@ public class StockTest {
 		DBase.db.execSQL("UPDATE StockMove SET uploaded=1");
 		deleteUploaded(list);
 		assertEquals(1, lv.getAdapter().getCount());
-		assertEquals("0", str("SELECT count(*) FROM StockMoveLine"));
-		assertEquals("0", str("SELECT count(*) FROM InvLine"));
+		assertEquals("0", AppDriver.str("SELECT count(*) FROM StockMoveLine"));
+		assertEquals("0", AppDriver.str("SELECT count(*) FROM InvLine"));
 	}
 }
