@@ -104,14 +104,6 @@ public class PrintTest {
 		return s;
 	}
 
-	static String q(String sql) {
-		Cursor c = DBase.db.rawQuery(sql, null);
-		c.moveToFirst();
-		String s = c.getString(0);
-		c.close();
-		return s;
-	}
-
 	static int count(String s, String part) {
 		int n = 0;
 		for (int i = s.indexOf(part); i >= 0; i = s.indexOf(part, i + 1)) n++;
@@ -211,7 +203,7 @@ public class PrintTest {
 		AppDriver.press(BUTTON_POSITIVE);
 		String out = printed();
 		assertTrue(out.contains(GM.removeDiacritics(app.main.getString(title))));
-		assertTrue(out.contains(q("SELECT docNo FROM Invoice ORDER BY _id DESC LIMIT 1")));
+		assertTrue(out.contains(AppDriver.str("SELECT docNo FROM Invoice ORDER BY _id DESC LIMIT 1")));
 		assertTrue(out.contains("Mineralni voda"));
 		assertTrue(out.startsWith("\u001b@") && out.endsWith("\f\u001b@"));
 	}
@@ -329,7 +321,7 @@ public class PrintTest {
 		((CheckBox) dlg.findViewById(R.id.chbPrnDelivery)).setChecked(true);
 		AppDriver.press(BUTTON_POSITIVE);
 		String out = printed();
-		String docNo = q("SELECT docNo FROM Invoice WHERE type=1");
+		String docNo = AppDriver.str("SELECT docNo FROM Invoice WHERE type=1");
 		int ff = out.indexOf("\f");
 		assertTrue(out.indexOf("Faktura - danovy doklad") < ff && out.indexOf(docNo) < ff);
 		assertTrue(out.indexOf("Dodaci list", ff) > ff && out.indexOf(docNo, ff) > ff);
@@ -343,7 +335,7 @@ public class PrintTest {
 		((CheckBox) AppDriver.alert().findViewById(R.id.chbInclAddr)).setChecked(false);
 		AppDriver.press(BUTTON_POSITIVE);
 		String out = printed();
-		assertTrue(out.contains("Prodejka") && out.contains(q("SELECT docNo FROM Invoice WHERE type=2")) && out.contains("Mineralni voda"));
+		assertTrue(out.contains("Prodejka") && out.contains(AppDriver.str("SELECT docNo FROM Invoice WHERE type=2")) && out.contains("Mineralni voda"));
 		assertFalse(out.contains("Odberatel:"));
 		// znovu ze seznamu dokladu, s adresou
 		app.menu(R.string.cmdTrn, R.string.cmdTrnDocList);
@@ -396,7 +388,7 @@ public class PrintTest {
 		saveDoc(doc, false);
 		AppDriver.press(BUTTON_POSITIVE); // prnConfirm
 		String out = printed();
-		assertTrue(out.contains("Prevodka") && out.contains(q("SELECT docNo FROM StockMove")) && out.contains("Mineralni voda"));
+		assertTrue(out.contains("Prevodka") && out.contains(AppDriver.str("SELECT docNo FROM StockMove")) && out.contains("Mineralni voda"));
 	}
 
 	@Test
@@ -448,7 +440,7 @@ public class PrintTest {
 		saveDoc(doc, false);
 		AppDriver.press(BUTTON_POSITIVE); // prnConfirm
 		String out = printed();
-		assertTrue(out.contains("Prijmovy pokladni doklad") && out.contains(q("SELECT docNo FROM Cash")) && out.contains("250"));
+		assertTrue(out.contains("Prijmovy pokladni doklad") && out.contains(AppDriver.str("SELECT docNo FROM Cash")) && out.contains("250"));
 	}
 
 	/** The stock list on short custom paper: it breaks pages and repeats its header on each. */

@@ -125,14 +125,6 @@ public class SystemScreensTest {
 		return m;
 	}
 
-	static int count(String sql) {
-		Cursor c = DBase.db.rawQuery(sql, null);
-		c.moveToFirst();
-		int n = c.getInt(0);
-		c.close();
-		return n;
-	}
-
 	static void idleFor(int seconds) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
 	}
@@ -277,7 +269,7 @@ public class SystemScreensTest {
 		ActSqlManager sql = sqlManager();
 		exec(sql, "UPDATE Customer SET city='Brno' WHERE code='KIO01'");
 		assertFalse(AppDriver.alert().isShowing());
-		assertEquals(4, count("SELECT count(*) FROM Customer WHERE city='Brno'"));
+		assertEquals("4", AppDriver.str("SELECT count(*) FROM Customer WHERE city='Brno'"));
 	}
 
 	@Test
@@ -360,13 +352,13 @@ public class SystemScreensTest {
 		dialog().dismiss();
 		app.menu(R.string.cmdBack);
 		exec(sqlManager(), "DELETE FROM Customer");
-		assertEquals(0, count("SELECT count(*) FROM Customer"));
+		assertEquals("0", AppDriver.str("SELECT count(*) FROM Customer"));
 		app.menu(R.string.cmdDbInfo);
 		Dialog info = dialog();
 		click(info, R.id.btnImport);
 		AppDriver.press(BUTTON_POSITIVE);
 		assertEquals(app.main.getString(R.string.msgDbImported), AppDriver.alertText());
-		assertEquals(4, count("SELECT count(*) FROM Customer"));
+		assertEquals("4", AppDriver.str("SELECT count(*) FROM Customer"));
 		assertEquals("4", pairs(info.findViewById(R.id.listTables)).get("Customer"));
 	}
 
