@@ -139,7 +139,7 @@ public class ActCustList extends HeaderActivity implements OnHeaderListUpdateDat
         list.availColumns.add(new ColumnMapping("zip",    0, R.string.labelCustZip));
         list.availColumns.add(new ColumnMapping("state",  0, R.string.labelCustState));
         list.availColumns.add(new ColumnMapping("name2",  0, R.string.labelCustName2));
-        list.availColumns.add(new ColumnMapping("city",   0, R.string.labelCustCity2));
+        list.availColumns.add(new ColumnMapping("city2",  0, R.string.labelCustCity2));
         list.availColumns.add(new ColumnMapping("street2",0, R.string.labelCustStreet2));
         list.availColumns.add(new ColumnMapping("zip2",   0, R.string.labelCustZip2));
         list.availColumns.add(new ColumnMapping("state2", 0, R.string.labelCustState2));

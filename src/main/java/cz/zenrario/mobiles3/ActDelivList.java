@@ -44,6 +44,8 @@ public class ActDelivList extends HeaderActivity implements OnHeaderListUpdateDa
 			list.availColumns.add(cmDocNo);
 			list.availColumns.add(cmDtCreate);
 			list.availColumns.add(cmCustName);
+			list.availColumns.add(cmCustStreet);
+			list.availColumns.add(cmCustCity);
 			list.availColumns.add(new ColumnMapping("zakazka" ,         0, R.string.labelZakazka));
 			list.availColumns.add(new ColumnMapping("cinnost" ,         0, R.string.labelCinn));
 			list.availColumns.add(new ColumnMapping("stred"   ,         0, R.string.labelStred));

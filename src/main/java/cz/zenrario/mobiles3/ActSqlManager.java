@@ -30,6 +30,8 @@ public class ActSqlManager extends HeaderActivity {
 	private SeekBar seekRecPos;
 	private Cursor setRec = null;
 	private int recPos = 0;
+	// po prikazu se seznam tabulek obnovi, ale prikaz zustane
+	private boolean bKeepCmd = false;
 	private ArrayList<HashMap<String, String>> arrRec = new ArrayList<HashMap<String, String>>();
 	private SimpleAdapter adRec;
 
@@ -111,10 +113,11 @@ public class ActSqlManager extends HeaderActivity {
 				String tbl = (String)spTbl.getSelectedItem();
 				// polozka 0 je prazdna, aby vyber pole neco vlozil az na pokyn uzivatele
 				fillSpinner(spFld, "PRAGMA table_info(\"" + tbl + "\")", null, 1, " - - ");
-				if ("table".equals(elm) || "view".equals(elm)) {
+				if (("table".equals(elm) || "view".equals(elm)) && !bKeepCmd) {
 					etCmd.setText("SELECT * FROM " + tbl);
 					etCmd.setSelection(etCmd.length());
 				}
+				bKeepCmd = false;
 			} else if (parent == spFld && position > 0) {
 				// vlozi nazev pole na pozici kurzoru
 				String fld = (String)spFld.getSelectedItem();
@@ -185,6 +188,7 @@ public class ActSqlManager extends HeaderActivity {
 				DBase.db.execSQL(sql);
 				// seznam objektu se mohl zmenit
 				onSpinnerSel.onItemSelected(spElm, null, spElm.getSelectedItemPosition(), 0);
+				bKeepCmd = spTbl.getCount() > 0;
 			} catch (Exception ex) {
 				GM.ShowError(this, ex, R.string.errDbSave);
 			}

@@ -49,6 +49,7 @@ class DlgSetupHeader extends HeaderDialog {
 		hdrColumns.parse(list.shownColumns.toString(), list.availColumns);
 
 		setContent(R.layout.setupheader, R.string.titleSetupHdr, true);
+		getWindow().setLayout(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
 		layPreview = (LinearLayout)findViewById(R.id.layPreview);
 		spColumn = (Spinner)findViewById(R.id.spColumn);

@@ -226,7 +226,7 @@ class DlgSetupPrint extends AlertDialog {
 			return false;
 		}
 		data.codePage = spCodePage.getSelectedItemPosition();
-		if (data.codePage < 0) {
+		if ((data.codePage < 0) || !Printer.canSelect(data.prnType, data.codePage)) {
 			GM.ShowError(getContext(), R.string.errSelEncoding);
 			return false;
 		}

@@ -59,7 +59,7 @@ public class GM {
 				if (decPlaces >= 0) {
 					switch (roundType) {
 						case ROUND_UP:
-							retVal = Math.ceil(precision * unrounded) / precision;
+							retVal = Math.ceil(Math.round(precision * unrounded * 100000d) / 100000d) / precision;
 							break;
 
 						case ROUND_MATH:
@@ -67,7 +67,7 @@ public class GM {
 							break;
 
 						default:   // ROUND_DOWN
-							retVal = Math.floor(precision * unrounded) / precision;
+							retVal = Math.floor(Math.round(precision * unrounded * 100000d) / 100000d) / precision;
 							break;
 					}
 				}

@@ -64,6 +64,11 @@ class Printer {
 		{"", "", "", "", "", "", "", "", "", "", "", "", "", null, null, null, null, null}
 	};
 
+	/** Typ tiskarny umi prepnout na kodovou stranku (bez diakritiky vzdy, ZPL pres ^CI28). */
+	static boolean canSelect(int type, int codePage) {
+		return (codePage <= 0) || (type == PrinterType.ZPL) || (CODES[type] == null) || (CODES[type][K_CP + codePage] != null);
+	}
+
 	/** PCL kod velikosti stranky podle PaperSize 0..5 (Executive, Letter, Legal, Ledger, A4, A5). */
 	private static final int[] PCL_SIZE = {1, 2, 3, 6, 26, 25};
 

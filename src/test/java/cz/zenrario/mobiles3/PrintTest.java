@@ -228,10 +228,22 @@ public class PrintTest {
 		assertEquals("127.0.0.1", s.IPaddr);
 	}
 
+	/** A code page the printer type can't select is refused and nothing printed; one it selects prints. */
 	@Test
-	public void setupRefusesEmptyIpAddress() throws Exception {
+	public void setupRefusesCodePageOrEmptyIpAddress() throws Exception {
 		launch();
-		AlertDialog dlg = setup(PrinterType.ESCP2, PortType.IP);
+		AlertDialog dlg = setup(PrinterType.ESCP, PortType.IP);
+		Spinner cp = (Spinner) dlg.findViewById(R.id.spCodePage);
+		cp.setSelection(2); // windows-1250
+		dlg.findViewById(R.id.btnTest).performClick();
+		AppDriver.idle();
+		assertEquals(app.main.getString(R.string.errSelEncoding), AppDriver.alertText());
+		assertEquals(0, PrinterSink.received().length);
+		cp.setSelection(3); // ISO 8859-2, table 1 assigned and selected
+		dlg.findViewById(R.id.btnTest).performClick();
+		String out = printed();
+		assertTrue(out.startsWith("\u001b@") && out.contains("\u001b(t\u0003\u0000\u0001\u007f\u0002\u001bt\u0001"));
+		assertTrue(out.contains("TESTOVAC\u00cd STR\u00c1NKA (strana \u00e8. 1)"));
 		((EditText) dlg.findViewById(R.id.etIPaddr)).setText("");
 		dlg.getButton(BUTTON_POSITIVE).performClick();
 		AppDriver.idle();

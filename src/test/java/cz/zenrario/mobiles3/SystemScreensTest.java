@@ -100,7 +100,7 @@ public class SystemScreensTest {
 	/** Selects the item with this text, as a user would; false if the spinner has none. */
 	static boolean select(Spinner sp, String item) {
 		for (int i = 0; i < sp.getCount(); i++)
-			if (item.equals(sp.getItemAtPosition(i))) {
+			if (item.equals(String.valueOf(sp.getItemAtPosition(i)))) {
 				sp.setSelection(i);
 				AppDriver.idle();
 				return true;
@@ -269,6 +269,7 @@ public class SystemScreensTest {
 		ActSqlManager sql = sqlManager();
 		exec(sql, "UPDATE Customer SET city='Brno' WHERE code='KIO01'");
 		assertFalse(AppDriver.alert().isShowing());
+		assertEquals("UPDATE Customer SET city='Brno' WHERE code='KIO01'", text(sql, R.id.etCmd)); // the command stays
 		assertEquals("4", AppDriver.str("SELECT count(*) FROM Customer WHERE city='Brno'"));
 	}
 
@@ -447,26 +448,28 @@ public class SystemScreensTest {
 		return PreferenceManager.getDefaultSharedPreferences(AppDriver.context()).getString("ShownColActCustList", "");
 	}
 
-	/** A column added next to the name, wider and right-aligned, shows, is kept; Default restores. */
+	/** The invoice city added next to the name, wider and right-aligned, shows, is kept; Default restores. */
 	@Test
 	public void columnSetupAddsColumnKeptAfterRestart() throws Exception {
 		app = AppDriver.ready();
+		DBase.db.execSQL("UPDATE Customer SET city2='Praha 1' WHERE name LIKE 'Hospoda%'"); // invoiced to its seat
 		ActCustList cl = custList();
 		String def = ((HeaderList) cl.findViewById(R.id.hdrList)).defaultColumns.toString();
 		DlgSetupHeader dlg = setupHeader(cl);
 		click(dlg, R.id.btnAddNext);
+		assertTrue(select((Spinner) dlg.findViewById(R.id.spColumn), cl.getString(R.string.labelCustCity2)));
 		click(dlg, R.id.btnWidthUp);
 		((Spinner) dlg.findViewById(R.id.spGravity)).setSelection(7); // right, centre
 		AppDriver.idle();
 		ok(dlg);
 		assertFalse(dlg.isShowing());
-		TextView zip = (TextView) cl.findViewById(R.string.labelCustZip);
-		assertEquals(cl.getString(R.string.labelCustZip), zip.getText().toString());
+		TextView zip = (TextView) cl.findViewById(R.string.labelCustCity2);
+		assertEquals(cl.getString(R.string.labelCustCity2), zip.getText().toString());
 		Cursor c = ((HeaderList) cl.findViewById(R.id.hdrList)).getCursor(0);
-		assertEquals("61200", c.getString(c.getColumnIndex("zip"))); // Hospoda, first by name
+		assertEquals("Praha 1", c.getString(c.getColumnIndexOrThrow("city2"))); // Hospoda, first by name
 
 		ActCustList again = Robolectric.buildActivity(ActCustList.class).setup().get();
-		zip = (TextView) again.findViewById(R.string.labelCustZip);
+		zip = (TextView) again.findViewById(R.string.labelCustCity2);
 		assertEquals(Gravity.RIGHT | Gravity.CENTER_VERTICAL, zip.getGravity());
 		assertEquals(GM.spToPx(75, again.getResources().getDisplayMetrics()), zip.getLayoutParams().width);
 
@@ -474,7 +477,7 @@ public class SystemScreensTest {
 		click(dlg, R.id.btnDefault);
 		AppDriver.press(BUTTON_POSITIVE);
 		ok(dlg);
-		assertNull(again.findViewById(R.string.labelCustZip));
+		assertNull(again.findViewById(R.string.labelCustCity2));
 		assertEquals(def, shownCols());
 	}
 

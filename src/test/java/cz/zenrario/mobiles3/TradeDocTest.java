@@ -492,6 +492,23 @@ public class TradeDocTest {
 		assertEquals(Integer.parseInt(id), cash.getIntExtra("invID", -1));
 	}
 
+	/** GM.round up and down: an amount on the step stays (6 x 10.90, VAT 625.70), any other goes up or down. */
+	@Test
+	public void roundingRule() {
+		assertEquals(65.4, GM.round(6 * 10.9, 2, GM.ROUND_UP), 0);
+		assertEquals(148.05, GM.round(4.5 * 32.9, 2, GM.ROUND_UP), 0);
+		assertEquals(-0.29, GM.round(-0.29, 2, GM.ROUND_UP), 0);
+		assertEquals(65.41, GM.round(65.401, 2, GM.ROUND_UP), 0);
+		assertEquals(0.29, GM.round(0.29, 2, GM.ROUND_DOWN), 0);
+		assertEquals(-65.4, GM.round(-65.4, 2, GM.ROUND_DOWN), 0);
+		assertEquals(0.28, GM.round(0.289, 2, GM.ROUND_DOWN), 0);
+		// tens, hundreds
+		assertEquals(1200, GM.round(1200, -2, GM.ROUND_UP), 0);
+		assertEquals(1300, GM.round(1200.00001, -2, GM.ROUND_UP), 0);
+		assertEquals(1200, GM.round(1299, -2, GM.ROUND_DOWN), 0);
+		assertEquals(-1300, GM.round(-1250, -2, GM.ROUND_DOWN), 0);
+	}
+
 	/** A17, E1, E2, H4: an order executed, first partly as a delivery note, then the rest as an invoice. */
 	@Test
 	public void executeOrder() throws Exception {
@@ -545,6 +562,17 @@ public class TradeDocTest {
 		app.menu(R.string.cmdTrn, R.string.cmdTrnExec, R.string.cmdTrnExecDeliv);
 		ActDelivList dl = started(app.main, ActDelivList.class);
 		assertEquals(1, rows(dl).getCount());
+		// a column change keeps the customer's street and city
+		shadowOf(dl).clickMenuItem(R.id.mnuSetupHdr);
+		idle();
+		Dialog setup = ShadowDialog.getLatestDialog();
+		setup.findViewById(R.id.btnSizeUp).performClick();
+		ViewGroup bar = (ViewGroup) setup.findViewById(R.id.layTitleBar);
+		bar.getChildAt(bar.getChildCount() - 1).performClick(); // OK
+		idle();
+		assertFalse(setup.isShowing());
+		assertNotNull(dl.findViewById(R.string.labelStreet));
+		assertNotNull(dl.findViewById(R.string.labelCity));
 		tap(dl, "docNo", "DL260015");
 		AppDriver.press(BUTTON_POSITIVE);
 		back(dl, app.main);
