@@ -463,15 +463,15 @@ public class SystemScreensTest {
 		AppDriver.idle();
 		ok(dlg);
 		assertFalse(dlg.isShowing());
-		TextView zip = (TextView) cl.findViewById(R.string.labelCustCity2);
-		assertEquals(cl.getString(R.string.labelCustCity2), zip.getText().toString());
+		TextView city2 = (TextView) cl.findViewById(R.string.labelCustCity2);
+		assertEquals(cl.getString(R.string.labelCustCity2), city2.getText().toString());
 		Cursor c = ((HeaderList) cl.findViewById(R.id.hdrList)).getCursor(0);
 		assertEquals("Praha 1", c.getString(c.getColumnIndexOrThrow("city2"))); // Hospoda, first by name
 
 		ActCustList again = Robolectric.buildActivity(ActCustList.class).setup().get();
-		zip = (TextView) again.findViewById(R.string.labelCustCity2);
-		assertEquals(Gravity.RIGHT | Gravity.CENTER_VERTICAL, zip.getGravity());
-		assertEquals(GM.spToPx(75, again.getResources().getDisplayMetrics()), zip.getLayoutParams().width);
+		city2 = (TextView) again.findViewById(R.string.labelCustCity2);
+		assertEquals(Gravity.RIGHT | Gravity.CENTER_VERTICAL, city2.getGravity());
+		assertEquals(GM.spToPx(75, again.getResources().getDisplayMetrics()), city2.getLayoutParams().width);
 
 		dlg = setupHeader(again);
 		click(dlg, R.id.btnDefault);

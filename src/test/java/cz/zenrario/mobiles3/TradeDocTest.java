@@ -567,9 +567,7 @@ public class TradeDocTest {
 		idle();
 		Dialog setup = ShadowDialog.getLatestDialog();
 		setup.findViewById(R.id.btnSizeUp).performClick();
-		ViewGroup bar = (ViewGroup) setup.findViewById(R.id.layTitleBar);
-		bar.getChildAt(bar.getChildCount() - 1).performClick(); // OK
-		idle();
+		SystemScreensTest.ok(setup);
 		assertFalse(setup.isShowing());
 		assertNotNull(dl.findViewById(R.string.labelStreet));
 		assertNotNull(dl.findViewById(R.string.labelCity));
