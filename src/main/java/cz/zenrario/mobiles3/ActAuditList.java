@@ -98,6 +98,7 @@ public class ActAuditList extends HeaderActivity implements OnHeaderListUpdateDa
 		    	"(SELECT stockID FROM StockAudit WHERE finished = 0 AND onlyDocProd = 0 AND LENGTH(progGrp)=0) ORDER BY name", null
 		    );
 		    for (set.moveToFirst(); !set.isAfterLast(); set.moveToNext()) arrItem.add(new SpinnerInt(DBase.getString(set, 1), DBase.getInt(set, 0)));
+		    set.close();
 	    	// An empty list still opens the dialog. Confirming then finds no selected stock and
 	    	// reports errSelStock.
 	    	if (arrItem.size() == 0) GM.ShowError(this, R.string.errNoUpdateStock);	

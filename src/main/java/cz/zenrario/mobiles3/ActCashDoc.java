@@ -21,6 +21,7 @@ public class ActCashDoc extends HeaderActivity {
 
 	private TextView tvCustomer = null;
 	private EditText etNote = null;
+	private String prKontNote = ""; // the note the selected account filled in
 	private EditText etVarSym = null;
 	private Button btnSelDoc = null;
 	private EditText etPrice = null;
@@ -214,7 +215,8 @@ public class ActCashDoc extends HeaderActivity {
 			// created.
 			if (set.moveToFirst()) {
 				this.data.load(set);
-				this.bReadOnly = (this.data.uploaded || CoApp.bNoEditDoc);
+				this.bReadOnly = (this.data.uploaded || CoApp.bNoEditDoc || GM
+						.isGuidValid(this.data.EETUctenkaID));
 			} else {
 				// Invoice type 3 yields type 12; every other invoice type yields type 11.
 				if (inv.type == 3) {
@@ -513,9 +515,11 @@ public class ActCashDoc extends HeaderActivity {
 	private AdapterView.OnItemSelectedListener onPrKontSel = new AdapterView.OnItemSelectedListener() {
 
 		public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-			// A non-empty note is never overwritten, whether it was typed or filled from a paid
-			// document.
-			if (!TextUtils.isEmpty(ActCashDoc.this.data.note)) {
+			// A note that was typed or filled from a paid document is never overwritten; only an
+			// empty note or the one the previous account filled in follows the account.
+			final String shownNote = ActCashDoc.this.etNote.getText().toString();
+			if (!TextUtils.isEmpty(ActCashDoc.this.data.note)
+					|| !(shownNote.length() == 0 || shownNote.equals(ActCashDoc.this.prKontNote))) {
 				return;
 			}
 			final SpinnerString selPrKont = (SpinnerString) parent.getItemAtPosition(pos);
@@ -527,8 +531,9 @@ public class ActCashDoc extends HeaderActivity {
 			// The spinner label is "short / name", so skipping value.length() + 3 characters drops
 			// "short / ". For example, "PP1 / Cash" becomes "Cash". If the label is too short, the
 			// value itself is used.
-			ActCashDoc.this.etNote.setText(selPrKont.value.length() + 3 < selPrKont.name.length() ? selPrKont.name
-					.substring(selPrKont.value.length() + 3) : selPrKont.value);
+			ActCashDoc.this.prKontNote = selPrKont.value.length() + 3 < selPrKont.name.length() ? selPrKont.name
+					.substring(selPrKont.value.length() + 3) : selPrKont.value;
+			ActCashDoc.this.etNote.setText(ActCashDoc.this.prKontNote);
 		}
 
 		public void onNothingSelected(AdapterView<?> parent) {

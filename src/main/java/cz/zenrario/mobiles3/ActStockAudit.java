@@ -29,11 +29,11 @@ public class ActStockAudit extends ActProdSel implements OnHeaderListGetValueLis
 	public void onConfigurationChanged(Configuration newConfig)
 	{
 		super.onConfigurationChanged(newConfig);
-		if (numPad!=null)
+		if (numPad!=null && !numPad.isShowing())
 		{
 			DlgNumpad prevDlg = numPad;
 			// Recreates the dialog for the new configuration, carrying over only the product. The
-			// other fields are set again in onEdit before show().
+			// other fields are set again in onEdit before show(). A dialog on screen is kept.
 			numPad = new DlgNumpad(this, 8, null); 
 			numPad.prod = prevDlg.prod;
 		}

@@ -22,13 +22,13 @@ public class ActStockDoc extends ActProdSel implements OnHeaderListGetValueListe
 	
 	/**
 	 * The dialog is rebuilt for the new configuration. Only its product object is carried over;
-	 * onEdit sets the other fields again before each show.
+	 * onEdit sets the other fields again before each show. A dialog on screen is kept.
 	 */
 	@Override
 	public void onConfigurationChanged(Configuration newConfig)
 	{
 		super.onConfigurationChanged(newConfig);
-		if (numPad != null)
+		if (numPad != null && !numPad.isShowing())
 		{
 			DlgNumpad prevDlg = numPad;
 			numPad = new DlgNumpad(this, hdrData.type, null);

@@ -35,10 +35,10 @@ public class ActTrnDoc extends cz.zenrario.mobiles3.ActProdSel implements OnHead
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		if (numPad != null) {
+		if (numPad != null && !numPad.isShowing()) {
 			DlgNumpad prevDlg = numPad;
 			// Rebuilds the dialog for the new configuration. The new one takes over the same
-			// product, line and price level objects, so the edit in progress is kept.
+			// product, line and price level objects; a dialog on screen is kept.
 			numPad = new DlgNumpad(this, hdrData.type, null);
 			numPad.prod = prevDlg.prod;
 			numPad.trnDocLine = prevDlg.trnDocLine;

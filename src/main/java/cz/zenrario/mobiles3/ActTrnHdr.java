@@ -104,6 +104,7 @@ public class ActTrnHdr extends HeaderActivity
 		    // Shown only for a document built from a type 4 source that is not itself type 4.
 		    // Otherwise the field stays null and onOK leaves srcCompleted unchanged.
 		    chbSrcCompleted = (CheckBox)findViewById(R.id.chbSrcCompleted);
+		    chbSrcCompleted.setChecked(data.srcCompleted);
 		    chbSrcCompleted.setEnabled(!bReadOnly);
 			}
 		}

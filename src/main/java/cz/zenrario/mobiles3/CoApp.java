@@ -309,9 +309,11 @@ public class CoApp extends Application {
 	public static String getNewDocNo(Context context, int docType) throws Exception{
 		Cursor set = DBase.db.rawQuery(String.format(
 				"SELECT prefix, lastNo FROM DocNumber WHERE type = %d", docType), null);
-		if (!set.moveToFirst()) 
+		if (!set.moveToFirst()) {
+			set.close();
 			throw new Exception( String.format("%s (%d)", 
 					context.getString(R.string.errDocNoExist), docType));  // neexistuje definice
+		}
 		try{
 		  // Column 1 is lastNo.
 		  long no = DBase.getInt(set, 1) + 1;

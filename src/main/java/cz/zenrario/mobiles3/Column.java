@@ -105,11 +105,12 @@ class Column {
 		if (strSave == null || availMapping == null)
 			return false;
 
-		// The limit of 7 keeps commas inside the row part unsplit. Six fields is the form without
-		// textColor, where index 5 holds the rows.
+		// The limit of 7 keeps commas inside the row part unsplit. Six fields, or a sixth that opens
+		// a row, is the form without textColor, where the rows start at index 5.
 		String arrFld[] = strSave.split(COL_SEP, 7);
 		if (arrFld == null || arrFld.length < 6)
 			return false;
+		boolean withColor = arrFld.length > 6 && !arrFld[5].startsWith("{");
 
 		int mappingId = 0;
 
@@ -139,12 +140,12 @@ class Column {
 		try {
 			textStyle = Integer.parseInt(arrFld[4]);
 		} catch (Exception ex) {}
-		if (arrFld.length > 6)
+		if (withColor)
 			try {
 				textColor= Integer.parseInt(arrFld[5]);
 			} catch (Exception ex) {}
 
-		String rowsString = arrFld[arrFld.length > 6 ? 6 : 5];
+		String rowsString = withColor ? arrFld[6] : strSave.split(COL_SEP, 6)[5];
 		if (rowsString != null && rowsString.length() > 0) {
 			int startIdx = 0;
 			int openBraketCnt = 0;

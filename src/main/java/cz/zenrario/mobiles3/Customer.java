@@ -3,7 +3,7 @@ package cz.zenrario.mobiles3;
 import android.content.ContentValues;
 import android.database.Cursor;
 
-public class Customer {
+public class Customer implements Cloneable {
 	public String guid;
 	public String code;
 	public String name;

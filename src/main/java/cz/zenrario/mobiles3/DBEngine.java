@@ -512,7 +512,7 @@ class DBEngine extends SQLiteOpenHelper
 	    {
 		    if (CoApp.isDemoVersion())
 		    {
-			    db.execSQL("INSERT INTO Config VALUES ('(DEMO Daň.evid.) J.Bohatý - SPORT','Merhautova 128','Brno-Černá Pole','61300','545558263','545558264','25568736','CZ25568736','','','',1,0,'','','',0,'27^29^','6','11','2','5','0','0','0','0','0','0','1','1','15','21','1','0','021022202222','0','Kč','EUR',32.1234,'0','0','čr^Cz','',0,0,0,2)");
+			    db.execSQL("INSERT INTO Config VALUES ('(DEMO Daň.evid.) J.Bohatý - SPORT','Merhautova 128','Brno-Černá Pole','61300','545558263','545558264','25568736','CZ25568736','','','',1,0,'','','',0,'27^29^','6','11','2','5','0','0','0','0','0','0','1','1','15',1,'21',2,0,0,'1','0','021022202222','0','Kč','EUR',32.1234,'0','0','čr^Cz','',0,0,0,0,0,'',2)");
 			    db.execSQL("INSERT INTO DocNumber VALUES (1,'FV0027',0)");
 			    db.execSQL("INSERT INTO DocNumber VALUES (2,'PH0027',0)");
 			    db.execSQL("INSERT INTO DocNumber VALUES (3,'DB0027',0)");
@@ -555,8 +555,8 @@ class DBEngine extends SQLiteOpenHelper
 			    
 			    db.execSQL("INSERT INTO Employee VALUES (1, 'DEMO','')");
 			    
-			    db.execSQL("INSERT INTO PayMethod VALUES (1,'Hotově',5,0,0)");
-			    db.execSQL("INSERT INTO PayMethod VALUES (2,'Převodem',0,0,0)");
+			    db.execSQL("INSERT INTO PayMethod VALUES (1,'Hotově',5,0,0,0)");
+			    db.execSQL("INSERT INTO PayMethod VALUES (2,'Převodem',0,0,0,0)");
 			    
 			    db.execSQL("INSERT INTO PrKont VALUES ('PP','PP001','Úhrada faktury hotově')");
 				db.execSQL("INSERT INTO PrKont VALUES ('PP','PP002','Úhrada stravenkami')");

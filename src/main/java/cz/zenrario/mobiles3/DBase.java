@@ -175,13 +175,13 @@ public class DBase {
 		return dt.getTimeInMillis() / 1000;
 	}
 	
-	// Parses a "dd.MM.yyyy" style string into seconds.
+	// Parses a "dd.MM.yyyy" style string into the seconds of that day's midnight.
 	public static long dbTime(String s) {
     	// Strings of 6 chars or fewer give 0. Day is chars 0-1, month is chars 3-4 (less 1, as
     	// Calendar months start at 0), and the year is everything from char 6.
     	if (s == null || s.length() <= 6)
     		return 0;
-		dtHlp.set(Integer.parseInt(s.substring(6)), Integer.parseInt(s.substring(3, 5))-1, Integer.parseInt(s.substring(0, 2)));
+		dtHlp.set(Integer.parseInt(s.substring(6)), Integer.parseInt(s.substring(3, 5))-1, Integer.parseInt(s.substring(0, 2)), 0, 0, 0);
 		return dtHlp.getTimeInMillis() / 1000;
 	}
 

@@ -144,10 +144,10 @@ public class DlgDbInfo extends Dialog
                                         InputStream in = null;
                                         OutputStream out = null;
                                         try {
+                                            DBase.close();
                                             in = new FileInputStream(inFile);
                                             out = new FileOutputStream(getContext().getDatabasePath(getContext().getString(R.string.app_name)));
 
-                                            DBase.close();
                                             byte[] buf = new byte[1024];
                                             int len;
                                             while ((len = in.read(buf)) > 0) {

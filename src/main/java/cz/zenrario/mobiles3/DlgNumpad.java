@@ -380,6 +380,14 @@ public class DlgNumpad extends Dialog implements View.OnCreateContextMenuListene
     }
 
     private void buttonPressed(int btnID) { 
+        // Read-only has no field to edit: only the keys that close the dialog act.
+        if (bReadOnly) {
+            if (btnID == R.id.btnEsc || btnID == R.id.btnCancel)
+                cancel();
+            else if (btnID == R.id.btnOK || btnID == R.id.btnEnter)
+                onFinishAsynch();
+            return;
+        }
         // If the current field is hidden, input falls back to the quantity.
         if (tvCurEdit == null || tvCurEdit.getVisibility() != View.VISIBLE)
             setCurEdit(tvQty);

@@ -246,7 +246,7 @@ public class GM {
 			dt.set(Calendar.HOUR_OF_DAY, 23);
 			dt.set(Calendar.MINUTE, 59);
 			dt.set(Calendar.SECOND, 59);
-			dt.set(Calendar.MILLISECOND, 59);
+			dt.set(Calendar.MILLISECOND, 999);
 		}
 	}
 	
@@ -381,8 +381,8 @@ public class GM {
 		final ArrayList<String> arrLines = new ArrayList<String>();
 		
 		if (!TextUtils.isEmpty(text) && maxLineLength >= 1) {
+			text = text.replace('\t', ' ').replace('\r', ' ').replace('\n', ' ').replace("  ", " ");
 			final StringBuilder sb = new StringBuilder(text);
-			text.replace('\t', ' ').replace('\r', ' ').replace('\n', ' ').replace("  ", " ");
 			int end;
 			
 			for (int start = 0; start < sb.length(); ) {

@@ -382,8 +382,8 @@ public abstract class HeaderActivity extends Activity
 			tvTitle.setId( R.id.tvTitle );
 			tvTitle.setLayoutParams( new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT,1) );
 			tvTitle.setTextAppearance( this, android.R.style.TextAppearance_Medium );
-     	    // COMPLEX_UNIT_PX returns the value unchanged, so the padding is 3 px at any density.
-     	    int dipVal = (int)TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_PX, 3, getResources().getDisplayMetrics() );
+     	    // 3 dp, so the padding grows with the screen density.
+     	    int dipVal = (int)TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP, 3, getResources().getDisplayMetrics() );
 			tvTitle.setPadding( dipVal, dipVal, dipVal, dipVal );
 			llHdr.addView( tvTitle );
 		

@@ -129,7 +129,7 @@ public abstract class HeaderDialog extends Dialog {
 		tvTitle.setId(R.id.tvTitle);
 		tvTitle.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
 		tvTitle.setTextAppearance(getContext(), android.R.style.TextAppearance_Large);
-		int dipVal = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, 3, getContext().getResources().getDisplayMetrics());
+		int dipVal = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3, getContext().getResources().getDisplayMetrics());
 		tvTitle.setPadding(dipVal, dipVal, dipVal, dipVal);
 		llHdr.addView(tvTitle);
 		

@@ -58,9 +58,11 @@ class HeaderListArrayAdapter<T> extends ArrayAdapter<T> {
 				Column col = (Column)v.getTag();
 				if(v instanceof ImageView) {
 					String s = mList.getColValueListener.onGetValue(null, data, col.mapping);
-					// Image columns yield an id. A failed query or decode leaves the image cleared
-					// (bmp stays null).
-					if(GM.isGuidValid(s)) {
+					// Image columns yield an id. An empty id, a failed query or decode leaves the
+					// image cleared (bmp stays null).
+					if(!GM.isGuidValid(s))
+						((ImageView)v).setImageBitmap(null);
+					else {
 						Bitmap bmp = null;
 						Cursor cursor = null;
 						try		{

@@ -48,9 +48,11 @@ class NavigItemAdapter extends ArrayAdapter<NavigItem> {
             holder = (ViewHolder) convertView.getTag();
 
         NavigItem ni = this.curItem.arrSubItem.get(position);
-        // Icon ids of 0 or less set no image.
+        // Icon ids of 0 or less clear the image.
         if (ni.iconId > 0)
             holder.viewIcon.setImageResource(ni.iconId);
+        else
+            holder.viewIcon.setImageDrawable(null);
 
         ViewGroup.LayoutParams lp = holder.viewIcon.getLayoutParams();
         int innerPadingDp = 2;

@@ -77,8 +77,8 @@ public class PayMethod {
             this.id = src.id;
             this.name = src.name;
             this.discRate = src.discRate;
-            this.noDueDays = false;
-            this.createCashDoc = false;
+            this.noDueDays = src.noDueDays;
+            this.createCashDoc = src.createCashDoc;
             this.EETEvidovatTrzbu = src.EETEvidovatTrzbu;
         }
     }

@@ -183,8 +183,8 @@ class TaskAres extends AsyncTask<Void, Integer, Void>
 		}
 		catch (Exception ex) 
 		{
-			// ex.getMessage() may be null, which the error dialog then shows as "null".
-			synchronized (strRcv) {strRcv = ex.getMessage();}
+			// A null message is kept as the text "null", so strRcv never becomes null.
+			synchronized (strRcv) {strRcv = String.valueOf(ex.getMessage());}
 			publishProgress(ERR);
 		}	
 		finally

@@ -510,6 +510,7 @@ class TaskComm extends AsyncTask<Void,Integer,Void> {
 							DBase.db.update("EETProdMisto", cv, "_id=?", new String[]{Long.toString(pmID)});
 						}
 					}
+					set.close();
 				}
 			} //for tblName
 

@@ -45,8 +45,8 @@ class TaskPrint extends AsyncTask<Void, Integer, Void>
 	private Socket cliSocket = null;
 	private BluetoothSocket btSocket = null;
 	private String strMsg = "";
-	private boolean printRepeat = false;
-	private boolean questionDone = false;
+	private volatile boolean printRepeat = false;
+	private volatile boolean questionDone = false;
 	private Context context = null;
 	private SetupPrint setup = null;
 	private byte[] data = null;
@@ -264,7 +264,7 @@ class TaskPrint extends AsyncTask<Void, Integer, Void>
 					{
 						try
 						{
-							synchronized (strMsg) {strMsg = String.format("%s - %d/%d", context.getString(R.string.msgPrinterOpening), tries+1, 4);}
+							synchronized (strMsg) {strMsg = String.format("%s - %d/%d", context.getString(R.string.msgPrinterOpening), tries+1, 5);}
 							// PRINTING is reused because it shows strMsg as the dialog text.
 							publishProgress(PRINTING);
 

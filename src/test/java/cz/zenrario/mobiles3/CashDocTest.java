@@ -9,6 +9,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.view.ContextMenu;
 import android.view.MenuItem;
@@ -26,6 +27,7 @@ import java.util.GregorianCalendar;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -147,6 +149,15 @@ public class CashDocTest {
 		pickCustomer(in, POT01);
 		assertTrue(text(in, R.id.tvCustomer).startsWith("Potraviny U Mostu"));
 		assertEquals("\u00dahrada faktury hotov\u011b", text(in, R.id.etNote));
+		// a note that an account filled in follows the account; a typed note stays
+		Spinner acc = (Spinner) in.findViewById(R.id.spPrKont);
+		acc.setSelection(1);
+		idle();
+		assertEquals("Jin\u00fd p\u0159\u00edjem", text(in, R.id.etNote));
+		type(in.getWindow().getDecorView(), R.id.etNote, "Vklad");
+		acc.setSelection(0);
+		idle();
+		assertEquals("Vklad", text(in, R.id.etNote));
 		type(in.getWindow().getDecorView(), R.id.etPrice, "0");
 		headerButton(in);
 		assertEquals(in.getString(R.string.errEnterPrice), alertText());
@@ -155,7 +166,7 @@ public class CashDocTest {
 		type(in.getWindow().getDecorView(), R.id.etPrice, "250.50");
 		type(in.getWindow().getDecorView(), R.id.etVarSym, "777");
 		save(app, in);
-		assertEquals("11|PP260006|250.5|PP001|\u00dahrada faktury hotov\u011b|777|" + POT01 + "|0|1",
+		assertEquals("11|PP260006|250.5|PP001|Vklad|777|" + POT01 + "|0|1",
 				AppDriver.str("SELECT type||'|'||docNo||'|'||price||'|'||prKont||'|'||descr||'|'||varSym||'|'||custGUID||'|'||uploaded||'|'||emplID FROM Cash"));
 		assertEquals("6", AppDriver.str("SELECT lastNo FROM DocNumber WHERE type=11"));
 
@@ -282,6 +293,11 @@ public class CashDocTest {
 		headerButton(cash);
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("1|PP260006|1", AppDriver.str("SELECT count(*)||'|'||docNo||'|'||(price=(SELECT totPrice FROM Invoice)) FROM Cash"));
+
+		// with a sales receipt the cash document opens read-only from its invoice too
+		DBase.db.execSQL("UPDATE Cash SET eetUctenka='{61534C41-8226-11D8-A637-005004EB2630}'");
+		cash = Robolectric.buildActivity(ActCashDoc.class, new Intent(context(), ActCashDoc.class).putExtra("invID", Integer.parseInt(invId))).setup().get();
+		assertFalse(cash.findViewById(R.id.etPrice).isEnabled());
 	}
 
 	static void setDate(ActDocList list, int viewId, GregorianCalendar dt) {

@@ -175,7 +175,7 @@ public class DataExchangeTest {
 		assertEquals("1,2", str("SELECT group_concat(_id) FROM Employee"));
 		assertEquals("real|3.0|integer|text|^KV2601^KV2602^KV2603", str("SELECT typeof(qty)||'|'||qty||'|'||typeof(stockID)||'|'||typeof(serials)||'|'||serials FROM Store WHERE prodID=5 AND stockID=1"));
 		long date = Long.parseLong(str("SELECT date FROM CustomerDebt WHERE docNo='FV260009'"));
-		assertEquals("18.11.2026", new SimpleDateFormat("dd.MM.yyyy").format(new Date(date * 1000)));
+		assertEquals("18.11.2026 00:00:00", new SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(new Date(date * 1000)));
 
 		Path dir = Files.createTempDirectory("bo-vat");
 		for (Path f : Files.newDirectoryStream(Paths.get("stubs/data")))

@@ -193,7 +193,10 @@ public class StockTest {
 		assertTrue(alertText(), alertText().startsWith(doc.getString(R.string.msgMaxQty)));
 		alert().dismiss();
 		Dialog pad = tap(doc, 6);
-		addSerial(pad, null);
+		// the screen turns while the numpad is open: a scan still goes to it as a serial
+		doc.onConfigurationChanged(new android.content.res.Configuration(doc.getResources().getConfiguration()));
+		doc.onBarCode("MX7703");
+		idle();
 		enter(pad, "");
 		assertEquals("4", text(doc, R.id.tvLineCnt));
 		save(doc);

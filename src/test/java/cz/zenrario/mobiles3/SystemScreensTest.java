@@ -510,6 +510,13 @@ public class SystemScreensTest {
 		assertFalse(dlg.isShowing());
 		assertEquals("", shownCols());
 		assertEquals(R.string.labelCustName, ((HeaderList) cl.findViewById(R.id.hdrList)).shownColumns.get(0).mapping.displayNameId);
+
+		// a column saved in the older form, without its text colour, keeps its rows
+		java.util.List<ColumnMapping> avail = ((HeaderList) cl.findViewById(R.id.hdrList)).availColumns;
+		Column col = new Column(avail.get(0), 70, 3, 20, 0, -1, new Row(new Column(avail.get(1), 60, 3, 16, 0)));
+		Column parsed = new Column();
+		assertTrue(parsed.parse(col.toString().replaceFirst(",-1,", ","), avail));
+		assertEquals(col.toString(), parsed.toString());
 	}
 
 	/** Tapping a header sorts by it, tapping again turns the order round; the sort is kept. */

@@ -14,6 +14,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.SearchManager;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
@@ -424,7 +425,7 @@ public class TradeDocTest {
 		assertEquals("46;", store(2, 2));
 	}
 
-	/** A15: a received delivery note adds to the store, with a decimal quantity and a typed serial. */
+	/** A15: a received delivery note adds to the store, with a decimal quantity and a serial scanned after the screen turned. */
 	@Test
 	public void deliveryIn() throws Exception {
 		app = AppDriver.ready();
@@ -432,7 +433,9 @@ public class TradeDocTest {
 		filter(doc, ActProdSel.FILTER_ALL);
 		line(doc, 1, "10.5");
 		DlgNumpad n = numpad(doc, 6);
-		typeSerial(n, "MX8801");
+		doc.onConfigurationChanged(new Configuration(doc.getResources().getConfiguration()));
+		doc.onBarCode("MX8801");
+		idle();
 		ok(n);
 		save(doc, false);
 		String id = q("SELECT _id FROM Invoice WHERE type=13 AND docNo='PD260001'");
@@ -526,11 +529,18 @@ public class TradeDocTest {
 		line(doc, 2, "20");
 		line(doc, 3, "6");
 		line(doc, 4, "50");
-		hdrButton(doc, R.drawable.ic_dialog_ok);
+		hdrButton(doc, R.drawable.ic_dialog_doc);
 		ActTrnHdr hdr = started(doc, ActTrnHdr.class);
 		((CheckBox) hdr.findViewById(R.id.chbSrcCompleted)).setChecked(true);
 		hdrButton(hdr, R.drawable.ic_dialog_ok);
 		back(hdr, doc);
+		// the header opened again shows the order completed and keeps it so
+		hdrButton(doc, R.drawable.ic_dialog_doc);
+		hdr = started(doc, ActTrnHdr.class);
+		assertTrue(((CheckBox) hdr.findViewById(R.id.chbSrcCompleted)).isChecked());
+		hdrButton(hdr, R.drawable.ic_dialog_ok);
+		back(hdr, doc);
+		hdrButton(doc, R.drawable.ic_dialog_ok);
 		assertEquals(app.main.getString(R.string.msgConfirmInvoice), AppDriver.alertText());
 		AppDriver.press(BUTTON_POSITIVE);
 		back(doc, app.main);
