@@ -98,8 +98,8 @@ public final class CoPrint {
 		// Invoices and cash sales skip this confirmation because printTrnDoc shows its own options
 		// dialog for them.
 		switch (docType) {
-			case 1: // faktura
-			case 2: // prodejka
+			case DocType.Invoice: // faktura
+			case DocType.CashSale: // prodejka
 				printTrnDoc(context, docType, docID);
 				return;
 		}
@@ -111,15 +111,15 @@ public final class CoPrint {
 					// Types not listed here go to printTrnDoc, which prints them without an
 					// options dialog.
 					switch (docType) {
-						case 8: // inventura
+						case DocType.StockAudit: // inventura
 							printStockAudit(context, docID);
 							break;
-						case 9:
-						case 10: // skladové doklady
+						case DocType.StockMove:
+						case DocType.StockLoad: // skladové doklady
 							printStockDoc(context, docID);
 							break;
-						case 11:
-						case 12: // pokladní doklady
+						case DocType.CashIn:
+						case DocType.CashOut: // pokladní doklady
 							printCashDoc(context, docID);
 							break;
 						default:
@@ -276,7 +276,7 @@ public final class CoPrint {
 	 */
 	public static void printTrnDoc(final Context context, int trnDocType, final int trnDocID) {
 		switch (trnDocType) {
-			case 1: // faktura
+			case DocType.Invoice: // faktura
 				// The cast requires context to be an Activity.
 				final View vContent = ((Activity)context).getLayoutInflater().inflate(R.layout.printinvoice, null);
 				((CheckBox)vContent.findViewById(R.id.chbPrnInvoice)).setChecked(invoiceAsInv);
@@ -301,7 +301,7 @@ public final class CoPrint {
 					}).create();
 				dlg.show();
 				break;
-			case 2: // prodejka
+			case DocType.CashSale: // prodejka
 				final View vContent1 = ((Activity)context).getLayoutInflater().inflate(R.layout.printcashsale, null);
 				((CheckBox)vContent1.findViewById(R.id.chbInclAddr)).setChecked(cashSaleInclAddr);
 				AlertDialog dlg1 = new AlertDialog.Builder(context)
@@ -356,9 +356,9 @@ public final class CoPrint {
 				// When only the delivery note is wanted, the type is switched to 7 in memory
 				// before the title is chosen. Pass 1 then sees type 7 rather than 1 and stops, so
 				// the delivery note is printed once.
-				if ((prnPass == 0) && (trnDoc.type == 1) && !invoiceAsInv) { // fakturu netisknout, případně jen dodací list
+				if ((prnPass == 0) && (trnDoc.type == DocType.Invoice) && !invoiceAsInv) { // fakturu netisknout, případně jen dodací list
 					if (invoiceAsDeliv) {
-						trnDoc.type = 7;
+						trnDoc.type = DocType.Delivery;
 					} else {
 						// Reached only if both flags are false, which the invoice dialog never
 						// passes on.
@@ -369,8 +369,8 @@ public final class CoPrint {
 				
 				if (prnPass > 0) { // druhý průchod -> dodací list k faktuře
 					// trnDoc.type is still 1 here only when pass 0 printed the invoice itself.
-					if ((trnDoc.type == 1) && invoiceAsDeliv) {
-						trnDoc.type = 7;
+					if ((trnDoc.type == DocType.Invoice) && invoiceAsDeliv) {
+						trnDoc.type = DocType.Delivery;
 						// The delivery note starts on a fresh page. The font is reset to plain 10
 						// CPI, so its header and body start from the same state as pass 0.
 						prn.addFF(); // uzavřít předchozí stránku
@@ -382,10 +382,10 @@ public final class CoPrint {
 				
 				// Only a cash sale can leave out the customer address, and only when the dialog's
 				// address box was unchecked.
-				boolean withoutAddr = ((trnDoc.type == 2) && !cashSaleInclAddr);
+				boolean withoutAddr = ((trnDoc.type == DocType.CashSale) && !cashSaleInclAddr);
 				// Delivery notes print prices only when CoApp.bDelivPrnPrices is set. Every other
 				// type prints them.
-				boolean prnPrices = ((trnDoc.type == 7) && !CoApp.bDelivPrnPrices) ? false : true;
+				boolean prnPrices = ((trnDoc.type == DocType.Delivery) && !CoApp.bDelivPrnPrices) ? false : true;
 				
 				// strTitle and strTitleR must be set before initPrinter or the header listener
 				// runs, since onPrintDocHeader reads these static fields.
@@ -393,14 +393,14 @@ public final class CoPrint {
 				// nadpis
 				int strID = R.string.prnTitle;
 				switch (trnDoc.type) {
-					case 1 : strID = R.string.prnTitleInvoice; break;
-					case 2 : strID = R.string.prnTitleCashSale; break;
-					case 3 : strID = R.string.prnTitleCreditNote; break;
-					case 4 : strID = R.string.prnTitleOrder; break;
-					case 5 : strID = R.string.prnTitleStockIn; break;
-					case 6 : strID = R.string.prnTitleStockOut; break;
-					case 7 : strID = R.string.prnTitleDeliv; break;
-					case 13 : strID = R.string.prnTitleDelivIn; break;
+					case DocType.Invoice: strID = R.string.prnTitleInvoice; break;
+					case DocType.CashSale: strID = R.string.prnTitleCashSale; break;
+					case DocType.CreditNote: strID = R.string.prnTitleCreditNote; break;
+					case DocType.Order: strID = R.string.prnTitleOrder; break;
+					case DocType.StockIn: strID = R.string.prnTitleStockIn; break;
+					case DocType.StockOut: strID = R.string.prnTitleStockOut; break;
+					case DocType.Delivery: strID = R.string.prnTitleDeliv; break;
+					case DocType.DelivIn: strID = R.string.prnTitleDelivIn; break;
 				}
 				strTitle = context.getString(strID);
 				// The printer is initialised only in pass 0. Calling initPrinter again in pass 1
@@ -423,7 +423,7 @@ public final class CoPrint {
 					prn.setFontBold(true);
 					// For type 13 the labels are swapped: the first block is headed prnOdberatel
 					// and the customer block prnDodavatel.
-					prn.addLine(context.getString((trnDoc.type == 13) ? R.string.prnOdberatel : R.string.prnDodavatel));
+					prn.addLine(context.getString((trnDoc.type == DocType.DelivIn) ? R.string.prnOdberatel : R.string.prnDodavatel));
 					prn.setFontBold(false);
 					if (CoApp.prnWoSupplier) { // údaje o dodavateli se do dokladu nemají tisknout
 						// Five blank lines take the place of the supplier block when it is
@@ -454,7 +454,7 @@ public final class CoPrint {
 					}
 					if (!withoutAddr) {
 						prn.setFontBold(true);
-						prn.addLine(context.getString((trnDoc.type == 13) ? R.string.prnDodavatel : R.string.prnOdberatel));
+						prn.addLine(context.getString((trnDoc.type == DocType.DelivIn) ? R.string.prnDodavatel : R.string.prnOdberatel));
 						prn.setFontBold(false);
 						prn.addLine(trnDoc.customer.name2);
 						prn.addLine(trnDoc.customer.street2);
@@ -477,12 +477,12 @@ public final class CoPrint {
 					int colWidth = Math.max(1, (prn.pageTotColumns / 2) - 1);
 
 					prn.setFontBold(true);
-					text = GM.LStr(colWidth, context.getString((trnDoc.type == 13) ? R.string.prnOdberatel : R.string.prnDodavatel));
+					text = GM.LStr(colWidth, context.getString((trnDoc.type == DocType.DelivIn) ? R.string.prnOdberatel : R.string.prnDodavatel));
 					// Without an address the customer column is never added, and the padded
 					// supplier column is printed as the whole line.
 					if (!withoutAddr) {
 						prn.addText(text);
-						text = context.getString((trnDoc.type == 13) ? R.string.prnDodavatel : R.string.prnOdberatel);
+						text = context.getString((trnDoc.type == DocType.DelivIn) ? R.string.prnDodavatel : R.string.prnOdberatel);
 					}
 					prn.addLine(text);
 					prn.setFontBold(false);
@@ -540,7 +540,7 @@ public final class CoPrint {
 					text = GM.LStr(colWidth, CoApp.prnWoSupplier ? "" : String.format("%s %s", context.getString(R.string.prnTel), CoApp.dodavatel.phone));
 					// The delivery-address heading and lines go in the right column only for
 					// documents that have an address and are not of type 13.
-					if (!withoutAddr && (trnDoc.type != 13)) {
+					if (!withoutAddr && (trnDoc.type != DocType.DelivIn)) {
 						prn.addText(text);
 						prn.setFontBold(true);
 						prn.addLine(context.getString(R.string.prnAddrDeliv));
@@ -550,7 +550,7 @@ public final class CoPrint {
 					}
 					
 					text = GM.LStr(colWidth, CoApp.prnWoSupplier ? "" : String.format("%s %s", context.getString(R.string.prnFax), CoApp.dodavatel.fax));
-					if (!withoutAddr && (trnDoc.type != 13)) {
+					if (!withoutAddr && (trnDoc.type != DocType.DelivIn)) {
 						prn.addText(text);
 						prn.addLine(trnDoc.customer.name);
 					} else {
@@ -558,7 +558,7 @@ public final class CoPrint {
 					}
 					
 					// zbytek dodací adresy ve druhém sloupci
-					if (!withoutAddr && (trnDoc.type != 13)) {
+					if (!withoutAddr && (trnDoc.type != DocType.DelivIn)) {
 						prn.addText(GM.LStr(colWidth, ""));
 						prn.addLine(trnDoc.customer.street);
 						prn.addText(GM.LStr(colWidth, ""));
@@ -650,8 +650,8 @@ public final class CoPrint {
 
 				lineAdded = false;
 				switch (trnDoc.type) {
-					case 1:
-					case 3 :
+					case DocType.Invoice:
+					case DocType.CreditNote:
 						text = String.format("%s %s", context.getString(R.string.prnPaym), trnDoc.paymName);
 						String line = String.format("%s %10s", context.getString(R.string.prnVarSym), trnDoc.docNo);
 						// Payment and variable symbol share one row only if their combined length
@@ -664,14 +664,14 @@ public final class CoPrint {
 							prn.addLine(line);
 						}
 						lineAdded = true; break;
-					case 4 :
+					case DocType.Order:
 						text = String.format("%s %s", context.getString(R.string.prnPaym), trnDoc.paymName);
 						prn.addLine(text);
 						lineAdded = true; break;
 				}
 				// A source document of type 7 is labelled as a delivery-note number. Any other
 				// source number is labelled as an order number.
-				if ((trnDoc.srcDocId != -1) && (trnDoc.srcType == 7)) {
+				if ((trnDoc.srcDocId != -1) && (trnDoc.srcType == DocType.Delivery)) {
 					text = String.format("%s %10s", context.getString(R.string.prnDelivNo), trnDoc.srcDocNo);
 				} else if (!TextUtils.isEmpty(trnDoc.srcDocNo)) {
 					text = String.format("%s %10s", context.getString(R.string.prnOrderNo), trnDoc.srcDocNo);
@@ -718,10 +718,10 @@ public final class CoPrint {
 				}
 				
 				switch (trnDoc.type) {
-					case 1 :
-					case 2 : 
-					case 3 :
-					case 7 :
+					case DocType.Invoice:
+					case DocType.CashSale: 
+					case DocType.CreditNote:
+					case DocType.Delivery:
 						text = String.format("%s %s", context.getString(R.string.prnDtAccnt), GM.formatDate(trnDoc.dtAccnt));
 						if (narrowPrint) {
 							prn.addLine(text);
@@ -733,8 +733,8 @@ public final class CoPrint {
 
 				prn.setFontBold(true);
 				switch (trnDoc.type) {
-					case 1:
-					case 3 :
+					case DocType.Invoice:
+					case DocType.CreditNote:
 						text = String.format("%s %s", context.getString(R.string.prnDtDue), GM.formatDate(trnDoc.dtDueDeliv));
 						if (narrowPrint) {
 							prn.addLine(text);
@@ -742,7 +742,7 @@ public final class CoPrint {
 							prn.addLineRight(text);
 						}
 						break;
-					case 4:
+					case DocType.Order:
 						text = String.format("%s %s", context.getString(R.string.prnDtDeliv), GM.formatDate(trnDoc.dtDueDeliv));
 						if (narrowPrint) {
 							prn.addLine(text);
@@ -771,15 +771,15 @@ public final class CoPrint {
 				int itemsForm = 0;
 				switch (CoApp.printForm) {
 					case 1: 
-						if (trnDoc.type == 1)
+						if (trnDoc.type == DocType.Invoice)
 							itemsForm = 1; 
 						break;
 					case 2:
 						switch (trnDoc.type) {
-							case 1:
-							case 2:
-							case 3:
-							case 7: 
+							case DocType.Invoice:
+							case DocType.CashSale:
+							case DocType.CreditNote:
+							case DocType.Delivery: 
 								itemsForm = 2; 
 						}
 							break;
@@ -1310,8 +1310,8 @@ public final class CoPrint {
 			int strID = R.string.prnTitle;
 			// Only types 11 and 12 have their own titles. Other types keep prnTitle.
 			switch (cashDoc.type) {
-				case 11 : strID = R.string.prnTitleCashIn; break;
-				case 12 : strID = R.string.prnTitleCashOut; break;
+				case DocType.CashIn: strID = R.string.prnTitleCashIn; break;
+				case DocType.CashOut: strID = R.string.prnTitleCashOut; break;
 			}
 			strTitle = context.getString(strID);
 			if (!initPrinter(context, null, onPrintDocHeader, null)) { // inicializace tiskárny
@@ -1671,8 +1671,8 @@ public final class CoPrint {
 			int strID = R.string.prnTitle;
 			// For type 10 the title depends on whether the document is checked.
 			switch (stockDoc.type) {
-				case 9 : strID = R.string.prnTitleStockMove; break;
-				case 10 : 
+				case DocType.StockMove: strID = R.string.prnTitleStockMove; break;
+				case DocType.StockLoad: 
 					strID = (stockDoc.checked) ? R.string.prnTitleLoad : R.string.prnTitleLoadOpen; 
 					break;
 			}
@@ -1793,7 +1793,7 @@ public final class CoPrint {
 			prn.setCPI(10);
 
 			// DPH
-			if (stockDoc.type == 9) {
+			if (stockDoc.type == DocType.StockMove) {
 				TrnDocHdr trnHlp = new TrnDocHdr();
 				trnHlp.recalculateLines(mapHlpLines);
 				printPriceSumTable(context, trnHlp, narrowPrintHlp);
@@ -2601,7 +2601,7 @@ public final class CoPrint {
 						text = String.format("%-10.10s %-5.5s %-10.10s    %1.1s", 
 								GM.formatDate(DBase.getTime(set, "date")), GM.formatTime(DBase.getTime(set, "date")), 
 								DBase.getString(set, "docNo"), 
-								context.getString((DBase.getInt(set, "type") == 11) ? R.string.prnCashIn : R.string.prnCashOut));
+								context.getString((DBase.getInt(set, "type") == DocType.CashIn) ? R.string.prnCashIn : R.string.prnCashOut));
 						prn.addText(text);
 						prn.addLineRight(GM.formatQty(dHlp));
 						text = String.format("  %s", DBase.getString(set, "custName"));
@@ -2612,7 +2612,7 @@ public final class CoPrint {
 							GM.formatDate(DBase.getTime(set, "date")), GM.formatTime(DBase.getTime(set, "date")), 
 							DBase.getString(set, "docNo"), 
 							GM.LStr(remain, DBase.getString(set, "custName")), 
-							context.getString((DBase.getInt(set, "type") == 11) ? R.string.prnCashIn : R.string.prnCashOut), 
+							context.getString((DBase.getInt(set, "type") == DocType.CashIn) ? R.string.prnCashIn : R.string.prnCashOut), 
 							DBase.getString(set, "prKont"), 
 							GM.formatQty(dHlp));
 						prn.addLine(text);
@@ -2631,16 +2631,16 @@ public final class CoPrint {
 			// counts only payments (type 12).
 			double pkCashIn = 0d, pkCashOut = 0d;
 
-			sql = String.format("SELECT SUM(Price) FROM Cash WHERE type = %d AND uploaded <> 1", 11);
+			sql = String.format("SELECT SUM(Price) FROM Cash WHERE type = %d AND uploaded <> 1", DocType.CashIn);
 			set.close();
 			set = DBase.db.rawQuery(sql, null);
 			if (set.moveToFirst()) pkCashIn = DBase.getDouble(set, 0);
-			sql = String.format("SELECT SUM(TotPrice) FROM Invoice WHERE type = %d AND uploaded <> 1", 2);
+			sql = String.format("SELECT SUM(TotPrice) FROM Invoice WHERE type = %d AND uploaded <> 1", DocType.CashSale);
 			set.close();
 			set = DBase.db.rawQuery(sql, null);
 			if (set.moveToFirst()) pkCashIn += DBase.getDouble(set, 0);
 
-			sql = String.format("SELECT SUM(Price) FROM Cash WHERE type = %d AND uploaded <> 1", 12);
+			sql = String.format("SELECT SUM(Price) FROM Cash WHERE type = %d AND uploaded <> 1", DocType.CashOut);
 			set.close();
 			set = DBase.db.rawQuery(sql, null);
 			if (set.moveToFirst()) pkCashOut = DBase.getDouble(set, 0);
