@@ -768,22 +768,22 @@ public final class CoPrint {
 				}
 
 				// 1 = zjednodušený formulář, 2 = podrobný formulář, 3 = bez katalogu, jinak klasický formulář
-				int itemsForm = 0;
+				int itemsForm = PrnForm.Default;
 				switch (CoApp.printForm) {
-					case 1: 
+					case PrnForm.Sante: 
 						if (trnDoc.type == DocType.Invoice)
-							itemsForm = 1; 
+							itemsForm = PrnForm.Sante; 
 						break;
-					case 2:
+					case PrnForm.KgPrice:
 						switch (trnDoc.type) {
 							case DocType.Invoice:
 							case DocType.CashSale:
 							case DocType.CreditNote:
 							case DocType.Delivery: 
-								itemsForm = 2; 
+								itemsForm = PrnForm.KgPrice; 
 						}
 							break;
-					case 3: itemsForm = CoApp.printForm;
+					case PrnForm.BezKatalogu: itemsForm = CoApp.printForm;
 				}
 
 				// One TrnDocLine instance is reused for every row. Each row overwrites the fields
@@ -792,7 +792,7 @@ public final class CoPrint {
 				int remain;
 				int remainPrice = 1;
 				final String strHeadLine;
-				if (itemsForm == 1) { // jednoduchý formulář
+				if (itemsForm == PrnForm.Sante) { // jednoduchý formulář
 					if (prnPrices) {
 						strHeadLine = String.format(" %11.11s %-9.9s %11.11s %9.9s %11.11s %11.11s",
 							context.getString(R.string.prnTblQty), context.getString(R.string.prnTblMJ), 
@@ -871,7 +871,7 @@ public final class CoPrint {
 						prn.addSeparatorLine();
 					}
 					set.close();
-				} else if (itemsForm == 2) { // podrobný formulář
+				} else if (itemsForm == PrnForm.KgPrice) { // podrobný formulář
 					if (prnPrices) {
 						strHeadLine = String.format(" %-20.20s %9.9s %-5.5s %11.11s %11.11s %5.5s %11.11s %11.11s",
 							context.getString(R.string.prnTblCatalog), context.getString(R.string.prnTblQty), context.getString(R.string.prnTblMJ),
@@ -951,7 +951,7 @@ public final class CoPrint {
 					prn.addSeparatorLine();
 					set.close();
 				} else { // klasický formulář
-					if (itemsForm == 3) {
+					if (itemsForm == PrnForm.BezKatalogu) {
 						strHeadLine = "";
 					} else {
 						strHeadLine = String.format(" %-20.20s", context.getString(R.string.prnTblCatalog));
@@ -993,7 +993,7 @@ public final class CoPrint {
 					sql = String.format("SELECT InvLine.*, Product.name as prodName, Product.catalog, Product.MJ, Product.weight FROM InvLine " +
 						"LEFT OUTER JOIN Product ON InvLine.ProdID = Product._id WHERE InvLine.invID=%d " +
 						"ORDER BY %s Product.name", trnDoc.id,
-						(itemsForm == 3) ? "" : "Product.catalog,");
+						(itemsForm == PrnForm.BezKatalogu) ? "" : "Product.catalog,");
 					set = DBase.db.rawQuery(sql, null);
 					for (set.moveToFirst(); !set.isAfterLast(); set.moveToNext()) {
 						line.load(set, trnDoc);
@@ -1010,7 +1010,7 @@ public final class CoPrint {
 								prn.addLine(text);
 							}
 						} else {
-							if (itemsForm == 3) {
+							if (itemsForm == PrnForm.BezKatalogu) {
 								text = "";
 							} else {
 								text = String.format(" %-20.20s", DBase.getString(set, "catalog"));											
