@@ -94,7 +94,7 @@ public final class CoPrint {
 		// error.
 		final SetupPrint prnSetup = new SetupPrint();
 		prnSetup.load();
-		if (prnSetup.prnType == 0) return; // tisk není vybrán
+		if (prnSetup.prnType == PrinterType.NONE) return; // tisk není vybrán
 		// Invoices and cash sales skip this confirmation because printTrnDoc shows its own options
 		// dialog for them.
 		switch (docType) {
@@ -149,7 +149,7 @@ public final class CoPrint {
 			prnSetup = new SetupPrint();
 			prnSetup.load();
 		}
-		if ((prnSetup != null) && (prnSetup.prnType != 0)) {
+		if ((prnSetup != null) && (prnSetup.prnType != PrinterType.NONE)) {
 			// forSK follows the device locale language. It is recomputed on every initialisation,
 			// so a language change applies from the next print.
 			forSK = "sk".equalsIgnoreCase(context.getResources().getConfiguration().locale.getLanguage());

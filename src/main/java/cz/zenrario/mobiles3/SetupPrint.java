@@ -10,12 +10,12 @@ public class SetupPrint implements Setup {
 	 * here.
 	 */
 	public static final PageData[] defPapers = {
-		new PageData(0, 7.25, 10.50),
-		new PageData(1, 8.5, 11),
-		new PageData(2, 8.5, 14),
-		new PageData(3, 11, 17),
-		new PageData(5, 5.83, 8.27),
-		new PageData(4, 8.27, 11.69)
+		new PageData(PaperSize.EXECUTIVE, 7.25, 10.50),
+		new PageData(PaperSize.LETTER, 8.5, 11),
+		new PageData(PaperSize.LEGAL, 8.5, 14),
+		new PageData(PaperSize.LEDGER, 11, 17),
+		new PageData(PaperSize.A5, 5.83, 8.27),
+		new PageData(PaperSize.A4, 8.27, 11.69)
 	};
 
 	public int prnType;
@@ -33,7 +33,7 @@ public class SetupPrint implements Setup {
 	/**
 	 * Starts as the size-4 entry of defPapers.
 	 */
-	public PageData page = new PageData(4, 8.27, 11.69);
+	public PageData page = new PageData(PaperSize.A4, 8.27, 11.69);
 	
 	public SetupPrint() {
 		reset();
@@ -55,8 +55,8 @@ public class SetupPrint implements Setup {
 	}
 	
 	public void reset() {
-		prnType = 0;
-		portType=0;
+		prnType = PrinterType.NONE;
+		portType=PortType.FILE;
 		IPaddr = "192.168.10.202";
 		IPport = 9100;
 		BTaddr = "";
@@ -70,7 +70,7 @@ public class SetupPrint implements Setup {
 		marginRight=.4;
 		marginTop=.5;
 		marginBottom=.5;
-		setPageSize(4);
+		setPageSize(PaperSize.A4);
 	}
 
 	public void load() {

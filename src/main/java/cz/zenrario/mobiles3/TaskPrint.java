@@ -230,7 +230,7 @@ class TaskPrint extends AsyncTask<Void, Integer, Void>
 		{
 			switch (this.setup.portType)
 			{
-				case 0:		
+				case PortType.FILE:		
 					root = Environment.getExternalStorageDirectory();
 					// Port 0 writes Print.prn in the external storage root, replacing any earlier
 					// file.
@@ -240,14 +240,14 @@ class TaskPrint extends AsyncTask<Void, Integer, Void>
 					streamOut = fos;
 					break;
 					
-				case 1:	
+				case PortType.IP:	
 					socket = new Socket();					
 					socket.connect(new InetSocketAddress(this.setup.IPaddr, this.setup.IPport));
 					cliSocket = socket;
 					streamOut = cliSocket.getOutputStream();
 					break;
 					
-				case 2:
+				case PortType.BT:
 					// Prepares a Looper only if this thread has none, since a second
 					// Looper.prepare on the same thread throws.
 					if (Looper.myLooper()==null) Looper.prepare(); 
