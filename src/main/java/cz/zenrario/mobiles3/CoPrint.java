@@ -1057,7 +1057,7 @@ public final class CoPrint {
 					EETUctenka u = new EETUctenka(trnDoc.EETUctenkaID);
 
 					text = String.format("Provoz: %d   Pokladna: %s   EET: %s\nBKP:%s\n",
-						u.oznaceniProvozovny, u.oznaceniPokladny, (u.rezimTrzby==0) ? "Bezny" : "Zjednoduseny", u.BKP);
+						u.oznaceniProvozovny, u.oznaceniPokladny, (u.rezimTrzby==EETRezim.BeznyOnline) ? "Bezny" : "Zjednoduseny", u.BKP);
 					if (!TextUtils.isEmpty(u.FIK)) {
 						text += String.format("FIK:%s", u.FIK);
 					} else {
@@ -1498,7 +1498,7 @@ public final class CoPrint {
 				EETUctenka u = new EETUctenka(cashDoc.EETUctenkaID);
 
 				text = String.format("Provoz: %d   Pokladna: %s   EET: %s\nBKP:%s\n",
-					u.oznaceniProvozovny, u.oznaceniPokladny, (u.rezimTrzby==0) ? "Bezny" : "Zjednoduseny", u.BKP);
+					u.oznaceniProvozovny, u.oznaceniPokladny, (u.rezimTrzby==EETRezim.BeznyOnline) ? "Bezny" : "Zjednoduseny", u.BKP);
 				if (!TextUtils.isEmpty(u.FIK)) {
 					text += String.format("FIK:%s", u.FIK);
 				} else {
