@@ -1537,8 +1537,7 @@ public final class CoPrint {
 			
 			strTitleR = "";
 			// nadpis
-			int strID = R.string.prnTitleStockview;
-			strTitle = context.getString(strID);
+			strTitle = context.getString(R.string.prnTitleStockview);
 			
 			// The stock name goes to the right of the title. An unknown stockID leaves it empty.
 			set = DBase.db.rawQuery(String.format("SELECT name FROM Stock WHERE _id = %d", stockID), null);

@@ -218,7 +218,6 @@ class TaskPrint extends AsyncTask<Void, Integer, Void>
 	{
 		int tries; 
 		boolean version1;
-		FileOutputStream fos;
 		File root, f;
 		Socket socket;
 		BluetoothAdapter ba;
@@ -236,8 +235,7 @@ class TaskPrint extends AsyncTask<Void, Integer, Void>
 					// file.
 					if (!root.canWrite()) {synchronized (strMsg) {strMsg = String.format("Cannot write file to storage card root (%s)!", root.toString());} publishProgress(ERR_OPEN); return false;}
 					f = new File(root, "Print.prn");
-					fos = new FileOutputStream(f);
-					streamOut = fos;
+					streamOut = new FileOutputStream(f);
 					break;
 					
 				case PortType.IP:	
