@@ -382,7 +382,7 @@ public class ActAuditList extends HeaderActivity implements OnHeaderListUpdateDa
 		{	
 			onUpdateData();
 			
-			if (data != null && data.hasExtra("prnID")) CoPrint.tryPrintDoc(this, 8, data.getIntExtra("prnID", -1));
+			if (data != null && data.hasExtra("prnID")) CoPrint.tryPrintDoc(this, DocType.StockAudit, data.getIntExtra("prnID", -1));
 		}
 	}
 

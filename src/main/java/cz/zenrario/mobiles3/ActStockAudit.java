@@ -34,7 +34,7 @@ public class ActStockAudit extends ActProdSel implements OnHeaderListGetValueLis
 			DlgNumpad prevDlg = numPad;
 			// Recreates the dialog for the new configuration, carrying over only the product. The
 			// other fields are set again in onEdit before show(). A dialog on screen is kept.
-			numPad = new DlgNumpad(this, 8, null); 
+			numPad = new DlgNumpad(this, DocType.StockAudit, null); 
 			numPad.prod = prevDlg.prod;
 		}
 		
@@ -449,7 +449,7 @@ public class ActStockAudit extends ActProdSel implements OnHeaderListGetValueLis
 		
 		if (numPad == null)
 		{
-			numPad = new DlgNumpad(ActStockAudit.this, 8, null);
+			numPad = new DlgNumpad(ActStockAudit.this, DocType.StockAudit, null);
 			numPad.prod = new Product();
 		}
 		else
@@ -809,15 +809,15 @@ public class ActStockAudit extends ActProdSel implements OnHeaderListGetValueLis
 					
 					if (mapIn.size() > 0 || mapOut.size() > 0)
 					{
-						// One header object is reused. It is reset before each document: type 5
-						// for incoming differences, type 6 for outgoing.
+						// One header object is reused. It is reset before each document: StockIn
+						// for incoming differences, StockOut for outgoing.
 						TrnDocHdr trnHdr = new TrnDocHdr();
 		    			
 			    		if (mapIn.size() > 0)
 			    		{
 			    			trnHdr.reset();
 			    			trnHdr.note = getString(R.string.labelAuditDiff);
-			    			trnHdr.type = 5;
+			    			trnHdr.type = DocType.StockIn;
 			    			trnHdr.recalculateLines(mapIn);
 							trnHdr.save(ActStockAudit.this);
 							for (Integer p: mapIn.keySet())
@@ -828,7 +828,7 @@ public class ActStockAudit extends ActProdSel implements OnHeaderListGetValueLis
 			    		{
 			    			trnHdr.reset();
 			    			trnHdr.note = getString(R.string.labelAuditDiff);
-			    			trnHdr.type = 6;
+			    			trnHdr.type = DocType.StockOut;
 			    			trnHdr.recalculateLines(mapOut);
 							trnHdr.save(ActStockAudit.this);
 							for (Integer p: mapOut.keySet())

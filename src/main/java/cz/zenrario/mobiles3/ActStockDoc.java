@@ -85,11 +85,11 @@ public class ActStockDoc extends ActProdSel implements OnHeaderListGetValueListe
 
 		switch (hdrData.type)
 		{
-		case 9:
+		case DocType.StockMove:
 			titleId = R.string.cmdStockMove;
 			break;
 			
-		case 10:
+		case DocType.StockLoad:
 			titleId = R.string.cmdStockLoad;
 			break;
 			
@@ -263,9 +263,9 @@ public class ActStockDoc extends ActProdSel implements OnHeaderListGetValueListe
            		set.moveToNext();
             }
             
-    		// A type 10 document becomes read-only once it is checked. Any uploaded document is
+    		// A StockLoad document becomes read-only once it is checked. Any uploaded document is
     		// read-only too.
-    		bReadOnly = CoApp.bNoEditDoc || hdrData.uploaded || (hdrData.type == 10 && hdrData.checked);
+    		bReadOnly = CoApp.bNoEditDoc || hdrData.uploaded || (hdrData.type == DocType.StockLoad && hdrData.checked);
     		
             return true;
         }
@@ -799,11 +799,11 @@ public class ActStockDoc extends ActProdSel implements OnHeaderListGetValueListe
         int msgId = R.string.msgConfirm;
         switch (hdrData.type)
         {
-        case 9:
+        case DocType.StockMove:
             msgId = R.string.msgConfirmStockMove;
             break;
             
-        case 10:
+        case DocType.StockLoad:
             msgId = R.string.msgConfirmStockLoad;
             break;
         }

@@ -677,18 +677,18 @@ public class DlgNumpad extends Dialog implements View.OnCreateContextMenuListene
                 if (trnDocLine != null && inclReturn)
                 	trnDocLine.bReturn = chbReturn.isChecked();
 	            // For these document types, or a return line, a serial may only be removed if it
-	            // is in the stock list (storeToSerials for types 9 and 10, otherwise storeSerials)
+	            // is in the stock list (storeToSerials for StockMove and StockLoad, otherwise storeSerials)
 	            // or was added here and not yet saved to the line. E.g. saved "A", selected
 	            // "A","B", stock empty: only "B" can be deleted.
-	            if (docType == 3 ||
-	                    docType == 5 ||
-	                    docType == 13 || 
-	                    docType == 10 ||
-	                    docType == 9 ||
+	            if (docType == DocType.CreditNote ||
+	                    docType == DocType.StockIn ||
+	                    docType == DocType.DelivIn || 
+	                    docType == DocType.StockLoad ||
+	                    docType == DocType.StockMove ||
 	                    (trnDocLine != null && trnDocLine.bReturn)) {
 	            	
 	                ArrayList<String> arr = new ArrayList<String>();	                
-	                GM.splitToList("^", (docType == 9 || docType == 10) ? storeToSerials : storeSerials, arr);
+	                GM.splitToList("^", (docType == DocType.StockMove || docType == DocType.StockLoad) ? storeToSerials : storeSerials, arr);
 	                
 	                //smazat lze jen SN, ktere nebyly jiz zapsane k dokladu:
 	                ArrayList<String> arrSaved = new ArrayList<String>();
@@ -741,10 +741,10 @@ public class DlgNumpad extends Dialog implements View.OnCreateContextMenuListene
         	trnDocLine.bReturn = chbReturn.isChecked();
 	    // These document types and returns allow free serial entry; the others may only pick from
 	    // available serials.
-	    if (docType == 8 ||	            
-	        docType == 3 ||              
-            docType == 5 ||
-            docType == 13 ||
+	    if (docType == DocType.StockAudit ||	            
+	        docType == DocType.CreditNote ||              
+            docType == DocType.StockIn ||
+            docType == DocType.DelivIn ||
             (trnDocLine != null && trnDocLine.bReturn) 
             ) {              
             //volne zadani, pres dialog s editline:

@@ -90,7 +90,7 @@ public class StockAuditHdr {
         // A document number is drawn only once the audit is finished, and only if it has none, so
         // unfinished audits are stored with an empty docNo.
         if (finished && TextUtils.isEmpty(docNo)) {
-            docNo = CoApp.getNewDocNo(ctx, 8);
+            docNo = CoApp.getNewDocNo(ctx, DocType.StockAudit);
         }
 
         ContentValues cv = new ContentValues();
