@@ -168,11 +168,11 @@ public class ActAuditList extends HeaderActivity implements OnHeaderListUpdateDa
 					else
 					{
 						Intent i = new Intent(ActAuditList.this, ActStockAudit.class);
-						i.putExtra("stockID", si.value);
+						i.putExtra(Extras.StockID, si.value);
 
 						CheckBox chb = (CheckBox)vContent.findViewById(R.id.chbOnlyProd);
 						if (chb.isChecked())
-							i.putExtra("prodOnly", true);
+							i.putExtra(Extras.ProdOnly, true);
 
 						chb = (CheckBox)vContent.findViewById(R.id.chbOnlyGrp);
 						if (chb.isChecked())
@@ -196,7 +196,7 @@ public class ActAuditList extends HeaderActivity implements OnHeaderListUpdateDa
 								GM.ShowError(ActAuditList.this, R.string.msgNoSelGroup);
 								return;
 							}
-							i.putExtra("grpOnly", sb.toString());
+							i.putExtra(Extras.GrpOnly, sb.toString());
 						}
 						
 						// Reached only after all checks pass, so the dialog closes only for a
@@ -265,8 +265,8 @@ public class ActAuditList extends HeaderActivity implements OnHeaderListUpdateDa
 					case R.id.mnuEdit:
 					case R.id.mnuCheck:
 				        Intent i = new Intent(getApplicationContext(), ActStockAudit.class);
-				        i.putExtra("ID", DBase.getInt(c, "_id"));
-				        if (menuID == R.id.mnuCheck) i.putExtra("check", true);
+				        i.putExtra(Extras.ID, DBase.getInt(c, "_id"));
+				        if (menuID == R.id.mnuCheck) i.putExtra(Extras.CHECK, true);
 				        startActivityForResult(i, menuID);
 						break;
 					case R.id.mnuPrint:
@@ -382,7 +382,7 @@ public class ActAuditList extends HeaderActivity implements OnHeaderListUpdateDa
 		{	
 			onUpdateData();
 			
-			if (data != null && data.hasExtra("prnID")) CoPrint.tryPrintDoc(this, DocType.StockAudit, data.getIntExtra("prnID", -1));
+			if (data != null && data.hasExtra(Extras.PrnID)) CoPrint.tryPrintDoc(this, DocType.StockAudit, data.getIntExtra(Extras.PrnID, -1));
 		}
 	}
 

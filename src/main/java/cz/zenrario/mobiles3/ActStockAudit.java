@@ -49,26 +49,26 @@ public class ActStockAudit extends ActProdSel implements OnHeaderListGetValueLis
 			GM.ShowErrorAndFinish(this, R.string.appFinished);
 		else
 		{
-			if (getIntent().hasExtra("ID"))
+			if (getIntent().hasExtra(Extras.ID))
 			{
-				if (!init(getIntent().getIntExtra("ID", hdrData.id)))
+				if (!init(getIntent().getIntExtra(Extras.ID, hdrData.id)))
 					return;
 			}
 			else
 			{
 				Intent i = getIntent();
 				
-				if (!i.hasExtra("stockID"))
+				if (!i.hasExtra(Extras.StockID))
 				{
 					GM.ShowErrorAndFinish(this, "Internal ERROR: stock not specified!");
 					return;
 				}
 				
-				hdrData.stockID = i.getIntExtra("stockID", hdrData.stockID);
-				if (i.hasExtra("prodOnly"))
+				hdrData.stockID = i.getIntExtra(Extras.StockID, hdrData.stockID);
+				if (i.hasExtra(Extras.ProdOnly))
 					hdrData.onlyDocProd = true;
-				if (i.hasExtra("grpOnly"))
-					hdrData.onlyProdGrpID = i.getStringExtra("grpOnly");
+				if (i.hasExtra(Extras.GrpOnly))
+					hdrData.onlyProdGrpID = i.getStringExtra(Extras.GrpOnly);
 			}
 			
 			//filter
@@ -188,7 +188,7 @@ public class ActStockAudit extends ActProdSel implements OnHeaderListGetValueLis
 			bReadOnly = hdrData.finished || hdrData.uploaded; 
 			if (bReadOnly)
 				hdrData.inCheck = false;
-			else if (getIntent().hasExtra("check"))
+			else if (getIntent().hasExtra(Extras.CHECK))
 				hdrData.inCheck = true;
 			
 			String s = String.format("SELECT * FROM StockAuditLine WHERE auditID = %d", hdrID);
@@ -859,7 +859,7 @@ public class ActStockAudit extends ActProdSel implements OnHeaderListGetValueLis
 		    }
 		    
 			// The saved header id is put on the intent before super.onOK() runs.
-			getIntent().putExtra("prnID", hdrData.id);
+			getIntent().putExtra(Extras.PrnID, hdrData.id);
 			onFinishAsynch(3);
 			break;
 			

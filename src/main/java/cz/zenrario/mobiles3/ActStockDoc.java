@@ -47,25 +47,25 @@ public class ActStockDoc extends ActProdSel implements OnHeaderListGetValueListe
 			return;
 		}
         
-		if (getIntent().hasExtra("ID"))
+		if (getIntent().hasExtra(Extras.ID))
 		{
-			if (!init(getIntent().getIntExtra("ID", hdrData.id)))
+			if (!init(getIntent().getIntExtra(Extras.ID, hdrData.id)))
 				return;
 		}
 		else
 		{
-			if (!getIntent().hasExtra("type"))
+			if (!getIntent().hasExtra(Extras.TYPE))
 			{
 				GM.ShowErrorAndFinish(this, "Internal ERROR: transaction document type not specified!");
 				return;
 			}
-			hdrData.type = getIntent().getIntExtra("type", hdrData.type);
-			if (!getIntent().hasExtra("stockID"))
+			hdrData.type = getIntent().getIntExtra(Extras.TYPE, hdrData.type);
+			if (!getIntent().hasExtra(Extras.StockID))
 			{
 				GM.ShowErrorAndFinish(this, "Internal ERROR: target stock not specified!");
 				return;
 			}
-			hdrData.targetStockId = getIntent().getIntExtra("stockID", hdrData.targetStockId);
+			hdrData.targetStockId = getIntent().getIntExtra(Extras.StockID, hdrData.targetStockId);
 		}
 		
 		try
@@ -932,8 +932,8 @@ public class ActStockDoc extends ActProdSel implements OnHeaderListGetValueListe
     	}
     	
     	// The saved id and type are put in the intent before the base onOK runs.
-    	getIntent().putExtra("prnID", hdrData.id);
-        getIntent().putExtra("type", hdrData.type);
+    	getIntent().putExtra(Extras.PrnID, hdrData.id);
+        getIntent().putExtra(Extras.TYPE, hdrData.type);
     	
     	super.onOK();
 	}	
