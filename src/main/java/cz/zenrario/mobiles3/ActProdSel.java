@@ -369,8 +369,8 @@ public abstract class ActProdSel extends HeaderActivity implements OnHeaderListU
 
 	/** Vrati ID vybraneho filtru */
 	protected final int getSelFilterId() {
-		// -1 equals FILTER_ALL, so "no spinner" or "nothing selected" reads as the "all" filter.
-		int filterID = -1;
+		// "No spinner" or "nothing selected" reads as the "all" filter.
+		int filterID = FILTER_ALL;
 		SpinnerInt selItem;
 		
 		if (spFilter != null) { 

@@ -75,15 +75,15 @@ public class ActStockAudit extends ActProdSel implements OnHeaderListGetValueLis
 			strSockFilter = String.format("_id = %d", hdrData.stockID);
 			// Special filters use negative IDs. getSql treats non-negative IDs as product group
 			// IDs.
-			mapFilters.put(-3, R.string.filterProdStore);
-			mapFilters.put(-2, R.string.filterProdDoc);
-			mapFilters.put(-5, R.string.filterProdDiff);
-			mapFilters.put(-4, R.string.filterProdLast);
-			mapFilters.put(-6, R.string.labelFulltext);
+			mapFilters.put(FILTER_STORE, R.string.filterProdStore);
+			mapFilters.put(FILTER_DOC, R.string.filterProdDoc);
+			mapFilters.put(FILTER_DIFF, R.string.filterProdDiff);
+			mapFilters.put(FILTER_LAST, R.string.filterProdLast);
+			mapFilters.put(FILTER_FULLTEXT, R.string.labelFulltext);
 
 			// mapProd is only filled by init(), so new documents start on the store filter. Loaded
 			// documents open on their own products unless the check is in progress.
-			iniFilter = mapProd.size() > 0 && (!hdrData.inCheck || hdrData.finished) ? -2 : -3;
+			iniFilter = mapProd.size() > 0 && (!hdrData.inCheck || hdrData.finished) ? FILTER_DOC : FILTER_STORE;
 			
 			allowedProdGrpID = hdrData.onlyProdGrpID;
 			
@@ -271,10 +271,10 @@ public class ActStockAudit extends ActProdSel implements OnHeaderListGetValueLis
 	protected String getSql(String constraint)
 	{
 		// "CNT" asks for a row count. Any other non-empty constraint is a scanned barcode: filter
-		// -1, only _id selected, no ORDER BY.
+		// FILTER_ALL, only _id selected, no ORDER BY.
 		boolean initCnt = !TextUtils.isEmpty(constraint) && constraint.equalsIgnoreCase("CNT"); 
 		boolean init = !initCnt && !TextUtils.isEmpty(constraint);
-		int filterID = init ? -1 : getSelFilterId();
+		int filterID = init ? FILTER_ALL : getSelFilterId();
 		
 	    StringBuilder sb = new StringBuilder();
 	    StringBuilder sbWhere = new StringBuilder();
@@ -312,19 +312,19 @@ public class ActStockAudit extends ActProdSel implements OnHeaderListGetValueLis
 	    }
 
 	    //FROM + JOIN
-	    if (filterID == -2)  //filter doc prod
+	    if (filterID == FILTER_DOC)  //filter doc prod
 	    	sb.append(String.format(" FROM TmpTrn INNER JOIN Product AS P ON (TmpTrn.prodID = P._id) INNER JOIN Store AS S ON (S.prodID = TmpTrn.prodID AND S.stockID = %d)", hdrData.stockID));
 	    else
 	    {
 	    	sb.append(String.format(" FROM Product AS P INNER JOIN Store AS S ON (S.prodID = P._id AND S.stockID = %d)", hdrData.stockID));
-	    	// Filter -5 adds its own LEFT OUTER JOIN on TmpTrn in the WHERE switch. Joining it
+	    	// FILTER_DIFF adds its own LEFT OUTER JOIN on TmpTrn in the WHERE switch. Joining it
 	    	// here as well would join the same table twice.
-	    	if (poradiShown && filterID != -5)  //filter difference needs TmpTrn.qty = NULL
+	    	if (poradiShown && filterID != FILTER_DIFF)  //filter difference needs TmpTrn.qty = NULL
 	    		sb.append(" LEFT OUTER JOIN TmpTrn ON (TmpTrn.prodID = P._id)");
 	    }
 	    
 	    //WHERE
-	    if (filterID != -2)  //filter doc prod
+	    if (filterID != FILTER_DOC)  //filter doc prod
 	    {
 		    if (sbWhere.length() > 0)
 		    	sbWhere.append(" AND");
@@ -352,7 +352,7 @@ public class ActStockAudit extends ActProdSel implements OnHeaderListGetValueLis
 					
 				switch (filterID)
 				{
-				case -6:  //fulltext
+				case FILTER_FULLTEXT:  //fulltext
 					if (!TextUtils.isEmpty(filterFullText))
 					{
 						ColumnMapping col = list.getSearchColumn();
@@ -367,14 +367,14 @@ public class ActStockAudit extends ActProdSel implements OnHeaderListGetValueLis
 					}
 					break;
 					
-				case -5:  //difference
+				case FILTER_DIFF:  //difference
 					sb.append(" LEFT OUTER JOIN TmpTrn ON (TmpTrn.prodID = P._id)");
 					if (sbWhere.length() > 0)
 						sbWhere.append(" AND");
 					sbWhere.append(" (TmpTrn.qty IS NULL OR TmpTrn.qty <> S.qty)");
 			   		break;
 			   		
-				case -4:  //last
+				case FILTER_LAST:  //last
 					if (sbWhere.length() > 0)
 						sbWhere.append(" AND");
 					sbWhere.append(String.format(" P._id = %d", lastProdId));
@@ -533,7 +533,7 @@ public class ActStockAudit extends ActProdSel implements OnHeaderListGetValueLis
 								if (line.qty == 0 && line.id == -1)
 								{
 									mapProd.remove(dlg.prod.id);
-									// TmpTrn mirrors mapProd so the SQL filters (-2, -5) and the
+									// TmpTrn mirrors mapProd so the SQL filters (FILTER_DOC, FILTER_DIFF) and the
 									// poradi column see each edit. A change made only in mapProd
 									// would not show in those.
 									DBase.db.execSQL(String.format("DELETE FROM TmpTrn WHERE prodId=%d", dlg.prod.id));
@@ -551,21 +551,21 @@ public class ActStockAudit extends ActProdSel implements OnHeaderListGetValueLis
 								}
 								
 								//invalidate row (better requery list to be sured)
-								if (bFromScanner && filterId != -2 && filterId != -4)
+								if (bFromScanner && filterId != FILTER_DOC && filterId != FILTER_LAST)
 								{
 									//move to last product
 									for (int i = 0; i < spFilter.getCount(); i++)
 									{
-										if (((SpinnerInt)spFilter.getItemAtPosition(i)).value == -4)
+										if (((SpinnerInt)spFilter.getItemAtPosition(i)).value == FILTER_LAST)
 										{
 											spFilter.setSelection(i);
 											break;
 										}	
 									}//for
 								}
-								else if (filterId == -4)
+								else if (filterId == FILTER_LAST)
 									onUpdateData();  //reload list (last view)
-								else if (filterId != -5 && (filterId != -2 && !list.shownColumns.contains(R.string.labelPoradi) || !isNewLine && line.qty != 0))
+								else if (filterId != FILTER_DIFF && (filterId != FILTER_DOC && !list.shownColumns.contains(R.string.labelPoradi) || !isNewLine && line.qty != 0))
 									list.getListView().invalidateViews(); //just redraw list
 								else
 									list.getCursor().requery(); //requery list

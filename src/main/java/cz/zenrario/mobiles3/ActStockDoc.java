@@ -102,19 +102,19 @@ public class ActStockDoc extends ActProdSel implements OnHeaderListGetValueListe
 		strSockFilter = String.format("_id <> %d AND canUnLoad <> 0", hdrData.targetStockId);
         
 		// "All products" is offered only when store quantity is not checked; in that case the
-		// initial filter falls back to -3.
+		// initial filter falls back to FILTER_STORE.
 		if (!CoApp.checkStoreQty())
-        	mapFilters.put(-1, R.string.filterProdAll);
-		mapFilters.put(-3, R.string.filterProdStore);
-		mapFilters.put(-2, R.string.filterProdDoc);
-		mapFilters.put(-4, R.string.filterProdLast);
-		mapFilters.put(-6, R.string.labelFulltext);
+        	mapFilters.put(FILTER_ALL, R.string.filterProdAll);
+		mapFilters.put(FILTER_STORE, R.string.filterProdStore);
+		mapFilters.put(FILTER_DOC, R.string.filterProdDoc);
+		mapFilters.put(FILTER_LAST, R.string.filterProdLast);
+		mapFilters.put(FILTER_FULLTEXT, R.string.labelFulltext);
         
 		// Set initial filter
 		if (mapStocks.size() > 0)
-        	iniFilter = -2;
+        	iniFilter = FILTER_DOC;
         else
-        	iniFilter = CoApp.checkStoreQty() ? -3 : -1;
+        	iniFilter = CoApp.checkStoreQty() ? FILTER_STORE : FILTER_ALL;
         
 		setContent(R.layout.stockdoc, titleId, !bReadOnly);
 		
@@ -325,7 +325,7 @@ public class ActStockDoc extends ActProdSel implements OnHeaderListGetValueListe
 		boolean forScanner = !getCount && !TextUtils.isEmpty(param);
 
 		// Scanner search ignores the selected filter
-		int filterId = forScanner ? -1 : getSelFilterId();
+		int filterId = forScanner ? FILTER_ALL : getSelFilterId();
 		int stockId = getSelStockId();
 
 		StringBuilder sb = new StringBuilder();
@@ -383,8 +383,8 @@ public class ActStockDoc extends ActProdSel implements OnHeaderListGetValueListe
 		
     	// The document's products for the selected stock are an inner join. No WHERE filter from
     	// the other branch applies here, and scanner queries never reach this branch because they
-    	// force filter -1.
-    	if (filterId == -2)	// Doc assortment
+    	// force FILTER_ALL.
+    	if (filterId == FILTER_DOC)	// Doc assortment
     	{
     		sb.append(String.format(" FROM TmpTrn INNER JOIN Product AS P ON (TmpTrn.stockID = %d AND TmpTrn.prodID = P._id) INNER JOIN Store AS StoreFrom ON (StoreFrom.stockID = %d AND P._id = StoreFrom.prodID)", 
     				stockId, stockId));
@@ -399,7 +399,7 @@ public class ActStockDoc extends ActProdSel implements OnHeaderListGetValueListe
     		
     		switch (filterId)
     		{
-    		case -6: // Fulltext
+    		case FILTER_FULLTEXT: // Fulltext
     			if (!TextUtils.isEmpty(filterFullText))
     				{
     					ColumnMapping col = list.getSearchColumn();
@@ -414,7 +414,7 @@ public class ActStockDoc extends ActProdSel implements OnHeaderListGetValueListe
     				}
     			break;
     			
-    		case -4: // Last product
+    		case FILTER_LAST: // Last product
     			if (sbWhere.length() > 0)
 					sbWhere.append(" AND");
   				sbWhere.append(String.format(" P._id = %d", lastProdId));
@@ -432,8 +432,8 @@ public class ActStockDoc extends ActProdSel implements OnHeaderListGetValueListe
     		}
     		
     		// When store quantity is checked, this restriction applies under every filter, not
-    		// just -3.
-    		if (filterId == -3 || CoApp.checkStoreQty())
+    		// just FILTER_STORE.
+    		if (filterId == FILTER_STORE || CoApp.checkStoreQty())
 			{
 				if (sbWhere.length() > 0)
 					sbWhere.append(" AND");
@@ -683,19 +683,19 @@ public class ActStockDoc extends ActProdSel implements OnHeaderListGetValueListe
 					
 						// After a scan, the list switches to the last-product filter and returns
 						// without refreshing here.
-						if (fromScanner && filterId != -2 && filterId != -4)
+						if (fromScanner && filterId != FILTER_DOC && filterId != FILTER_LAST)
 						{
 							// Select the "last product" filter
 							for (int i = 0; i < spFilter.getCount(); i++)
-								if (((SpinnerInt)spFilter.getItemAtPosition(i)).value == -4)
+								if (((SpinnerInt)spFilter.getItemAtPosition(i)).value == FILTER_LAST)
 								{
 									spFilter.setSelection(i);
 									return;
 								}
 						}
-						else if (filterId == -4) // Last product
+						else if (filterId == FILTER_LAST) // Last product
 							onUpdateData();
-						else if (filterId != -2 && !list.shownColumns.contains(R.string.labelPoradi) || (!isNewLine && line.qty != 0))
+						else if (filterId != FILTER_DOC && !list.shownColumns.contains(R.string.labelPoradi) || (!isNewLine && line.qty != 0))
 							list.getListView().invalidateViews();
 						else
 							list.getCursor().requery();

@@ -26,10 +26,10 @@ public class ActStockView extends ActProdSel
 
 		// Negative keys are pseudo-filters handled in getSql. Any non-negative filter id is taken
 		// as a product group id.
-		mapFilters.put( -1,	R.string.filterProdAll );
-		mapFilters.put( -3,	R.string.filterProdStore );
-		mapFilters.put( -4,	R.string.filterProdLast );
-		mapFilters.put( -6,	R.string.labelFulltext );
+		mapFilters.put( FILTER_ALL,	R.string.filterProdAll );
+		mapFilters.put( FILTER_STORE,	R.string.filterProdStore );
+		mapFilters.put( FILTER_LAST,	R.string.filterProdLast );
+		mapFilters.put( FILTER_FULLTEXT,	R.string.labelFulltext );
 
 		setContent( R.layout.prodlist, R.string.cmdStockView );
 
@@ -71,9 +71,9 @@ public class ActStockView extends ActProdSel
 		// scanned barcode.
 		boolean bSQLCount = ( !TextUtils.isEmpty( search ) && search.equalsIgnoreCase( "CNT" ) );
 		boolean bScanner = ( !bSQLCount && !TextUtils.isEmpty( search ) );
-		// A scan ignores the spinner filter (-1 adds no condition), so the code is found in the
+		// A scan ignores the spinner filter (FILTER_ALL adds no condition), so the code is found in the
 		// whole stock.
-		int filter = bScanner ? -1 : getSelFilterId();
+		int filter = bScanner ? FILTER_ALL : getSelFilterId();
 		int stockID = getSelStockId();
 
 		StringBuilder sbCols = new StringBuilder();
@@ -105,7 +105,7 @@ public class ActStockView extends ActProdSel
 
 		switch (filter)
 		{
-	    case -6:
+	    case FILTER_FULLTEXT:
 	    	if (!TextUtils.isEmpty(filterFullText))
 	    	{
 	    		ColumnMapping col = list.getSearchColumn();
@@ -117,11 +117,11 @@ public class ActStockView extends ActProdSel
 	        }
 	    	}
 	      break;
-	    case -4:
+	    case FILTER_LAST:
 	    	if (sbWhere.length() > 0)	sbWhere.append(" AND");
 	    	sbWhere.append(String.format(" P._id = %d", lastProdId));
 	      break;
-	    case -3:
+	    case FILTER_STORE:
 	    	if (sbWhere.length() > 0)	sbWhere.append(" AND");
 	    	// Services stay listed even with no stock quantity.
 	    	sbWhere.append(" (P.isService <> 0 OR S.qty > 0)");
