@@ -73,7 +73,7 @@ public abstract class ActProdSel extends HeaderActivity implements OnHeaderListU
     	
 		// The stock remembered under "prod_lastStock" is preselected. If no loaded stock has that
 		// ID, the first one is selected.
-		int iniStock = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getInt("prod_lastStock", -1);
+		int iniStock = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getInt(Setup.PROD_LASTSTOCK, -1);
 		
 	    //Pri rezimu RO filtruj defaultni filtr na aktualni doklad
 		if (bReadOnly) iniFilter = FILTER_DOC;
