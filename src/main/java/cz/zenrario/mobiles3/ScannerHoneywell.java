@@ -48,9 +48,9 @@ public final class ScannerHoneywell {
 		try
 		{
         	Intent i = new Intent(SCAN_ACTION);
-            i.addCategory("android.intent.category.DEFAULT");  
+            i.addCategory(Intent.CATEGORY_DEFAULT);  
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            i.addFlags(524288);
+            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
             i.putExtra(EXTRA_SCAN_MODE, SCAN_MODE_RESULT_AS_URI);
             // Request code 0: the result arrives in the parent activity's onActivityResult.
             actParent.startActivityForResult(i, 0);
@@ -67,7 +67,7 @@ public final class ScannerHoneywell {
         // Null when the result intent has no barcode extra.
         String bc=scannerIntent.getStringExtra(EXTRA_RESULT_BARCODE_DATA);
         // Plays the tone even when no data came back.
-        tg.startTone(89);
+        tg.startTone(ToneGenerator.TONE_CDMA_KEYPAD_VOLUME_KEY_LITE);
         return bc;
 	}
 
