@@ -272,22 +272,22 @@ public class ActStockAudit extends ActProdSel implements OnHeaderListGetValueLis
 	{
 		// "CNT" asks for a row count. Any other non-empty constraint is a scanned barcode: filter
 		// FILTER_ALL, only _id selected, no ORDER BY.
-		boolean initCnt = !TextUtils.isEmpty(constraint) && constraint.equalsIgnoreCase("CNT"); 
-		boolean init = !initCnt && !TextUtils.isEmpty(constraint);
-		int filterID = init ? FILTER_ALL : getSelFilterId();
+		boolean getCount = !TextUtils.isEmpty(constraint) && constraint.equalsIgnoreCase("CNT"); 
+		boolean forScanner = !getCount && !TextUtils.isEmpty(constraint);
+		int filterID = forScanner ? FILTER_ALL : getSelFilterId();
 		
 	    StringBuilder sb = new StringBuilder();
 	    StringBuilder sbWhere = new StringBuilder();
 	    boolean poradiShown = false;
 	    
 	    //columns
-	    if (initCnt)
+	    if (getCount)
 	    	sb.append("SELECT COUNT(P._id)");
 	    else  
 	    {
 	    	sb.append("SELECT P._id AS _id"); 
 	    	
-	    	if (!init)
+	    	if (!forScanner)
 	    	{
 	    		ArrayList<ColumnMapping> arrUsedCol = new ArrayList<ColumnMapping>();
 	    		list.shownColumns.toArray(arrUsedCol);
@@ -383,7 +383,7 @@ public class ActStockAudit extends ActProdSel implements OnHeaderListGetValueLis
 			}
 		   
 		    //barcode
-		    if (init)
+		    if (forScanner)
 		    {
 		    	if (sbWhere.length() > 0)
 		    		sbWhere.append(" AND");
@@ -396,7 +396,7 @@ public class ActStockAudit extends ActProdSel implements OnHeaderListGetValueLis
 	    	sb.append(" WHERE ").append(sbWhere.toString());
 	    
 	    //ORDER BY
-	    if (!init && !initCnt)
+	    if (!forScanner && !getCount)
 	    {
 	    	String strSort = list.getSqlSort();
 	    	if (strSort != null && strSort.length() > 0)
@@ -457,22 +457,22 @@ public class ActStockAudit extends ActProdSel implements OnHeaderListGetValueLis
 		numPad.bReadOnly = bReadOnly; 
 		numPad.okListener = null;
 		
-		Cursor setTIUD = null;
+		Cursor set = null;
 		
 		try
 		{
 			String stSQL = String.format("SELECT P.*, S.qty as storeQty FROM Product AS P INNER JOIN Store AS S ON (P._id = %d AND P._id = S.ProdID AND S.stockID = %d)", prodID, hdrData.stockID);
-			setTIUD = DBase.db.rawQuery(stSQL, null);
-			if (!setTIUD.moveToFirst())
+			set = DBase.db.rawQuery(stSQL, null);
+			if (!set.moveToFirst())
 			{
 				GM.ShowError(this, String.format("%s\n(%d)", getString(R.string.errProdNotFound), prodID));
 				return;
 			}
 			
-			numPad.prod.load(setTIUD);
-			final double storeQty = DBase.getDouble(setTIUD, "storeQty");
+			numPad.prod.load(set);
+			final double storeQty = DBase.getDouble(set, "storeQty");
 
-			setTIUD.close();
+			set.close();
 
 			if (!bReadOnly)
 			{
@@ -601,8 +601,8 @@ public class ActStockAudit extends ActProdSel implements OnHeaderListGetValueLis
 		{
 			try 
 			{ 
-				if (setTIUD != null && !setTIUD.isClosed())
-					setTIUD.close(); 
+				if (set != null && !set.isClosed())
+					set.close(); 
 			}
 			catch (Exception ex) { }
 

@@ -124,12 +124,12 @@ public class ActStockDoc extends ActProdSel implements OnHeaderListGetValueListe
 		if (bReadOnly)
 			setTitleColor(getResources().getColor(R.color.readonly));
 
-        Cursor prodInfo = null;
+        Cursor set = null;
 		try
 		{
-        	prodInfo = DBase.db.rawQuery("SELECT name FROM Stock WHERE _id=" + hdrData.targetStockId, null);
-			if (prodInfo.moveToFirst())
-        		((TextView)findViewById(R.id.tvToStock)).setText(DBase.getString(prodInfo, 0));
+        	set = DBase.db.rawQuery("SELECT name FROM Stock WHERE _id=" + hdrData.targetStockId, null);
+			if (set.moveToFirst())
+        		((TextView)findViewById(R.id.tvToStock)).setText(DBase.getString(set, 0));
 			else
 	        	findViewById(R.id.rowToStock).setVisibility(View.GONE);
 		}
@@ -140,7 +140,7 @@ public class ActStockDoc extends ActProdSel implements OnHeaderListGetValueListe
 		}
 		finally
 		{
-			try { if (prodInfo != null && !prodInfo.isClosed()) prodInfo.close(); } catch (Exception ignore) {}
+			try { if (set != null && !set.isClosed()) set.close(); } catch (Exception ignore) {}
 		}
 		
 		tvLineCnt = (TextView)findViewById(R.id.tvLineCnt);
