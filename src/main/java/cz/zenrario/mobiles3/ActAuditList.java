@@ -43,13 +43,13 @@ public class ActAuditList extends HeaderActivity implements OnHeaderListUpdateDa
 	        addHeaderButton(R.drawable.ic_dialog_add, new View.OnClickListener() { public void onClick(View v) { addAudit(); }});
 
 	        list = (HeaderList)findViewById(R.id.hdrList);
-	        ColumnMapping cmDocNo = new ColumnMapping("docNo", 0, R.string.labelDocNo);
-	        ColumnMapping cmStock = new ColumnMapping("stockName", 0, R.string.labelStock);
-	        ColumnMapping cmDtCreate = new ColumnMapping("date", 3, R.string.labelDtCreate);
-        	ColumnMapping cmInCheck = new ColumnMapping("inCheck", 4, R.string.labelInCheck);
-	        ColumnMapping cmOnlyDocProd = new ColumnMapping("onlyDocProd", 4, R.string.labelOnlyProd);
+	        ColumnMapping cmDocNo = new ColumnMapping("docNo", ColumnMapping.TYPE_TEXT, R.string.labelDocNo);
+	        ColumnMapping cmStock = new ColumnMapping("stockName", ColumnMapping.TYPE_TEXT, R.string.labelStock);
+	        ColumnMapping cmDtCreate = new ColumnMapping("date", ColumnMapping.TYPE_DATE, R.string.labelDtCreate);
+        	ColumnMapping cmInCheck = new ColumnMapping("inCheck", ColumnMapping.TYPE_BOOL, R.string.labelInCheck);
+	        ColumnMapping cmOnlyDocProd = new ColumnMapping("onlyDocProd", ColumnMapping.TYPE_BOOL, R.string.labelOnlyProd);
 	        // Has no field name; its text comes only from onGetValue.
-	        ColumnMapping cmOnlyProdGrp = new ColumnMapping("", 4, R.string.labelOnlyGrp);
+	        ColumnMapping cmOnlyProdGrp = new ColumnMapping("", ColumnMapping.TYPE_BOOL, R.string.labelOnlyGrp);
 	        list.availColumns.add(cmDocNo);
 	        list.availColumns.add(cmDtCreate);
 	        list.availColumns.add(cmStock);

@@ -182,25 +182,25 @@ public class ActStockDoc extends ActProdSel implements OnHeaderListGetValueListe
 			DBase.db.endTransaction();
 		}
 		
-		ColumnMapping cmName = new ColumnMapping("name", 0, R.string.labelName);
-		ColumnMapping cmCatalog = new ColumnMapping("catalog", 0, R.string.labelCatalog);
-		ColumnMapping cmStockFromQty = new ColumnMapping("qtyFrom", 2, R.string.labelStockFromQty);
-		ColumnMapping cmStockToQty = new ColumnMapping("qtyTo", 2, R.string.labelStockToQty);
+		ColumnMapping cmName = new ColumnMapping("name", ColumnMapping.TYPE_TEXT, R.string.labelName);
+		ColumnMapping cmCatalog = new ColumnMapping("catalog", ColumnMapping.TYPE_TEXT, R.string.labelCatalog);
+		ColumnMapping cmStockFromQty = new ColumnMapping("qtyFrom", ColumnMapping.TYPE_REAL, R.string.labelStockFromQty);
+		ColumnMapping cmStockToQty = new ColumnMapping("qtyTo", ColumnMapping.TYPE_REAL, R.string.labelStockToQty);
 		// An empty dbName keeps this column out of the SQL select list. Its text comes from
 		// onGetValue, using the in-memory lines.
-		ColumnMapping cmQty = new ColumnMapping("", 2, R.string.labelQty);
+		ColumnMapping cmQty = new ColumnMapping("", ColumnMapping.TYPE_REAL, R.string.labelQty);
         
 		list.availColumns.add(cmName);
-        list.availColumns.add(new ColumnMapping("short", 0, R.string.labelShort));
+        list.availColumns.add(new ColumnMapping("short", ColumnMapping.TYPE_TEXT, R.string.labelShort));
         list.availColumns.add(cmCatalog);
-        list.availColumns.add(new ColumnMapping("code", 0, R.string.labelCode));
-        list.availColumns.add(new ColumnMapping("barCode", 0, R.string.labelBarCode));
+        list.availColumns.add(new ColumnMapping("code", ColumnMapping.TYPE_TEXT, R.string.labelCode));
+        list.availColumns.add(new ColumnMapping("barCode", ColumnMapping.TYPE_TEXT, R.string.labelBarCode));
         list.availColumns.add(cmQty);
         list.availColumns.add(cmStockFromQty);
-        list.availColumns.add(new ColumnMapping("MJ", 0, R.string.labelMJ));
-        list.availColumns.add(new ColumnMapping("priceBuy", 2, R.string.labelUnitPrice));
-        list.availColumns.add(new ColumnMapping("weight", 2, R.string.labelWeight));
-        list.availColumns.add(new ColumnMapping("poradi", 1, R.string.labelPoradi));
+        list.availColumns.add(new ColumnMapping("MJ", ColumnMapping.TYPE_TEXT, R.string.labelMJ));
+        list.availColumns.add(new ColumnMapping("priceBuy", ColumnMapping.TYPE_REAL, R.string.labelUnitPrice));
+        list.availColumns.add(new ColumnMapping("weight", ColumnMapping.TYPE_REAL, R.string.labelWeight));
+        list.availColumns.add(new ColumnMapping("poradi", ColumnMapping.TYPE_INT, R.string.labelPoradi));
         
         list.defaultColumns.add(new Column(cmName, -2, 3, 20, 0, Color.rgb(255, 255, 192),
 				new Row[] { 

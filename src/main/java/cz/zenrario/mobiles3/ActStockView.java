@@ -35,18 +35,18 @@ public class ActStockView extends ActProdSel
 
 		// Sloupce v seznamu
 
-		ColumnMapping cmName	  = new ColumnMapping( "name", 0, R.string.labelName );
-		ColumnMapping cmCatalog	= new ColumnMapping( "catalog", 0, R.string.labelCatalog );
-		ColumnMapping cmStockQty= new ColumnMapping( "qty", 2, R.string.labelStockQty );
+		ColumnMapping cmName	  = new ColumnMapping( "name", ColumnMapping.TYPE_TEXT, R.string.labelName );
+		ColumnMapping cmCatalog	= new ColumnMapping( "catalog", ColumnMapping.TYPE_TEXT, R.string.labelCatalog );
+		ColumnMapping cmStockQty= new ColumnMapping( "qty", ColumnMapping.TYPE_REAL, R.string.labelStockQty );
 
 		list.availColumns.add( cmName );
-		list.availColumns.add( new ColumnMapping( "short", 	0, R.string.labelShort ) );
+		list.availColumns.add( new ColumnMapping( "short", 	ColumnMapping.TYPE_TEXT, R.string.labelShort ) );
 		list.availColumns.add( cmCatalog );
-		list.availColumns.add( new ColumnMapping( "code", 	0, R.string.labelCode ) );
-		list.availColumns.add( new ColumnMapping( "barCode", 0, R.string.labelBarCode ) );
+		list.availColumns.add( new ColumnMapping( "code", 	ColumnMapping.TYPE_TEXT, R.string.labelCode ) );
+		list.availColumns.add( new ColumnMapping( "barCode", ColumnMapping.TYPE_TEXT, R.string.labelBarCode ) );
 		list.availColumns.add( cmStockQty );
-		list.availColumns.add( new ColumnMapping( "MJ",			0, R.string.labelMJ ) );
-		list.availColumns.add( new ColumnMapping( "weight", 2, R.string.labelWeight ) );
+		list.availColumns.add( new ColumnMapping( "MJ",			ColumnMapping.TYPE_TEXT, R.string.labelMJ ) );
+		list.availColumns.add( new ColumnMapping( "weight", ColumnMapping.TYPE_REAL, R.string.labelWeight ) );
 
 		list.defaultColumns.add( new Column( cmName,				-2, 3, 20, 0, Color.rgb(0xFF,0xFF,0xC0), new Row[] {
 				new Row( new Column( cmCatalog, -2, 3, 12, 0 ) )
