@@ -3,6 +3,7 @@ package cz.zenrario.mobiles3;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -48,10 +49,10 @@ public class ActStockView extends ActProdSel
 		list.availColumns.add( new ColumnMapping( "MJ",			ColumnMapping.TYPE_TEXT, R.string.labelMJ ) );
 		list.availColumns.add( new ColumnMapping( "weight", ColumnMapping.TYPE_REAL, R.string.labelWeight ) );
 
-		list.defaultColumns.add( new Column( cmName,				-2, 3, 20, 0, Color.rgb(0xFF,0xFF,0xC0), new Row[] {
-				new Row( new Column( cmCatalog, -2, 3, 12, 0 ) )
+		list.defaultColumns.add( new Column( cmName,				-2, Gravity.LEFT, 20, 0, Color.rgb(0xFF,0xFF,0xC0), new Row[] {
+				new Row( new Column( cmCatalog, -2, Gravity.LEFT, 12, 0 ) )
 				} )	);
-		list.defaultColumns.add( new Column( cmStockQty, 95,	5,	20, 0 ) );
+		list.defaultColumns.add( new Column( cmStockQty, 95,	Gravity.RIGHT,	20, 0 ) );
 		list.init();
 	}
 
