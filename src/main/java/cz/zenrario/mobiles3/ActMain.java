@@ -418,15 +418,15 @@ public class ActMain extends NavigActivity {
           int type = 0;
           switch(selItem.id) {
           case R.string.cmdTrnInvoice:
-            type = 1; break;
+            type = DocType.Invoice; break;
           case R.string.cmdTrnCreditNote:
-            type = 3; break;
+            type = DocType.CreditNote; break;
           case R.string.cmdTrnOrder:
-            type = 4; break;
+            type = DocType.Order; break;
           case R.string.cmdTrnDelivery:
-            type = 7; break;
+            type = DocType.Delivery; break;
           case R.string.cmdTrnDelivIn:
-            type = 13; break;
+            type = DocType.DelivIn; break;
           }
           Intent i = new Intent(getApplicationContext(), ActCustList.class);
           i.putExtra("type", type);
@@ -453,11 +453,11 @@ public class ActMain extends NavigActivity {
           int type = 0;
           switch(selItem.id) {
           case R.string.cmdTrnCashSale:
-            type = 2; break;
+            type = DocType.CashSale; break;
           case R.string.cmdTrnStockIn:
-            type = 5; break;
+            type = DocType.StockIn; break;
           case R.string.cmdTrnStockOut:
-            type = 6; break;
+            type = DocType.StockOut; break;
           }
           Intent i = new Intent(getApplicationContext(), ActTrnDoc.class);
           i.putExtra("type", type);
@@ -483,9 +483,9 @@ public class ActMain extends NavigActivity {
           int type = 0;
           switch(selItem.id) {
           case R.string.cmdCashIn:
-            type = 11; break;
+            type = DocType.CashIn; break;
           case R.string.cmdCashOut:
-            type = 12; break;
+            type = DocType.CashOut; break;
           }
           Intent i = new Intent(getApplicationContext(), ActCashDoc.class);
           i.putExtra("type", type);
@@ -635,7 +635,7 @@ public class ActMain extends NavigActivity {
             // --- checkExistsNotCurrentStock ---
 
             Intent i = new Intent(getApplicationContext(), ActStockDoc.class);
-            i.putExtra("type", 9);
+            i.putExtra("type", DocType.StockMove);
             i.putExtra("stockID", si.value);
             startActivityForResult(i, ACT_DOCUMENT);
           } // onYesClick

@@ -338,46 +338,46 @@ public class CoApp extends Application {
 	public static String getDocName(int docType){
 	  int strId = -1;
 	  switch (docType){
-	  	case 1:        // faktura
+	  	case DocType.Invoice:        // faktura
 	      strId = R.string.cmdTrnInvoice;
 	      break;
-	  	case 2:
+	  	case DocType.CashSale:
 	  		strId = R.string.cmdTrnCashSale;
 	      break;
-	  	case 3:  // dobropis
+	  	case DocType.CreditNote:  // dobropis
 	  		strId = R.string.cmdTrnCreditNote;
 	      break;
-	  	case 4:       // objednavka
+	  	case DocType.Order:       // objednavka
 	  		strId = R.string.cmdTrnOrder;
 	      break;
-	  	case 5:     // prijemka
+	  	case DocType.StockIn:     // prijemka
 	  		strId = R.string.cmdTrnStockIn;
 	      break;
-	  	case 6:    // vydejka
+	  	case DocType.StockOut:    // vydejka
 	  		strId = R.string.cmdTrnStockOut;
 	      break;
-	  	case 7:    // dodaci list
+	  	case DocType.Delivery:    // dodaci list
 	  		strId = R.string.cmdTrnDelivery;
 	      break;
-	    case 8:  // inventura
+	    case DocType.StockAudit:  // inventura
 	    	strId = R.string.cmdStockAudit;
 	      break;
-	  	case 9:   // presun
+	  	case DocType.StockMove:   // presun
 	  		strId = R.string.cmdStockMove;
 	      break;
-	  	case 10:   // zavoz
+	  	case DocType.StockLoad:   // zavoz
 	  		strId = R.string.cmdStockLoad;
 	      break;
-	  	case 11:      // prijem
+	  	case DocType.CashIn:      // prijem
 	  		strId = R.string.cmdCashIn;
 	  	  break;
-	  	case 12:     // vydaj 
+	  	case DocType.CashOut:     // vydaj 
 	  		strId = R.string.cmdCashOut;
 	      break;
-	  	case 13:  // prijeta dodacka
+	  	case DocType.DelivIn:  // prijeta dodacka
 	  		strId = R.string.cmdTrnDelivIn;
 	      break;
-	  	case 14:       // prijeta faktura
+	  	case DocType.InvoiceIn:       // prijeta faktura
 	  		strId = R.string.cmdTrnInvoiceIn;
 	      break;
 	  }
