@@ -429,7 +429,7 @@ public class ActMain extends NavigActivity {
             type = DocType.DelivIn; break;
           }
           Intent i = new Intent(getApplicationContext(), ActCustList.class);
-          i.putExtra("type", type);
+          i.putExtra(Extras.TYPE, type);
           startActivityForResult(i, ACT_CUSTSEL);
         }
           break;
@@ -460,7 +460,7 @@ public class ActMain extends NavigActivity {
             type = DocType.StockOut; break;
           }
           Intent i = new Intent(getApplicationContext(), ActTrnDoc.class);
-          i.putExtra("type", type);
+          i.putExtra(Extras.TYPE, type);
           startActivityForResult(i, ACT_DOCUMENT);
         }
         break;
@@ -488,7 +488,7 @@ public class ActMain extends NavigActivity {
             type = DocType.CashOut; break;
           }
           Intent i = new Intent(getApplicationContext(), ActCashDoc.class);
-          i.putExtra("type", type);
+          i.putExtra(Extras.TYPE, type);
           startActivityForResult(i, ACT_DOCUMENT);
         }
         break;
@@ -506,7 +506,7 @@ public class ActMain extends NavigActivity {
         case R.string.cmdCashDocList:
         {
           Intent i = new Intent(getApplicationContext(), ActDocList.class);
-          i.putExtra("type", selItem.id);
+          i.putExtra(Extras.TYPE, selItem.id);
           startActivity(i);
         }
           break;
@@ -635,8 +635,8 @@ public class ActMain extends NavigActivity {
             // --- checkExistsNotCurrentStock ---
 
             Intent i = new Intent(getApplicationContext(), ActStockDoc.class);
-            i.putExtra("type", DocType.StockMove);
-            i.putExtra("stockID", si.value);
+            i.putExtra(Extras.TYPE, DocType.StockMove);
+            i.putExtra(Extras.StockID, si.value);
             startActivityForResult(i, ACT_DOCUMENT);
           } // onYesClick
         }, null); // ShowQuestion
@@ -669,11 +669,11 @@ public class ActMain extends NavigActivity {
 
       case ACT_DOCUMENT:
         // --- tisk ---
-        if(data.hasExtra("type") && data.hasExtra("prnID")) {
-          CoPrint.tryPrintDoc(this, data.getIntExtra("type", -1), data.getIntExtra("prnID", -1));
+        if(data.hasExtra(Extras.TYPE) && data.hasExtra(Extras.PrnID)) {
+          CoPrint.tryPrintDoc(this, data.getIntExtra(Extras.TYPE, -1), data.getIntExtra(Extras.PrnID, -1));
 
-          if(data.hasExtra("type2") && data.hasExtra("prnID2")) {
-            CoPrint.tryPrintDoc(this, data.getIntExtra("type2", -1), data.getIntExtra("prnID2", -1));
+          if(data.hasExtra(Extras.TYPE2) && data.hasExtra(Extras.PrnID2)) {
+            CoPrint.tryPrintDoc(this, data.getIntExtra(Extras.TYPE2, -1), data.getIntExtra(Extras.PrnID2, -1));
           }
         } // tisk
         // --- /tisk ---
