@@ -83,7 +83,7 @@ public class ActMain extends NavigActivity {
     // nacteni uzivatelu
     try {
       SharedPreferences setup  = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-      String iniEmplName = setup.getString("LastEmpl", "");
+      String iniEmplName = setup.getString(Setup.APP_LASTEMPL, "");
 
       int selEmplPos = -1;
       ArrayList<Employee> arrEmpl = new ArrayList<Employee>();
@@ -194,7 +194,7 @@ public class ActMain extends NavigActivity {
                 return;
               }
                 
-              setup.edit().putString("LastEmpl", empl.name).commit();
+              setup.edit().putString(Setup.APP_LASTEMPL, empl.name).commit();
 
               try {
                 CoApp.init(empl);

@@ -148,7 +148,7 @@ public class CoApp extends Application {
 		reset();
 		
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(instance);
-		hhcNo = sp.getString("comm_hhcNo", "");
+		hhcNo = sp.getString(Setup.COMM_HHC, "");
 
 		empl.copyFrom(newEmpl);
 

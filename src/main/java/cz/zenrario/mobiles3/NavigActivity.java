@@ -54,7 +54,7 @@ public abstract class NavigActivity extends ListActivity {
 
         SharedPreferences setup = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         // A saved size overrides the screen-based default; the result is clamped either way.
-        navigSize = checkMinMaxSize(setup.getInt("navig_size", navigSize));
+        navigSize = checkMinMaxSize(setup.getInt(Setup.NAVIG_SIZE, navigSize));
     }
 
     @Override
@@ -96,7 +96,7 @@ public abstract class NavigActivity extends ListActivity {
                 navigSize = checkMinMaxSize(((DlgSetupNavig) dialog).navigSize);
                 // commit writes the setting synchronously before the views are redrawn.
                 PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).
-                        edit().putInt("navig_size", navigSize).commit();
+                        edit().putInt(Setup.NAVIG_SIZE, navigSize).commit();
                 onNavigSetupChanged();
             }
         };
