@@ -16,7 +16,7 @@ import android.widget.RadioButton;
  */
 public class DlgSetupNavig extends AlertDialog {
 
-	public int navigSize = 26;
+	public int navigSize = NavigSize.Medium;
 	
 	protected DlgSetupNavig(Context context, int initSize, OnClickListener onOK) {
 		super(context);
@@ -50,9 +50,9 @@ public class DlgSetupNavig extends AlertDialog {
 
 		// select the radio button matching the initial size
 		switch (initSize) {
-			case 26	: rbMedium.setChecked(true); break;
-			case 44: rbLarge.setChecked(true); break;
-			case 18: rbSmall.setChecked(true); break;
+			case NavigSize.Medium	: rbMedium.setChecked(true); break;
+			case NavigSize.Large: rbLarge.setChecked(true); break;
+			case NavigSize.Small: rbSmall.setChecked(true); break;
 			default: rbOther.setChecked(true); break;
 		}
 		updateSizeCtrl();
@@ -83,13 +83,13 @@ public class DlgSetupNavig extends AlertDialog {
 						break;
 
 					case R.id.rbSmall:
-						navigSize = 18;
+						navigSize = NavigSize.Small;
 						break;
 					case R.id.rbMedium:
-						navigSize = 26;
+						navigSize = NavigSize.Medium;
 						break;
 					case R.id.rbLarge:
-						navigSize = 44;
+						navigSize = NavigSize.Large;
 						break;
 				}
 
