@@ -183,10 +183,10 @@ public class CoApp extends Application {
 	      int flag = DBase.getInt(set, "flag");
 	      // Bit 1 of flag disables data upload, and partial upload is then forced off. Bit 4
 	      // selects printing without supplier.
-	      bNoMS3dataUpload = ((flag & (int)1) != 0);
+	      bNoMS3dataUpload = ((flag & Config.UplNoMS3Data) != 0);
 	      bAllowPartialUpload = DBase.getBool(set, "partialUpload") && !bNoMS3dataUpload;
 	      printForm = DBase.getInt(set, "printForm");
-	      prnWoSupplier = ((flag & (int)4) != 0);
+	      prnWoSupplier = ((flag & Config.PrnNoSupplier) != 0);
 	      bDelivPrnPrices = DBase.getBool(set, "delivPrnPrices");
 	      bEnableReturn = DBase.getBool(set, "delivEnableReturn");
 	      vatRate1 = DBase.getDouble(set, "vatRate1");
