@@ -103,7 +103,7 @@ public class CoApp extends Application {
 		dodavatel.reset();
 		dodavatelReg = "";
 		strInvNote = "";
-		printForm = 0;
+		printForm = PrnForm.Default;
 		prnWoSupplier = false;
 		bDelivPrnPrices = true;
 		bEnableReturn = false;
@@ -124,15 +124,15 @@ public class CoApp extends Application {
 		bNoMS3dataUpload = false;
 	  bAllowPartialUpload = false;
 		qtyDecPlaces = 2;
-		dualCurrRoundType = 3;
+		dualCurrRoundType = GM.ROUND_MATH;
 		dualCurrDecPlaces = 2;
-		docVATRoundType = 2;
+		docVATRoundType = GM.ROUND_UP;
 		docVATDecPlaces = 2;
-		docTotalRoundType = 2;
+		docTotalRoundType = GM.ROUND_UP;
 		docTotalDecPlaces = 0;
-		lnVATRoundType = 2;
+		lnVATRoundType = GM.ROUND_UP;
 		lnVATDecPlaces = 2;
-		lnTotalRoundType = 2;
+		lnTotalRoundType = GM.ROUND_UP;
 		lnTotalDecPlaces = 2;
 		bDualCurrency = false;
 		strCurSym1 = "";
@@ -295,8 +295,8 @@ public class CoApp extends Application {
     return GM.formatQty(dHlp, dualCurrDecPlaces);
 	}
 	public static String formatDocQty(double qty){
-	  // Quantities are always rounded with type 3, whatever the configured round types are.
-	  return GM.formatQty(GM.round(qty, qtyDecPlaces, 3));
+	  // Quantities are always rounded with ROUND_MATH, whatever the configured round types are.
+	  return GM.formatQty(GM.round(qty, qtyDecPlaces, GM.ROUND_MATH));
 	}
 	public static String formatDocTotprice(double docPrice){
 	  return GM.formatQty(GM.round(docPrice, docTotalDecPlaces, docTotalRoundType));
