@@ -161,7 +161,7 @@ public class CoApp extends Application {
 				ean.useEANwgh = DBase.getBool(set, "useEanWgh");
 				arrHlp.clear();
 				// EAN prefixes are upper-cased before being split on "^".
-				GM.splitToList("^", DBase.getString(set, "eanPfx").toUpperCase(), arrHlp);
+				GM.splitToList(DBase.SEPARATOR_PDA, DBase.getString(set, "eanPfx").toUpperCase(), arrHlp);
 				for (int i = 0; i < arrHlp.size(); i++)
 					ean.arrEANpfx.add(arrHlp.get(i));
 				ean.bcFrom = DBase.getInt(set, "eanBcFrom");
@@ -212,7 +212,7 @@ public class CoApp extends Application {
 	      if (s.length() >= 12) lnTotalDecPlaces = s.charAt(11) - '0';
 	      bEnableNullVAT = DBase.getBool(set, "nullVat");
 	      arrHlp.clear();
-	      GM.splitToList("^", DBase.getString(set, "vatAddr"), arrHlp);
+	      GM.splitToList(DBase.SEPARATOR_PDA, DBase.getString(set, "vatAddr"), arrHlp);
 	      for (int i = 0; i < arrHlp.size(); i++)
 					arrVatNullStates.add(arrHlp.get(i));
 	      strMinPricePL = DBase.getString(set, "minPricePL");
