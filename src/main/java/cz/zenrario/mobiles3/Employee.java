@@ -25,7 +25,7 @@ public class Employee
      */
     public boolean isValid()
     {
-    	return id != -1;
+    	return id != DBase.INVALID_ID;
     }
     
     public Employee()
@@ -35,7 +35,7 @@ public class Employee
     
     public void reset()
     {
-        id = -1;
+        id = DBase.INVALID_ID;
         name = "";
         password = "";
     }
