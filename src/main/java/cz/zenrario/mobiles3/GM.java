@@ -710,8 +710,7 @@ public class GM {
 			}
 			
 			bos.flush();
-			String retVal = ensureXML(bos.toString("UTF-8")); 
-			return retVal;
+			return ensureXML(bos.toString("UTF-8"));
 		}
 		finally {
 			if (zip != null)
