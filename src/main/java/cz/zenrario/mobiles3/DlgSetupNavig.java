@@ -29,7 +29,6 @@ public class DlgSetupNavig extends AlertDialog {
 		View vContent = ((Activity)context).getLayoutInflater().inflate(R.layout.setupnavig, null);
 		setView(vContent);
 
-		setView(vContent);
 		setButton(AlertDialog.BUTTON_POSITIVE, context.getString(R.string.labelOk), onOK);
 		setButton(AlertDialog.BUTTON_NEGATIVE, context.getString(R.string.labelCancel), (OnClickListener)null);
 		
