@@ -42,9 +42,9 @@ public class DlgSetupNavig extends AlertDialog {
 		rbOther.setOnClickListener(onBtnClick);
 		etSize = (EditText)vContent.findViewById(R.id.etSize);
 		etSize.addTextChangedListener(onEditSize);
-    	btnSizeUp = (Button)vContent.findViewById(R.id.btnSizeDown);
+    	btnSizeUp = (Button)vContent.findViewById(R.id.btnSizeUp);
 		btnSizeUp.setOnClickListener(onBtnClick);
-    	btnSizeDown = (Button)vContent.findViewById(R.id.btnSizeUp);
+    	btnSizeDown = (Button)vContent.findViewById(R.id.btnSizeDown);
 		btnSizeDown.setOnClickListener(onBtnClick);
 
 		// select the radio button matching the initial size
