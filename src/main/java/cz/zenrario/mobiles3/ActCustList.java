@@ -127,28 +127,28 @@ public class ActCustList extends HeaderActivity implements OnHeaderListUpdateDat
         list = (HeaderList) findViewById(R.id.hdrList);
 
         // Setup list columns
-        ColumnMapping cmName   = new ColumnMapping("name",   0, R.string.labelCustName);
-        ColumnMapping cmStreet = new ColumnMapping("street", 0, R.string.labelCustStreet);
-        ColumnMapping cmCity   = new ColumnMapping("city",   0, R.string.labelCustCity);
-        ColumnMapping cmICO    = new ColumnMapping("ICO",    0, R.string.labelICO);
-        ColumnMapping cmPhone  = new ColumnMapping("phone",  0, R.string.labelTel);
+        ColumnMapping cmName   = new ColumnMapping("name",   ColumnMapping.TYPE_TEXT, R.string.labelCustName);
+        ColumnMapping cmStreet = new ColumnMapping("street", ColumnMapping.TYPE_TEXT, R.string.labelCustStreet);
+        ColumnMapping cmCity   = new ColumnMapping("city",   ColumnMapping.TYPE_TEXT, R.string.labelCustCity);
+        ColumnMapping cmICO    = new ColumnMapping("ICO",    ColumnMapping.TYPE_TEXT, R.string.labelICO);
+        ColumnMapping cmPhone  = new ColumnMapping("phone",  ColumnMapping.TYPE_TEXT, R.string.labelTel);
 
         list.availColumns.add(cmName);
         list.availColumns.add(cmCity);
         list.availColumns.add(cmStreet);
-        list.availColumns.add(new ColumnMapping("zip",    0, R.string.labelCustZip));
-        list.availColumns.add(new ColumnMapping("state",  0, R.string.labelCustState));
-        list.availColumns.add(new ColumnMapping("name2",  0, R.string.labelCustName2));
-        list.availColumns.add(new ColumnMapping("city2",  0, R.string.labelCustCity2));
-        list.availColumns.add(new ColumnMapping("street2",0, R.string.labelCustStreet2));
-        list.availColumns.add(new ColumnMapping("zip2",   0, R.string.labelCustZip2));
-        list.availColumns.add(new ColumnMapping("state2", 0, R.string.labelCustState2));
-        list.availColumns.add(new ColumnMapping("code",   0, R.string.labelBarCode));
+        list.availColumns.add(new ColumnMapping("zip",    ColumnMapping.TYPE_TEXT, R.string.labelCustZip));
+        list.availColumns.add(new ColumnMapping("state",  ColumnMapping.TYPE_TEXT, R.string.labelCustState));
+        list.availColumns.add(new ColumnMapping("name2",  ColumnMapping.TYPE_TEXT, R.string.labelCustName2));
+        list.availColumns.add(new ColumnMapping("city2",  ColumnMapping.TYPE_TEXT, R.string.labelCustCity2));
+        list.availColumns.add(new ColumnMapping("street2",ColumnMapping.TYPE_TEXT, R.string.labelCustStreet2));
+        list.availColumns.add(new ColumnMapping("zip2",   ColumnMapping.TYPE_TEXT, R.string.labelCustZip2));
+        list.availColumns.add(new ColumnMapping("state2", ColumnMapping.TYPE_TEXT, R.string.labelCustState2));
+        list.availColumns.add(new ColumnMapping("code",   ColumnMapping.TYPE_TEXT, R.string.labelBarCode));
         list.availColumns.add(cmICO);
-        list.availColumns.add(new ColumnMapping("DIC",       0, R.string.labelDIC));
+        list.availColumns.add(new ColumnMapping("DIC",       ColumnMapping.TYPE_TEXT, R.string.labelDIC));
         list.availColumns.add(cmPhone);
-        list.availColumns.add(new ColumnMapping("discRate",  2, R.string.labelDiscRate));
-        list.availColumns.add(new ColumnMapping("dueDays",   2, R.string.labelDueDays));
+        list.availColumns.add(new ColumnMapping("discRate",  ColumnMapping.TYPE_REAL, R.string.labelDiscRate));
+        list.availColumns.add(new ColumnMapping("dueDays",   ColumnMapping.TYPE_REAL, R.string.labelDueDays));
 
         // Setup list layout
         list.defaultColumns.add(new Column(cmName, -2, 3, 20, 0, Color.rgb(0xff, 0xff, 0xc0), new Row[] { new Row(new Column(cmICO, -2, 3, 12, 0), new Column(cmPhone, 80, 5, 12, 0))}));

@@ -56,22 +56,22 @@ public class ActRoutePlan extends HeaderActivity implements OnHeaderListGetValue
 		
     	// set controls
    		list = (HeaderList)findViewById(R.id.hdrList); 
-   		ColumnMapping cmSeqNo = new ColumnMapping("", 0, R.string.labelSeqNo); 
-		ColumnMapping cmName = new ColumnMapping("", 0, R.string.labelCustName);
-		ColumnMapping cmCity = new ColumnMapping("", 0, R.string.labelCustCity);
-		ColumnMapping cmStreet = new ColumnMapping("", 0, R.string.labelCustStreet);
-		ColumnMapping cmZip = new ColumnMapping("", 0, R.string.labelCustZip);
+   		ColumnMapping cmSeqNo = new ColumnMapping("", ColumnMapping.TYPE_TEXT, R.string.labelSeqNo); 
+		ColumnMapping cmName = new ColumnMapping("", ColumnMapping.TYPE_TEXT, R.string.labelCustName);
+		ColumnMapping cmCity = new ColumnMapping("", ColumnMapping.TYPE_TEXT, R.string.labelCustCity);
+		ColumnMapping cmStreet = new ColumnMapping("", ColumnMapping.TYPE_TEXT, R.string.labelCustStreet);
+		ColumnMapping cmZip = new ColumnMapping("", ColumnMapping.TYPE_TEXT, R.string.labelCustZip);
    		list.availColumns.add(cmSeqNo);
    		list.availColumns.add(cmName);
    		list.availColumns.add(cmCity);
    		list.availColumns.add(cmStreet);
    		list.availColumns.add(cmZip);
-   		list.availColumns.add( new ColumnMapping("", 0, R.string.labelICO) );
-   		list.availColumns.add( new ColumnMapping("", 0, R.string.labelDIC) );
-   		list.availColumns.add( new ColumnMapping("", 0, R.string.labelCustName2) );
-   		list.availColumns.add( new ColumnMapping("", 0, R.string.labelCustCity2) );
-   		list.availColumns.add( new ColumnMapping("", 0, R.string.labelCustStreet2) );
-   		list.availColumns.add( new ColumnMapping("", 0, R.string.labelCustZip2) );
+   		list.availColumns.add( new ColumnMapping("", ColumnMapping.TYPE_TEXT, R.string.labelICO) );
+   		list.availColumns.add( new ColumnMapping("", ColumnMapping.TYPE_TEXT, R.string.labelDIC) );
+   		list.availColumns.add( new ColumnMapping("", ColumnMapping.TYPE_TEXT, R.string.labelCustName2) );
+   		list.availColumns.add( new ColumnMapping("", ColumnMapping.TYPE_TEXT, R.string.labelCustCity2) );
+   		list.availColumns.add( new ColumnMapping("", ColumnMapping.TYPE_TEXT, R.string.labelCustStreet2) );
+   		list.availColumns.add( new ColumnMapping("", ColumnMapping.TYPE_TEXT, R.string.labelCustZip2) );
 
    		list.defaultColumns.add( new Column( cmSeqNo, 40, Gravity.CENTER_VERTICAL|Gravity.LEFT, 20, 0 ) );
    		list.defaultColumns.add( new Column( cmName, -2, Gravity.LEFT, 20, 0, new Row[] { 

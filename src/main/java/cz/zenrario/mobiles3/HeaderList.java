@@ -314,12 +314,12 @@ public class HeaderList extends LinearLayout implements
 	public ListView getListView() { return list; }
 	
 	/**
-	 * Returns the sort column only when its type is 0 or 1, otherwise null.
+	 * Returns the sort column only when its type is TYPE_TEXT or TYPE_INT, otherwise null.
 	 */
 	public ColumnMapping getSearchColumn() {
 		for(ColumnMapping c : availColumns) {
 			if(c.displayNameId==sortColId) {
-				if(c.type==0 || c.type==1)
+				if(c.type==ColumnMapping.TYPE_TEXT || c.type==ColumnMapping.TYPE_INT)
 					return c;
 				break;
 			}

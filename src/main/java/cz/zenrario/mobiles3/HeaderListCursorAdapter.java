@@ -131,29 +131,29 @@ class HeaderListCursorAdapter extends CursorAdapter {
                             mList.getColValueListener.onGetValue(tv, cursor, mapping);
                 } else {
                     switch (mapping.type) {
-                        case 2:
+                        case ColumnMapping.TYPE_REAL:
                             // A NULL number shows as empty, not as zero.
                             if (cursor.isNull(iCol)) strCol = "";
                             else
                                 strCol = GM.formatQty(cursor.getDouble(iCol), 2, 4);
                             break;
-                        case 3:
+                        case ColumnMapping.TYPE_DATE:
                             strCol = DBase.timeToString(cursor, iCol, true, false);
                             break;
-                        case 5:
+                        case ColumnMapping.TYPE_DATETIME:
                             strCol = DBase.timeToString(cursor, iCol, true, true);
                             break;
-                        case 6:
+                        case ColumnMapping.TYPE_TIME:
                             strCol = DBase.timeToString(cursor, iCol, false, true);
                             break;
-                        case 4:
+                        case ColumnMapping.TYPE_BOOL:
                             // Boolean columns show "X" for true and "-" for false.
                             if (DBase.getBool(cursor, iCol))
                                 strCol = "X";
                             else
                                 strCol = "-";
                             break;
-                        case 8:
+                        case ColumnMapping.TYPE_REALZERO:
                             strCol = GM.formatQty(DBase.getDouble(cursor, iCol), 2, 4);
                             break;
                         default:
