@@ -103,7 +103,7 @@ public class ActCustList extends HeaderActivity implements OnHeaderListUpdateDat
 
         // The same "sel" or "type" extras that change the title also switch tap handling to
         // selection mode in onCustSelected.
-        if (getIntent().hasExtra("sel") || getIntent().hasExtra("type"))
+        if (getIntent().hasExtra(Extras.SELECT) || getIntent().hasExtra(Extras.TYPE))
             titleId = R.string.titleCustSel;
 
         // Setup layout
@@ -486,11 +486,11 @@ public class ActCustList extends HeaderActivity implements OnHeaderListUpdateDat
         // "sel" returns the chosen guid at once, and "type" first asks for confirmation showing
         // name, street and city. "sel" wins when both are present. Without either, a tap opens the
         // customer detail.
-        if (getIntent().hasExtra("sel") || getIntent().hasExtra("type")) {
-            if (getIntent().hasExtra("sel")) {
+        if (getIntent().hasExtra(Extras.SELECT) || getIntent().hasExtra(Extras.TYPE)) {
+            if (getIntent().hasExtra(Extras.SELECT)) {
                 // The result travels back in this activity's own intent under "cust", set before
                 // onOK().
-                getIntent().putExtra("cust", custGuid);
+                getIntent().putExtra(Extras.CUST, custGuid);
                 onOK();
             }
             else {
@@ -504,7 +504,7 @@ public class ActCustList extends HeaderActivity implements OnHeaderListUpdateDat
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface arg0, int arg1) {
-                                    getIntent().putExtra("cust", cust.guid);
+                                    getIntent().putExtra(Extras.CUST, cust.guid);
                                     onOK();
                                 }
                             }, null);
@@ -581,11 +581,11 @@ public class ActCustList extends HeaderActivity implements OnHeaderListUpdateDat
             // AND.
             boolean isWhere = false;
 
-            if (getIntent().hasExtra("GuidNotIn")) {
+            if (getIntent().hasExtra(Extras.IdNotIn)) {
                 sb.append(isWhere ? " AND": " WHERE");
                 isWhere = true;
                 StringBuilder sbIn = new StringBuilder();
-                String guidNotIn = getIntent().getStringExtra("GuidNotIn");
+                String guidNotIn = getIntent().getStringExtra(Extras.IdNotIn);
                 if (guidNotIn != null) {
                     // GuidNotIn is a comma-separated list whose parts may be wrapped in single or
                     // double quotes. For example "'a', \"b\", ,c" gives NOT IN (?,?,?) bound to a,

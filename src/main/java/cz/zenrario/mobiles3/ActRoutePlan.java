@@ -93,11 +93,11 @@ public class ActRoutePlan extends HeaderActivity implements OnHeaderListGetValue
 
     private void addCustomer(int toPosition) {
 		Intent i = new Intent( ActRoutePlan.this, ActCustList.class);
-		i.putExtra( "sel", 0 );
+		i.putExtra( Extras.SELECT, 0 );
 		// "pos" is sent only for an existing index. Adding after the last row passes size(), so no
 		// "pos" is sent and the result is appended.
 		if (toPosition >= 0 && toPosition < arrCust.size())
-			i.putExtra( "pos", toPosition );
+			i.putExtra( Extras.POSITION, toPosition );
 		// Builds a quoted, comma-separated guid list, e.g. 'g1','g2', from the customers already
 		// on the plan.
 		if (arrCust.size()>0) {
@@ -106,22 +106,22 @@ public class ActRoutePlan extends HeaderActivity implements OnHeaderListGetValue
 				if (sb.length() > 0) sb.append(',');
 				sb.append( String.format("'%s'", arrCust.get(x).guid) );
 			}
-			i.putExtra("GuidNotIn", sb.toString());
+			i.putExtra(Extras.IdNotIn, sb.toString());
 		}
 		startActivityForResult(i, 0);
     }
     
     @Override
     protected void onActivityResult (int requestCode, int resultCode, Intent data) {
-    	if (resultCode == Activity.RESULT_OK && data != null && data.hasExtra("cust")) {
+    	if (resultCode == Activity.RESULT_OK && data != null && data.hasExtra(Extras.CUST)) {
 	    	try {
 	    		HeaderListArrayAdapter la = (HeaderListArrayAdapter)list.getListView().getAdapter();
 	    		// Default is to append. A missing "pos", the -1 fallback or an index that is now
 	    		// out of range all lead to add().
 	    		int position = arrCust.size();
-	    		if (data.hasExtra("pos")) position = data.getIntExtra("pos", -1);
+	    		if (data.hasExtra(Extras.POSITION)) position = data.getIntExtra(Extras.POSITION, -1);
 	    		
-	    		Customer c = new Customer( data.getStringExtra("cust") );
+	    		Customer c = new Customer( data.getStringExtra(Extras.CUST) );
 	    		if (position >= 0 && position < arrCust.size()) 
 	    			 la.insert(c, position);
 	    		else la.add(c);
