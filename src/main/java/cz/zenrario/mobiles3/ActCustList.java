@@ -682,9 +682,9 @@ public class ActCustList extends HeaderActivity implements OnHeaderListUpdateDat
             case 0:
                 // Barcode scanner trigger keys
                 switch (event.getScanCode()) {
-                    case 0x57:
-                    case 0x58:
-                    case 0x94:
+                    case ScannerHoneywell.LEFTSCANKEY:
+                    case ScannerHoneywell.RIGHTSCANKEY:
+                    case ScannerHoneywell.SCANKEY:
                         ScannerHoneywell.startScan(this);
                         break;
                     default:
@@ -700,7 +700,7 @@ public class ActCustList extends HeaderActivity implements OnHeaderListUpdateDat
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
             // Result of a barcode scan
-            if (resultCode == -9999) {
+            if (resultCode == ScannerHoneywell.SCAN_RESULT_SUCCESSED) {
                 Cursor set = null;
                 try {
                     String barCode = ScannerHoneywell.endScan(intent);

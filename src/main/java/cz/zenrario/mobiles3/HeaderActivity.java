@@ -215,9 +215,9 @@ public abstract class HeaderActivity extends Activity
 			
 		    IntentFilter filter = new IntentFilter();
 		    // This action must match DPR_DATA_INTENT_ACTION in the claim below.
-		    if ( isHoneywellD75E ) filter.addAction( "com.honeywell.sample.action.BARCODE_DATA" );
-		    else if ( isMotorola ) filter.addAction( "cz.zenrario.android.scanner" );
-		    else filter.addAction( "android.intent.action.bcr.newdata" );
+		    if ( isHoneywellD75E ) filter.addAction( ScannerHoneywell.D75E_ACTION_SCANNER );
+		    else if ( isMotorola ) filter.addAction( ScannerMotorola.ACTION_SCANNER );
+		    else filter.addAction( ScannerOpticon.ACTION_SCANNER );
 		    filter.addCategory( Intent.CATEGORY_DEFAULT );
 		    registerReceiver( scannerReceiver, filter );
 		    
@@ -227,10 +227,10 @@ public abstract class HeaderActivity extends Activity
 				// above; onPause releases it.
 				Bundle properties = new Bundle();
 				properties.putBoolean( "DPR_DATA_INTENT", true );
-				properties.putString( "DPR_DATA_INTENT_ACTION", "com.honeywell.sample.action.BARCODE_DATA" );
-				sendBroadcast( new Intent("com.honeywell.aidc.action.ACTION_CLAIM_SCANNER")
-					.putExtra("com.honeywell.aidc.extra.EXTRA_PROFILE","DEFAULT")
-					.putExtra("com.honeywell.aidc.extra.EXTRA_PROPERTIES", properties ) );
+				properties.putString( "DPR_DATA_INTENT_ACTION", ScannerHoneywell.D75E_ACTION_SCANNER );
+				sendBroadcast( new Intent(ScannerHoneywell.D75E_ACTION_CLAIM_SCANNER)
+					.putExtra(ScannerHoneywell.D75E_EXTRA_PROFILE,"DEFAULT")
+					.putExtra(ScannerHoneywell.D75E_EXTRA_PROPERTIES, properties ) );
 		    }
 		}
 		
@@ -243,7 +243,7 @@ public abstract class HeaderActivity extends Activity
         super.onPause();
 		if ( scannerReceiver != null ) unregisterReceiver( scannerReceiver );
 		if ( isHoneywellD75E )
-			sendBroadcast( new Intent("com.honeywell.aidc.action.ACTION_RELEASE_SCANNER") );
+			sendBroadcast( new Intent(ScannerHoneywell.D75E_ACTION_RELEASE_SCANNER) );
 	}
 	
     @Override
@@ -251,7 +251,7 @@ public abstract class HeaderActivity extends Activity
     {
 	    try {
 		    // Other Honeywell devices deliver scans as an activity result with result code -9999.
-		    if ( isHoneywell && resultCode == -9999 ) {
+		    if ( isHoneywell && resultCode == ScannerHoneywell.SCAN_RESULT_SUCCESSED ) {
 		    	String bc = ScannerHoneywell.endScan( intent );
 		    	if ( isSCANNEREnabled() && !TextUtils.isEmpty( bc ) ) {
 		    		enableSCANNER(false);
@@ -278,9 +278,9 @@ public abstract class HeaderActivity extends Activity
 		            // hardware scan keys
 		            switch ( event.getScanCode() ) 
 		            {
-			            case 87:
-			            case 88:
-			            case 148:
+			            case ScannerHoneywell.LEFTSCANKEY:
+			            case ScannerHoneywell.RIGHTSCANKEY:
+			            case ScannerHoneywell.SCANKEY:
 			                ScannerHoneywell.startScan( this );
 			                break;
 		            }
