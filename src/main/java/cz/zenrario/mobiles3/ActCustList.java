@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.view.ContextMenu;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -151,8 +152,8 @@ public class ActCustList extends HeaderActivity implements OnHeaderListUpdateDat
         list.availColumns.add(new ColumnMapping("dueDays",   ColumnMapping.TYPE_REAL, R.string.labelDueDays));
 
         // Setup list layout
-        list.defaultColumns.add(new Column(cmName, -2, 3, 20, 0, Color.rgb(0xff, 0xff, 0xc0), new Row[] { new Row(new Column(cmICO, -2, 3, 12, 0), new Column(cmPhone, 80, 5, 12, 0))}));
-        list.defaultColumns.add(new Column(cmCity, 110, 5, 20, 0, new Row[] { new Row(new Column(cmStreet, 110, 5, 12, 0)) }));
+        list.defaultColumns.add(new Column(cmName, -2, Gravity.LEFT, 20, 0, Color.rgb(0xff, 0xff, 0xc0), new Row[] { new Row(new Column(cmICO, -2, Gravity.LEFT, 12, 0), new Column(cmPhone, 80, Gravity.RIGHT, 12, 0))}));
+        list.defaultColumns.add(new Column(cmCity, 110, Gravity.RIGHT, 20, 0, new Row[] { new Row(new Column(cmStreet, 110, Gravity.RIGHT, 12, 0)) }));
 
 
         list.init();

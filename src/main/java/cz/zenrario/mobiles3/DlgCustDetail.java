@@ -97,7 +97,7 @@ public class DlgCustDetail extends Dialog
 
 		// An empty guid and the all-zero GUID both mean a new customer. No record is loaded and
 		// the debt tab is left out.
-		bNewCust = (TextUtils.isEmpty(this.custGuid) || "{00000000-0000-0000-0000-000000000000}".equals(this.custGuid));
+		bNewCust = (TextUtils.isEmpty(this.custGuid) || DBase.NULL_GUID.equals(this.custGuid));
 		if (bNewCust)
 		{
 			setTitle(getContext().getString(R.string.titleNewCust));
