@@ -230,7 +230,7 @@ class Column {
 		else {
 			v = new TextView(context);
 			TextView tv = (TextView)v;
-			tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float)textSize);
+			tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
 			tv.setTypeface(null, textStyle);
 			tv.setGravity(gravity);
 			tv.setHorizontallyScrolling(true);

@@ -213,12 +213,12 @@ public class Customer implements Cloneable {
 		// Digits 1 to 7 get weights 8 down to 2. For "25596641": 2*8+5*7+5*6+9*5+6*4+6*3+4*2 =
 		// 176, and 176 % 11 = 0.
 		for (int i = ico.length()-2; i >= 0; i--)
-			soucet += ((int)(ico.charAt(i)-48)) * (ico.length()-i);
+			soucet += (ico.charAt(i)-48) * (ico.length()-i);
 		// Remainder 0 gives 11 and remainder 1 gives 10; both drop by 10, to 1 and 0, so the check
 		// digit is always 0-9. For 176 the expected digit is 1, matching the last digit.
 		int iRezid = 11 - soucet % 11;
 		if (iRezid >= 10)
 			iRezid -= 10;
-		return ((int)(ico.charAt(ico.length()-1)-48) == iRezid);
+		return (ico.charAt(ico.length()-1)-48 == iRezid);
 	}
 }

@@ -673,7 +673,7 @@ public class DlgCustDetail extends Dialog
 		bModified = true;
 		// Relies on createTableRow having given the value view the label id. A field with no row
 		// in that table leaves tv null and only the model is updated.
-		TextView tv = (TextView) ((View) findViewById(tableId)).findViewById(labelId);
+		TextView tv = (TextView) findViewById(tableId).findViewById(labelId);
 		if (tv != null)	tv.setText(TextUtils.isEmpty(newValue) ? " " : newValue);
     }
 }

@@ -49,7 +49,7 @@ public abstract class HeaderActivity extends Activity
 	{
 		Context ac = null;
 		if ( ctx instanceof HeaderActivity )
-			ac = (HeaderActivity) ctx;
+			ac = ctx;
 		else 
 			if ( ctx instanceof ContextWrapper ) {
 				ac = ((ContextWrapper) ctx).getBaseContext();

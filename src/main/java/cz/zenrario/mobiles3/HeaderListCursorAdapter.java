@@ -90,8 +90,7 @@ class HeaderListCursorAdapter extends CursorAdapter {
                     Bitmap bmp = null;
                     Cursor set = null;
                     try {
-                        String s = "SELECT ImageData FROM ArtiklObrazek WHERE id = ?";
-                        set = DBase.db.rawQuery(s, new String[]{cursor.getString(iCol)});
+                        set = DBase.db.rawQuery("SELECT ImageData FROM ArtiklObrazek WHERE id = ?", new String[]{cursor.getString(iCol)});
                         if (set.moveToFirst()) {
 
                             byte[] imgData = set.getBlob(0);
