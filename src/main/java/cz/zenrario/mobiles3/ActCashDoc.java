@@ -75,10 +75,10 @@ public class ActCashDoc extends HeaderActivity {
 
 		int titleId;
 		switch (this.data.type) {
-		case 12:
+		case DocType.CashOut:
 			titleId = R.string.cmdCashOut;
 			break;
-		case 11:
+		case DocType.CashIn:
 			titleId = R.string.cmdCashIn;
 			break;
 		default:
@@ -136,9 +136,9 @@ public class ActCashDoc extends HeaderActivity {
 			String sql = "SELECT * FROM PrKont";
 			// Only accounts matching the direction are listed: 'PP' for type 11 and 'VP' for type
 			// 12.
-			if (this.data.type == 11) {
+			if (this.data.type == DocType.CashIn) {
 				sql += " WHERE type='PP'";
-			} else if (this.data.type == 12) {
+			} else if (this.data.type == DocType.CashOut) {
 				sql += " WHERE type='VP'";
 			}
 			set = DBase.db.rawQuery(sql, null);
@@ -219,10 +219,10 @@ public class ActCashDoc extends HeaderActivity {
 						.isGuidValid(this.data.EETUctenkaID));
 			} else {
 				// Invoice type 3 yields type 12; every other invoice type yields type 11.
-				if (inv.type == 3) {
-					this.data.type = 12;
+				if (inv.type == DocType.CreditNote) {
+					this.data.type = DocType.CashOut;
 				} else {
-					this.data.type = 11;
+					this.data.type = DocType.CashIn;
 				}
 				this.data.dtCreate.setTimeInMillis(inv.dtCreate.getTimeInMillis());
 				this.data.hrazenyDoklad.init(inv);
@@ -231,7 +231,7 @@ public class ActCashDoc extends HeaderActivity {
 			// Customer and price always come from the invoice, even for a reopened document.
 			this.data.customer.copyFrom(inv.customer);
 			this.data.price = inv.totPrice;
-			if (inv.type == 3) {
+			if (inv.type == DocType.CreditNote) {
 				// For type 3 the amount is negated, so a total of 100 becomes -100.
 				this.data.price *= (-1);
 			}
@@ -257,10 +257,10 @@ public class ActCashDoc extends HeaderActivity {
 		if (this.data.hrazenyDoklad.isValid()) {
 			this.data.note = this.data.hrazenyDoklad.docNo;
 			switch (this.data.hrazenyDoklad.typDokladu) {
-			case 1:
+			case DocType.Invoice:
 				this.data.note += " - " + getString(R.string.labelPayInv);
 				break;
-			case 3:
+			case DocType.CreditNote:
 				this.data.note += " - " + getString(R.string.labelPayCredit);
 				break;
 			}
@@ -406,7 +406,7 @@ public class ActCashDoc extends HeaderActivity {
 				// receipt.
 				if (CoApp.EETProdMisto.isValid()
 						&& !GM.isGuidValid(this.data.EETUctenkaID)
-						&& this.data.type == 11
+						&& this.data.type == DocType.CashIn
 						&& (!this.data.hrazenyDoklad.isValid() || !GM
 								.isGuidValid(new TrnDocHdr(this.data.hrazenyDoklad.id).EETUctenkaID))) {
 					eetRecord = new EETUctenka();

@@ -175,7 +175,7 @@ public class ActDocList extends HeaderActivity implements OnHeaderListUpdateData
           case R.id.mnuEdit: // Edit data
             switch (docType)
             {
-              case 8: // Stock audit
+              case DocType.StockAudit: // Stock audit
               {
                 Intent i = new Intent(getApplicationContext(), ActStockAudit.class);
                 i.putExtra("ID", DBase.getInt(c, "_id"));
@@ -184,16 +184,16 @@ public class ActDocList extends HeaderActivity implements OnHeaderListUpdateData
                 startActivityForResult(i, menuID);
               }
               break;
-              case 9: // Stock documents
-              case 10:
+              case DocType.StockMove: // Stock documents
+              case DocType.StockLoad:
               {
                 Intent i = new Intent(getApplicationContext(), ActStockDoc.class);
                 i.putExtra("ID", DBase.getInt(c, "_id"));
                 startActivityForResult(i, menuID);
               }
               break;
-              case 11: // Cash documents
-              case 12:
+              case DocType.CashIn: // Cash documents
+              case DocType.CashOut:
               {
                 Intent i = new Intent(getApplicationContext(), ActCashDoc.class);
                 i.putExtra("ID", DBase.getInt(c, "_id"));
@@ -211,15 +211,15 @@ public class ActDocList extends HeaderActivity implements OnHeaderListUpdateData
           case R.id.mnuPrint: // Print data
             switch (docType)
             {
-              case 8: // Stock audit
+              case DocType.StockAudit: // Stock audit
                 CoPrint.printStockAudit(this, DBase.getInt(c, "_id"));
                 break;
-              case 9: // Stock documents
-              case 10:
+              case DocType.StockMove: // Stock documents
+              case DocType.StockLoad:
                 CoPrint.printStockDoc(this, DBase.getInt(c, "_id"));
                 break;
-              case 11: // Cash documents
-              case 12:
+              case DocType.CashIn: // Cash documents
+              case DocType.CashOut:
                 CoPrint.printCashDoc(this, DBase.getInt(c, "_id"));
                 break;
               default:
@@ -300,11 +300,11 @@ public class ActDocList extends HeaderActivity implements OnHeaderListUpdateData
                   // 6 are left for the stock list's delete. Headers are deleted first, and the
                   // orphan sweep that follows then removes their lines. The sweep drops every
                   // InvLine without a header, not only lines from this delete.
-                  DBase.db.execSQL(String.format("DELETE FROM Invoice " + "WHERE uploaded <> 0 AND type NOT IN (%d, %d) AND date<=%d", 5, 6, DBase.dbTime(dtHlp)));
+                  DBase.db.execSQL(String.format("DELETE FROM Invoice " + "WHERE uploaded <> 0 AND type NOT IN (%d, %d) AND date<=%d", DocType.StockIn, DocType.StockOut, DBase.dbTime(dtHlp)));
                   DBase.db.execSQL("DELETE FROM InvLine WHERE invID NOT IN (SELECT _id FROM Invoice)");
                   break;
                 case R.string.cmdStockDocList:
-                  DBase.db.execSQL(String.format("DELETE FROM Invoice " + "WHERE uploaded <> 0 AND type IN (%d, %d) AND date<=%d", 5, 6, DBase.dbTime(dtHlp)));
+                  DBase.db.execSQL(String.format("DELETE FROM Invoice " + "WHERE uploaded <> 0 AND type IN (%d, %d) AND date<=%d", DocType.StockIn, DocType.StockOut, DBase.dbTime(dtHlp)));
                   DBase.db.execSQL("DELETE FROM InvLine WHERE invID NOT IN (SELECT _id FROM Invoice)");
                   DBase.db.execSQL(String.format("DELETE FROM StockMove " + "WHERE uploaded <> 0 AND date<=%d", DBase.dbTime(dtHlp)));
                   DBase.db.execSQL("DELETE From StockMoveLine WHERE moveID NOT IN (SELECT _id FROM StockMove)");
@@ -393,8 +393,8 @@ public class ActDocList extends HeaderActivity implements OnHeaderListUpdateData
                                   " LEFT OUTER JOIN Customer AS C ON (T.custGUID = C.guid)" +
                                   " LEFT OUTER JOIN Contract AS Z ON (T.contractID = Z._id)" +
                                   " WHERE T.type IN (%d, %d, %d, %d, %d, %d)", 
-                                  1, 2, 4, 3,
-                                  7, 13));
+                                  DocType.Invoice, DocType.CashSale, DocType.Order, DocType.CreditNote,
+                                  DocType.Delivery, DocType.DelivIn));
           //@formatter:on
           hasWhere = true;
           if (chbDateFilter.isChecked())
@@ -421,7 +421,7 @@ public class ActDocList extends HeaderActivity implements OnHeaderListUpdateData
                                   " FROM Invoice AS T" +
                                   " LEFT OUTER JOIN Customer AS C ON (T.custGUID = C.guid)" +
                                   " LEFT OUTER JOIN Contract AS Z ON (T.contractID = Z._id)" +
-                                  " WHERE T.type IN (%d, %d)", 5, 6));
+                                  " WHERE T.type IN (%d, %d)", DocType.StockIn, DocType.StockOut));
           // @formatter:on
           hasWhere = true;
           if (chbDateFilter.isChecked())
@@ -466,7 +466,7 @@ public class ActDocList extends HeaderActivity implements OnHeaderListUpdateData
           sb.append(String.format(" SELECT _id, uploaded, docNo, %d AS type, date AS createDT, NULL AS delivDT" +
                                   ", NULL AS totPrice, NULL AS stred, NULL AS cinnost, NULL AS zakazka, NULL AS custName, NULL AS custStreet, NULL AS custCity" +
                                   " FROM StockAudit",
-                                  8));
+                                  DocType.StockAudit));
           // @formatter:on
           hasWhere = false;
           if (chbDateFilter.isChecked())

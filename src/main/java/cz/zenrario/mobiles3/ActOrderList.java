@@ -145,9 +145,9 @@ public class ActOrderList extends HeaderActivity implements OnHeaderListUpdateDa
 	        ArrayList<SpinnerInt> arrItem = new ArrayList<SpinnerInt>();
 	        // Only document types 1, 2 and 7 are offered as targets. The chosen value is passed
 	        // back unchanged as the "type" extra.
-	        arrItem.add(new SpinnerInt(CoApp.getDocName(1), 1));
-	        arrItem.add(new SpinnerInt(CoApp.getDocName(2), 2));
-	        arrItem.add(new SpinnerInt(CoApp.getDocName(7), 7));
+	        arrItem.add(new SpinnerInt(CoApp.getDocName(DocType.Invoice), DocType.Invoice));
+	        arrItem.add(new SpinnerInt(CoApp.getDocName(DocType.CashSale), DocType.CashSale));
+	        arrItem.add(new SpinnerInt(CoApp.getDocName(DocType.Delivery), DocType.Delivery));
     
 	        ArrayAdapter<SpinnerInt> adapter = new ArrayAdapter<SpinnerInt>(this, R.layout.rowspinner, arrItem);
 	        // The item list is fixed once built, so change notifications are not needed.
@@ -208,7 +208,7 @@ public class ActOrderList extends HeaderActivity implements OnHeaderListUpdateDa
 	        sb.append(String.format(
 	           "SELECT T.*, Z.short as zakazka, C.name as custName, C.street as custStreet, C.city as custCity  FROM OrderHdr AS T LEFT OUTER JOIN Customer AS C ON (T.custGUID = C.GUID) LEFT OUTER JOIN Contract AS Z ON (T.contractID = Z._id) LEFT OUTER JOIN Invoice AS I ON (I.uploaded=0 AND I.srcDocID=T._id AND I.srcType=%d) WHERE " +
 	           " (I.srcCompleted IS NULL OR I.srcCompleted=0) AND T._id IN (SELECT DISTINCT orderID FROM OrderLine WHERE qty>0)",
-	           4
+	           DocType.Order
 	        ));
 	        String strSort = list.getSqlSort();
 			// The sort is added only when the header defines one, and customer name then breaks

@@ -84,7 +84,7 @@ public class ActTrnDoc extends cz.zenrario.mobiles3.ActProdSel implements OnHead
 			return;
 		}
 		// Only orders (type 4) and read-only views are allowed while an audit is open.
-		if(!bReadOnly && hdrData.type != 4){
+		if(!bReadOnly && hdrData.type != DocType.Order){
 			try {
 				if(CoApp.isOpenedAudit()){
 					GM.ShowErrorAndFinish(ActTrnDoc.this, R.string.msgIsOpenAudit);
@@ -109,28 +109,28 @@ public class ActTrnDoc extends cz.zenrario.mobiles3.ActProdSel implements OnHead
 		int titleId = 0;
 		// An unknown type ends the activity here, before any UI is built.
 		switch (hdrData.type) {
-		case 1:	
+		case DocType.Invoice:	
 			titleId = R.string.cmdTrnInvoice;
 			break;
-		case 2:
+		case DocType.CashSale:
 			titleId = R.string.cmdTrnCashSale;
 			break;
-		case 3:	
+		case DocType.CreditNote:	
 			titleId = R.string.cmdTrnCreditNote;
 			break;
-		case 5:		
+		case DocType.StockIn:		
 			titleId = R.string.cmdTrnStockIn;
 			break;
-		case 6:		
+		case DocType.StockOut:		
 			titleId = R.string.cmdTrnStockOut;
 			break;
-		case 4:	
+		case DocType.Order:	
 			titleId = R.string.cmdTrnOrder;
 			break;
-		case 7:
+		case DocType.Delivery:
 			titleId = R.string.cmdTrnDelivery;
 			break;
-		case 13:
+		case DocType.DelivIn:
 			titleId = R.string.cmdTrnDelivIn;
 			break;
 		default:
@@ -140,32 +140,32 @@ public class ActTrnDoc extends cz.zenrario.mobiles3.ActProdSel implements OnHead
 		// *** UI ***
 		// set filter
 		switch (hdrData.type) {
-		case 4:
+		case DocType.Order:
 			// Whether key -1 is present also decides, at save time, whether missing Store rows may
 			// be created.
 			mapFilters.put(-1, R.string.filterProdAll);
 			strSockFilter = "CanOrder <> 0";
 			break;
-		case 5:
-		case 13:
+		case DocType.StockIn:
+		case DocType.DelivIn:
 			mapFilters.put(-1, R.string.filterProdAll);
 			strSockFilter = "CanStockIn <> 0";
 			break;
-		case 6:
+		case DocType.StockOut:
 			if(!CoApp.checkStoreQty()){
 				mapFilters.put(-1, R.string.filterProdAll);
 			}
 			strSockFilter = "UpdateStore <> 0 AND CanStockOut <> 0";
 			break;
-		case 1:
-		case 2:
-		case 7:
+		case DocType.Invoice:
+		case DocType.CashSale:
+		case DocType.Delivery:
 			if((CoApp.checkStoreQty() == false) || hdrData.isReturnEnabled()){
 				mapFilters.put(-1, R.string.filterProdAll);
 			}
 			strSockFilter = "UpdateStore <> 0 AND CanSale <> 0";
 			break;
-		case 3:
+		case DocType.CreditNote:
 			mapFilters.put(-1, R.string.filterProdAll);
 			strSockFilter = "CanSale <> 0";
 			break;
@@ -178,11 +178,11 @@ public class ActTrnDoc extends cz.zenrario.mobiles3.ActProdSel implements OnHead
 		// documents on -3.
 		iniFilter = mapStocks.size() > 0
 				? -2
-						: hdrData.type == 4
+						: hdrData.type == DocType.Order
 						? -1
 								: -3;
 		// stocks used by the source delivery stay selectable
-		if( (hdrData.srcDocId != -1 && hdrData.srcType == 7) ){
+		if( (hdrData.srcDocId != -1 && hdrData.srcType == DocType.Delivery) ){
 			// Builds " OR _id IN (3,5)" for stocks 3 and 5. Nothing is appended when there are no
 			// stocks.
 			StringBuilder sb = new StringBuilder();
@@ -308,10 +308,10 @@ public class ActTrnDoc extends cz.zenrario.mobiles3.ActProdSel implements OnHead
 				// For a document made from an order or delivery, expQty is rebuilt as this line's
 				// qty plus the quantity still open on the source line. For 2 taken and 3 open,
 				// expQty is 5. With bExecDocExact, expQty stays equal to qty.
-				if(hdrData.srcDocId != -1 && (hdrData.srcType == 4 || hdrData.srcType == 7)){
+				if(hdrData.srcDocId != -1 && (hdrData.srcType == DocType.Order || hdrData.srcType == DocType.Delivery)){
 					line.expQty = line.qty;	// need exp qty from src document
 					if(!CoApp.bExecDocExact){
-						if(hdrData.srcType == 4)
+						if(hdrData.srcType == DocType.Order)
 							s = String.format("SELECT qty FROM OrderLine WHERE orderID=%d AND stockID=%d AND prodID=%d",
 									hdrData.srcDocId,stockId,prodId);
 						else
@@ -361,7 +361,7 @@ public class ActTrnDoc extends cz.zenrario.mobiles3.ActProdSel implements OnHead
 			}
 			boolean keepPrice = DBase.getBool(set, "keepPrice");
 			hdrData.type = getIntent().getIntExtra("type", hdrData.type);
-			hdrData.srcType = 4;	//must initialize
+			hdrData.srcType = DocType.Order;	//must initialize
 			hdrData.srcDocId = DBase.getInt(set, "_id");//must initialize
 			hdrData.srcDocNo = DBase.getString(set, "docNo");
 			hdrData.emplID = CoApp.empl.id;
@@ -395,9 +395,9 @@ public class ActTrnDoc extends cz.zenrario.mobiles3.ActProdSel implements OnHead
 			// For types 3, 5 and 13 order lines without a Store row still load. For other types
 			// such lines are skipped.
 			switch (hdrData.type) {
-			case 3:
-			case 5:
-			case 13:
+			case DocType.CreditNote:
+			case DocType.StockIn:
+			case DocType.DelivIn:
 				sb.append(" LEFT OUTER JOIN Store ON (Product._id = Store.prodID AND Store.stockID = OrderLine.stockID)");
 				break;
 			default:
@@ -527,8 +527,8 @@ public class ActTrnDoc extends cz.zenrario.mobiles3.ActProdSel implements OnHead
 				return false;
 			}
 			// A delivery is always turned into type 1, with prices taken from the delivery lines.
-			hdrData.type = 1;
-			hdrData.srcType = 7;
+			hdrData.type = DocType.Invoice;
+			hdrData.srcType = DocType.Delivery;
 			hdrData.srcDocId = DBase.getInt(set, "_id");
 			hdrData.srcDocNo = DBase.getString(set, "docNo");
 			hdrData.emplID = CoApp.empl.id;
@@ -680,7 +680,7 @@ public class ActTrnDoc extends cz.zenrario.mobiles3.ActProdSel implements OnHead
 			// for types that accept returns and for types 3, 5 and 13. Otherwise a Store row is
 			// required.
 			boolean leftZasoby = !hdrData.isDeliv2Inv() && (filterId == -1 || filterId == -6 || filterId == -4)
-					&& (hdrData.isReturnEnabled() || (hdrData.type==3 || hdrData.type==5 || hdrData.type==13));
+					&& (hdrData.isReturnEnabled() || (hdrData.type==DocType.CreditNote || hdrData.type==DocType.StockIn || hdrData.type==DocType.DelivIn));
 			sb.append(String.format(" %s JOIN Store AS S ON (S.stockID = %d AND S.prodID = P._id)"
 					,leftZasoby ? "LEFT OUTER" : "INNER"
 					,stockId
@@ -716,21 +716,21 @@ public class ActTrnDoc extends cz.zenrario.mobiles3.ActProdSel implements OnHead
 				break;
 			}
 			switch (hdrData.type) {
-			case 3:
+			case DocType.CreditNote:
 				if(filterId == -3){
 					if(sbWhere.length() > 0)
 						sbWhere.append(" AND");
 					sbWhere.append(" S.Qty > 0");
 				}
 				break;
-			case 4:
+			case DocType.Order:
 				if(filterId == -3){
 					if(sbWhere.length() > 0)
 						sbWhere.append(" AND");
 					sbWhere.append(" (P.IsService <> 0 OR S.Qty > 0)");
 				}
 				break;
-			case 6:
+			case DocType.StockOut:
 				{
 					if(sbWhere.length() > 0)
 						sbWhere.append(" AND");
@@ -740,8 +740,8 @@ public class ActTrnDoc extends cz.zenrario.mobiles3.ActProdSel implements OnHead
 					}
 				}
 				break;
-			case 5:
-			case 13:
+			case DocType.StockIn:
+			case DocType.DelivIn:
 				if(sbWhere.length() > 0)
 					sbWhere.append(" AND");
 				sbWhere.append(" P.IsService = 0");
@@ -834,7 +834,7 @@ public class ActTrnDoc extends cz.zenrario.mobiles3.ActProdSel implements OnHead
 						// Type 3 and return lines keep negative unit prices in the document but
 						// positive ones in the dialog. The sign is flipped on the way in and
 						// flipped back here. A stored -100 is shown as 100.
-						if(hdrData.type == 3)
+						if(hdrData.type == DocType.CreditNote)
 							dlg.trnDocLine.plData.unitPrice *= -1.0; 
 						if(hdrData.isReturnEnabled() && dlg.trnDocLine.bReturn)
 							dlg.trnDocLine.plData.unitPrice *= -1.0; 
@@ -869,7 +869,7 @@ public class ActTrnDoc extends cz.zenrario.mobiles3.ActProdSel implements OnHead
 						}
 						line.copyFrom(dlg.trnDocLine);
 						// *** check qty
-						if(CoApp.checkStoreQty() && !dlg.editSerials && hdrData.type != 4){	
+						if(CoApp.checkStoreQty() && !dlg.editSerials && hdrData.type != DocType.Order){	
 							Cursor set = null;
 							try {
 								if(hdrData.isDeliv2Inv()){
@@ -901,10 +901,10 @@ public class ActTrnDoc extends cz.zenrario.mobiles3.ActProdSel implements OnHead
 									if(set.moveToFirst()) storeQty = DBase.getDouble(set, 0);
 									set.close();
 									switch (hdrData.type) {
-									case 1:
-									case 2:
-									case 6:
-									case 7:
+									case DocType.Invoice:
+									case DocType.CashSale:
+									case DocType.StockOut:
+									case DocType.Delivery:
 										if(line.bReturn){
 											// A return may only be reduced while enough stock
 											// remains to take back what the earlier saved return
@@ -930,9 +930,9 @@ public class ActTrnDoc extends cz.zenrario.mobiles3.ActProdSel implements OnHead
 											}
 										}
 										break;
-									case 3:
-									case 5:
-									case 13:
+									case DocType.CreditNote:
+									case DocType.StockIn:
+									case DocType.DelivIn:
 										// These types add stock, so a line cannot drop below what
 										// has already left the store since it was saved. For 5
 										// saved with 2 in store, the minimum is 5 - 2 = 3.
@@ -1029,10 +1029,10 @@ public class ActTrnDoc extends cz.zenrario.mobiles3.ActProdSel implements OnHead
 					}
 					numPad.prod.load(set);
 					switch (hdrData.type) {
-					case 1:
-					case 2:
-					case 7:
-					case 6:
+					case DocType.Invoice:
+					case DocType.CashSale:
+					case DocType.Delivery:
+					case DocType.StockOut:
 						// For these types a product with negative store quantity cannot be edited
 						// when store quantity is checked.
 						if(!numPad.prod.isService && CoApp.checkStoreQty() && DBase.getDouble(set, "storeQty") < 0){
@@ -1047,7 +1047,7 @@ public class ActTrnDoc extends cz.zenrario.mobiles3.ActProdSel implements OnHead
 					if(!bNewLine){
 						// existing trndoc line
 						numPad.trnDocLine.copyFrom(stock.mapProd.get(numPad.prod.id));
-						if(hdrData.type == 3)
+						if(hdrData.type == DocType.CreditNote)
 							numPad.trnDocLine.plData.unitPrice *= -1.0; 
 						if(hdrData.isReturnEnabled() && numPad.trnDocLine.bReturn)
 							numPad.trnDocLine.plData.unitPrice *= -1.0; 
@@ -1065,7 +1065,7 @@ public class ActTrnDoc extends cz.zenrario.mobiles3.ActProdSel implements OnHead
 					if(bNewLine || fromScanner)
 						numPad.trnDocLine.qty = (initQty == 0.0) ? 1.0 : initQty;
 					// Serials are not edited for orders or for invoices created from a delivery.
-					numPad.editSerials = numPad.prod.evSerial && hdrData.type!=4 && !hdrData.isDeliv2Inv();
+					numPad.editSerials = numPad.prod.evSerial && hdrData.type!=DocType.Order && !hdrData.isDeliv2Inv();
 					numPad.storeSerials = DBase.getString(set, "storeSerials");
 					if(!hdrData.isDeliv2Inv()){
 						// must be only 1 pricelevel for stock doc!!!
@@ -1361,10 +1361,10 @@ public class ActTrnDoc extends cz.zenrario.mobiles3.ActProdSel implements OnHead
 			// These types need the header dialog once before saving. REQ_HDRONOK resumes at step
 			// 1.
 			switch (hdrData.type) {
-			case 3:
-			case 1:
-			case 7:
-			case 4:
+			case DocType.CreditNote:
+			case DocType.Invoice:
+			case DocType.Delivery:
+			case DocType.Order:
 				if(!bHdrFilled){
 					fillHeaderData(true);
 					return;
@@ -1409,28 +1409,28 @@ public class ActTrnDoc extends cz.zenrario.mobiles3.ActProdSel implements OnHead
 				msgId = R.string.msgNotExpItems;
 			else
 				switch (hdrData.type) {
-				case 3:
+				case DocType.CreditNote:
 					msgId = R.string.msgConfirmCreditNote;
 					break;
-				case 2:
+				case DocType.CashSale:
 					msgId = R.string.msgConfirmCashSale;
 					break;
-				case 1:
+				case DocType.Invoice:
 					msgId = R.string.msgConfirmInvoice;
 					break;
-				case 5:
+				case DocType.StockIn:
 					msgId = R.string.msgConfirmStockIn;
 					break;
-				case 6:
+				case DocType.StockOut:
 					msgId = R.string.msgConfirmStockOut;
 					break;
-				case 4:
+				case DocType.Order:
 					msgId = R.string.msgConfirmOrder;
 					break;
-				case 7:
+				case DocType.Delivery:
 					msgId = R.string.msgConfirmDelivery;
 					break;
-				case 13:
+				case DocType.DelivIn:
 					msgId = R.string.msgConfirmDelivIn;
 					break;
 				}
@@ -1451,7 +1451,7 @@ public class ActTrnDoc extends cz.zenrario.mobiles3.ActProdSel implements OnHead
 				// A receipt is created at most once per document. Type 2 always gets one; types 1
 				// and 3 only when their payment method has EETEvidovatTrzbu set.
 				if(CoApp.EETProdMisto.isValid() && !GM.isGuidValid(hdrData.EETUctenkaID)
-						&& (hdrData.type==2 || ((hdrData.type==3 || hdrData.type==1) && new PayMethod(hdrData.paymID).EETEvidovatTrzbu) ))
+						&& (hdrData.type==DocType.CashSale || ((hdrData.type==DocType.CreditNote || hdrData.type==DocType.Invoice) && new PayMethod(hdrData.paymID).EETEvidovatTrzbu) ))
 				{
 					u = new EETUctenka();
 					u.fillData(CoApp.EETProdMisto, hdrData);
@@ -1470,7 +1470,7 @@ public class ActTrnDoc extends cz.zenrario.mobiles3.ActProdSel implements OnHead
 					boolean bUpdateStore;
 					// Order documents (type 4) and documents created from a delivery (srcType 7)
 					// never touch store quantities.
-					if(hdrData.type != 4 && (hdrData.srcDocId == -1 || hdrData.srcType != 7)){
+					if(hdrData.type != DocType.Order && (hdrData.srcDocId == -1 || hdrData.srcType != DocType.Delivery)){
 						set = DBase.db.rawQuery(String.format("SELECT _id FROM Stock WHERE _id=%d AND updateStore <> 0", stockId), null);
 						bUpdateStore = set.moveToFirst();	// check updateStore
 						set.close();
@@ -1560,7 +1560,7 @@ public class ActTrnDoc extends cz.zenrario.mobiles3.ActProdSel implements OnHead
 			set = null;
 			// Only types 1 and 3 can create a cash document, and only when their payment method
 			// asks for one.
-			if(hdrData.type == 1 || hdrData.type == 3)
+			if(hdrData.type == DocType.Invoice || hdrData.type == DocType.CreditNote)
 				// check if cash doc required
 				try {
 					set = DBase.db.rawQuery(String.format("SELECT CreateCashDoc FROM PayMethod WHERE _id = %d", hdrData.paymID), null);

@@ -80,12 +80,12 @@ public class ActTrnHdr extends HeaderActivity
 
     // Render: Src Doc No
 		
-		if (data.type == 1 || data.type == 2 ||
-				data.type == 6 || data.type == 7 || data.type == 4)
+		if (data.type == DocType.Invoice || data.type == DocType.CashSale ||
+				data.type == DocType.StockOut || data.type == DocType.Delivery || data.type == DocType.Order)
 		{
 	    // Promenovat popisek, pokud se obchod z vydejky
 	    
-	    if (data.srcDocId != -1 && data.srcType == 7)
+	    if (data.srcDocId != -1 && data.srcType == DocType.Delivery)
 	    	((TextView)findViewById(R.id.tvSrcDocNo)).setText(R.string.labelDelivNo);
 	    
 	    // Pole
@@ -98,7 +98,7 @@ public class ActTrnHdr extends HeaderActivity
 			
 	    // CheckBox
 	    
-			if (data.type == 4 || data.srcDocId == -1 || data.srcType != 4)
+			if (data.type == DocType.Order || data.srcDocId == -1 || data.srcType != DocType.Order)
 		    findViewById(R.id.chbSrcCompleted).setVisibility(View.GONE);
 			else {
 		    // Shown only for a document built from a type 4 source that is not itself type 4.
@@ -113,7 +113,7 @@ public class ActTrnHdr extends HeaderActivity
 		
     // Render: Payment Method
 
-		if (data.type == 13 || data.type == 5 || data.type == 6)
+		if (data.type == DocType.DelivIn || data.type == DocType.StockIn || data.type == DocType.StockOut)
 	    findViewById(R.id.rowPaym).setVisibility(View.GONE);
 		else {
 			// Stays -1 when paymID is not listed, leaving the spinner on its first item.
@@ -159,7 +159,7 @@ public class ActTrnHdr extends HeaderActivity
 		
 		// Render: Accounting date
 		
-		if (data.type == 4)
+		if (data.type == DocType.Order)
 			findViewById(R.id.rowDtAccnt).setVisibility(View.GONE);
 		else {
 			tvDtAccnt = (TextView)findViewById(R.id.tvDtAccnt);
@@ -173,10 +173,10 @@ public class ActTrnHdr extends HeaderActivity
 		
 		// Render: Delivery date
 		
-		if (data.type == 2 || data.type == 13 || data.type == 5 || data.type == 6) {
+		if (data.type == DocType.CashSale || data.type == DocType.DelivIn || data.type == DocType.StockIn || data.type == DocType.StockOut) {
 			findViewById(R.id.rowDtDueDeliv).setVisibility(View.GONE);
 		} else {
-			if (data.type == 4) ((TextView)findViewById(R.id.tvLabelDueDeliv)).setText(R.string.labelDtDeliv);
+			if (data.type == DocType.Order) ((TextView)findViewById(R.id.tvLabelDueDeliv)).setText(R.string.labelDtDeliv);
 			tvDtDueDeliv = (TextView)findViewById(R.id.tvDtDueDeliv);
 			tvDtDueDeliv.setText(GM.formatDate(data.dtDueDeliv));
 			if (!bReadOnly) {
@@ -218,7 +218,7 @@ public class ActTrnHdr extends HeaderActivity
 		
     // Render: Stredisko
 		
-		if (data.type != 2 && data.type != 7) {
+		if (data.type != DocType.CashSale && data.type != DocType.Delivery) {
 	    // The cost-centre row exists only for types 2 and 7. Elsewhere spStredisko stays null and
 	    // strStred is never changed.
 	    findViewById(R.id.rowStredisko).setVisibility(View.GONE);
@@ -280,7 +280,7 @@ public class ActTrnHdr extends HeaderActivity
 			if (spPaym != null && spPaym.getSelectedItem() != null) selPaym = (PayMethod)spPaym.getSelectedItem();
 			String s = String.format("%s:%s\n%s:%s",
 					getString(R.string.labelCustomer),
-					GM.formatQty((data.srcDocId != -1 && data.srcType == 7) ? 0.0 : data.customer.discRate),
+					GM.formatQty((data.srcDocId != -1 && data.srcType == DocType.Delivery) ? 0.0 : data.customer.discRate),
 					getString(R.string.labelPayMethod),
 					GM.formatQty(selPaym != null ? selPaym.discRate : 0.0)
 				);
@@ -409,7 +409,7 @@ public class ActTrnHdr extends HeaderActivity
 
 		// Validate
 		
-		if (data.type == 4) { // zkontrovat zda Dtdue >= data.dtCreate
+		if (data.type == DocType.Order) { // zkontrovat zda Dtdue >= data.dtCreate
 			GM.setTimePart(data.dtDueDeliv, false);
 			// A negative span means delivery falls before creation, which is rejected.
 			int spanDays = GM.getSpanDays(data.dtCreate, data.dtDueDeliv);

@@ -200,7 +200,7 @@ public class TrnDocHdr {
 				docNo = CoApp.getNewDocNo(context, type);
 
 			//ensure due date is after/at creation date (for orders only!)
-			if (type == 4) {
+			if (type == DocType.Order) {
 				if (dtDueDeliv.getTimeInMillis() < dtCreate.getTimeInMillis())
 					dtDueDeliv.setTimeInMillis(dtCreate.getTimeInMillis());
 			}
@@ -414,11 +414,11 @@ public class TrnDocHdr {
 				// Each document type reads its own default column from Config; any other type
 				// keeps its paymID.
 				switch (type) {
-				case 3: paymID = getInt(c, "defPaymCredit"); break;
-				case 1: paymID = getInt(c, "defPaymInv"); break;
-				case 2: paymID = getInt(c, "defPaymSale"); break;
-				case 4: paymID = getInt(c, "defPaymOrder"); break;
-				case 7: paymID = getInt(c, "defPaymDeliv"); break;
+				case DocType.CreditNote: paymID = getInt(c, "defPaymCredit"); break;
+				case DocType.Invoice: paymID = getInt(c, "defPaymInv"); break;
+				case DocType.CashSale: paymID = getInt(c, "defPaymSale"); break;
+				case DocType.Order: paymID = getInt(c, "defPaymOrder"); break;
+				case DocType.Delivery: paymID = getInt(c, "defPaymDeliv"); break;
 				}
 			}
 			// The cursor is closed before PayMethod runs its own query. The close in finally is
@@ -439,7 +439,7 @@ public class TrnDocHdr {
 
 		// A header whose source is a type-7 document takes no customer discount; only the payment
 		// method's discount applies.
-		if (srcDocId == -1 || srcType != 7)
+		if (srcDocId == -1 || srcType != DocType.Delivery)
 			discRate = customer.discRate;
 		else
 			discRate = 0;
@@ -461,19 +461,19 @@ public class TrnDocHdr {
 
 
 	public boolean isDeliv2Inv() {
-		return (srcDocId != -1 && srcType == 7);
+		return (srcDocId != -1 && srcType == DocType.Delivery);
 	}
 
 	public boolean isExecDoc() {
-		return (srcDocId != -1 && (srcType == 4 || srcType == 7));
+		return (srcDocId != -1 && (srcType == DocType.Order || srcType == DocType.Delivery));
 	}
 
 	public boolean isStockDoc() {
-		return (type == 13 || type == 5 || type == 6);
+		return (type == DocType.DelivIn || type == DocType.StockIn || type == DocType.StockOut);
 	}
 
 	public boolean isReturnEnabled() {
-		return !isDeliv2Inv()  && CoApp.bEnableReturn && (type == 7 || type == 1);
+		return !isDeliv2Inv()  && CoApp.bEnableReturn && (type == DocType.Delivery || type == DocType.Invoice);
 	}
 
 	/**

@@ -156,11 +156,11 @@ public class TrnDocLine {
 		double change = GM.round(hlpPrev - hlpNew, 4);
 		// Only a linked source document is adjusted, and only for a nonzero change.
 		if ((aHdr.srcDocId != -1) && (change != 0)) switch (aHdr.srcType) {
-		case 4:
+		case DocType.Order:
 			DBase.db.execSQL(String.format("UPDATE OrderLine SET qty = qty + (%s) WHERE orderID=%d AND stockID=%d AND prodID=%d",
 					       Double.toString(change), aHdr.srcDocId, aStockID, aProdID));
 			break;
-		case 7:
+		case DocType.Delivery:
 			DBase.db.execSQL(String.format("UPDATE DelivLine SET qty = qty + (%s) WHERE delivID=%d AND stockID=%d AND prodID=%d",
 				       Double.toString(change), aHdr.srcDocId, aStockID, aProdID));
 			break;
@@ -181,10 +181,10 @@ public class TrnDocLine {
 					serialDel += serials;
 				}	
 				switch (aHdr.type) {
-				case 1:
-				case 2:
-				case 6:
-				case 7:
+				case DocType.Invoice:
+				case DocType.CashSale:
+				case DocType.StockOut:
+				case DocType.Delivery:
 					DBase.db.execSQL(String.format("UPDATE Store SET serials = ?, qty = qty + (%s) WHERE stockID = %d AND prodID = %d", 
 							Double.toString(change), aStockID, aProdID),
 							new Object[] { GM.combineStringList("^", aCurSerials, serialAdd, serialDel) });
@@ -192,9 +192,9 @@ public class TrnDocLine {
 		
 				// These types apply the change with the opposite sign and swap the add and delete
 				// lists.
-				case 3:
-				case 5:
-				case 13:
+				case DocType.CreditNote:
+				case DocType.StockIn:
+				case DocType.DelivIn:
 					DBase.db.execSQL(String.format("UPDATE Store SET serials = ?, qty = qty - (%s) WHERE stockID = %d AND prodID = %d", 
 							Double.toString(change), aStockID, aProdID),
 							new Object[] { GM.combineStringList("^", aCurSerials, serialDel, serialAdd) });
