@@ -38,19 +38,19 @@ public class ActCashDoc extends HeaderActivity {
 
 		// ID opens a stored document, invID derives one from an invoice, and type starts a new one
 		// with an optional customer.
-		if (getIntent().hasExtra("ID")) {
-			if (!init(getIntent().getIntExtra("ID", this.data.id))) {
+		if (getIntent().hasExtra(Extras.ID)) {
+			if (!init(getIntent().getIntExtra(Extras.ID, this.data.id))) {
 				return;
 			}
-		} else if (getIntent().hasExtra("invID")) {
-			if (!initFromInv(getIntent().getIntExtra("invID", -1))) {
+		} else if (getIntent().hasExtra(Extras.InvID)) {
+			if (!initFromInv(getIntent().getIntExtra(Extras.InvID, -1))) {
 				return;
 			}
-		} else if (getIntent().hasExtra("type")) {
-			this.data.type = getIntent().getIntExtra("type", this.data.type);
-			if (getIntent().hasExtra("cust")) {
+		} else if (getIntent().hasExtra(Extras.TYPE)) {
+			this.data.type = getIntent().getIntExtra(Extras.TYPE, this.data.type);
+			if (getIntent().hasExtra(Extras.CUST)) {
 				try {
-					this.data.customer.load(getIntent().getStringExtra("cust"));
+					this.data.customer.load(getIntent().getStringExtra(Extras.CUST));
 				} catch (Exception ex) {
 					GM.ShowErrorAndFinish(this, ex, R.string.errCustLoad);
 					return;
@@ -301,9 +301,9 @@ public class ActCashDoc extends HeaderActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		if (resultCode == RESULT_OK && data != null) {
-			if (data.hasExtra("cust")) {
+			if (data.hasExtra(Extras.CUST)) {
 				try {
-					this.data.customer.load(data.getStringExtra("cust"));
+					this.data.customer.load(data.getStringExtra(Extras.CUST));
 					this.tvCustomer.setText(String.format("%s\n%s\n%s", this.data.customer.name,
 							this.data.customer.street, this.data.customer.city));
 				} catch (Exception ex) {
@@ -458,8 +458,8 @@ public class ActCashDoc extends HeaderActivity {
 			return;
 		}
 		// The saved id and type are put on this activity's intent before super.onOK() runs.
-		getIntent().putExtra("prnID", this.data.id);
-		getIntent().putExtra("type", this.data.type);
+		getIntent().putExtra(Extras.PrnID, this.data.id);
+		getIntent().putExtra(Extras.TYPE, this.data.type);
 		super.onOK();
 	}
 
@@ -467,7 +467,7 @@ public class ActCashDoc extends HeaderActivity {
 
 		public void onClick(View v) {
 			final Intent i = new Intent(getApplicationContext(), ActCustList.class);
-			i.putExtra("sel", 0);
+			i.putExtra(Extras.SELECT, 0);
 			startActivityForResult(i, 0);
 		}
 

@@ -118,7 +118,7 @@ public class ActDelivList extends HeaderActivity implements OnHeaderListUpdateDa
 					{
 						// The chosen header id goes onto this activity's own intent before onOK(),
 						// and only when the question is confirmed.
-						getIntent().putExtra("delivID", delivId);
+						getIntent().putExtra(Extras.DelivID, delivId);
 						onOK();
 					}
 				}, null

@@ -50,8 +50,8 @@ public class ActDocList extends HeaderActivity implements OnHeaderListUpdateData
     {
       // listType holds an R.string command id. With the default 0, no case below matches: the
       // generic title is used and onUpdateData builds no query.
-      if (getIntent().hasExtra("type"))
-        listType = getIntent().getIntExtra("type", listType);
+      if (getIntent().hasExtra(Extras.TYPE))
+        listType = getIntent().getIntExtra(Extras.TYPE, listType);
       int titleId = R.string.titleDocList;
       switch (listType)
       {
@@ -178,7 +178,7 @@ public class ActDocList extends HeaderActivity implements OnHeaderListUpdateData
               case DocType.StockAudit: // Stock audit
               {
                 Intent i = new Intent(getApplicationContext(), ActStockAudit.class);
-                i.putExtra("ID", DBase.getInt(c, "_id"));
+                i.putExtra(Extras.ID, DBase.getInt(c, "_id"));
                 // The menu id serves as the request code. onActivityResult ignores it and
                 // refreshes on any RESULT_OK.
                 startActivityForResult(i, menuID);
@@ -188,7 +188,7 @@ public class ActDocList extends HeaderActivity implements OnHeaderListUpdateData
               case DocType.StockLoad:
               {
                 Intent i = new Intent(getApplicationContext(), ActStockDoc.class);
-                i.putExtra("ID", DBase.getInt(c, "_id"));
+                i.putExtra(Extras.ID, DBase.getInt(c, "_id"));
                 startActivityForResult(i, menuID);
               }
               break;
@@ -196,14 +196,14 @@ public class ActDocList extends HeaderActivity implements OnHeaderListUpdateData
               case DocType.CashOut:
               {
                 Intent i = new Intent(getApplicationContext(), ActCashDoc.class);
-                i.putExtra("ID", DBase.getInt(c, "_id"));
+                i.putExtra(Extras.ID, DBase.getInt(c, "_id"));
                 startActivityForResult(i, menuID);
               }
               break;
               default:
               {
                 Intent i = new Intent(getApplicationContext(), ActTrnDoc.class);
-                i.putExtra("ID", DBase.getInt(c, "_id"));
+                i.putExtra(Extras.ID, DBase.getInt(c, "_id"));
                 startActivityForResult(i, menuID);
               }
             }
@@ -349,11 +349,11 @@ public class ActDocList extends HeaderActivity implements OnHeaderListUpdateData
       onUpdateData(); // Update data
       if (data != null)
       {
-        if (data.hasExtra("prnID") && data.hasExtra("type"))
+        if (data.hasExtra(Extras.PrnID) && data.hasExtra(Extras.TYPE))
         {
-          CoPrint.tryPrintDoc(this, data.getIntExtra("type", -1), data.getIntExtra("prnID", -1));
-          if (data.hasExtra("type2") && data.hasExtra("prnID2"))
-            CoPrint.tryPrintDoc(this, data.getIntExtra("type2", -1), data.getIntExtra("prnID2", -1));
+          CoPrint.tryPrintDoc(this, data.getIntExtra(Extras.TYPE, -1), data.getIntExtra(Extras.PrnID, -1));
+          if (data.hasExtra(Extras.TYPE2) && data.hasExtra(Extras.PrnID2))
+            CoPrint.tryPrintDoc(this, data.getIntExtra(Extras.TYPE2, -1), data.getIntExtra(Extras.PrnID2, -1));
         }
       }
     }

@@ -179,8 +179,8 @@ public class ActOrderList extends HeaderActivity implements OnHeaderListUpdateDa
 						//Predani parametru do predchoziho okna
 				    	final Intent i = ActOrderList.this.getIntent();
 				    	// The result goes onto this activity's own intent before onOK() is called.
-				    	i.putExtra("orderID", orderId);
-				    	i.putExtra("type", si.value);
+				    	i.putExtra(Extras.OrderID, orderId);
+				    	i.putExtra(Extras.TYPE, si.value);
 				    	
 				    	onOK();
 					}

@@ -55,24 +55,24 @@ public class ActTrnDoc extends cz.zenrario.mobiles3.ActProdSel implements OnHead
 			GM.ShowErrorAndFinish(ActTrnDoc.this, R.string.appFinished);
 			return;
 		}
-		if(getIntent().hasExtra("ID") ){
-			if(!init(getIntent().getIntExtra("ID", hdrData.id)))
+		if(getIntent().hasExtra(Extras.ID) ){
+			if(!init(getIntent().getIntExtra(Extras.ID, hdrData.id)))
 				return;
 		}
-		else if (getIntent().hasExtra("delivID")) {
-			if(!initDeliv(getIntent().getIntExtra("delivID", -1)))
+		else if (getIntent().hasExtra(Extras.DelivID)) {
+			if(!initDeliv(getIntent().getIntExtra(Extras.DelivID, -1)))
 				return;
 		}
-		else if (getIntent().hasExtra("orderID")) {
-			if(!initOrder(getIntent().getIntExtra("orderID", -1)))
+		else if (getIntent().hasExtra(Extras.OrderID)) {
+			if(!initOrder(getIntent().getIntExtra(Extras.OrderID, -1)))
 				return;
 		}
-		else if (getIntent().hasExtra("type")) {	//  type required
+		else if (getIntent().hasExtra(Extras.TYPE)) {	//  type required
 			hdrData.reset();
-			hdrData.type = getIntent().getIntExtra("type", hdrData.type);
-			if(getIntent().hasExtra("cust")){
+			hdrData.type = getIntent().getIntExtra(Extras.TYPE, hdrData.type);
+			if(getIntent().hasExtra(Extras.CUST)){
 				try{
-					hdrData.customer.load(getIntent().getStringExtra("cust"));					
+					hdrData.customer.load(getIntent().getStringExtra(Extras.CUST));					
 				} catch (Exception ex) {
 					GM.ShowErrorAndFinish(ActTrnDoc.this,ex, R.string.errCustLoad);
 					return;
@@ -355,12 +355,12 @@ public class ActTrnDoc extends cz.zenrario.mobiles3.ActProdSel implements OnHead
 				return false;
 			}
 			// The target type comes from the "type" extra. Order data is only copied into it.
-			if(!getIntent().hasExtra("type")){		//type required
+			if(!getIntent().hasExtra(Extras.TYPE)){		//type required
 				GM.ShowErrorAndFinish(ActTrnDoc.this, "Internal ERROR: target document for the delivery not specified!");
 				return false;
 			}
 			boolean keepPrice = DBase.getBool(set, "keepPrice");
-			hdrData.type = getIntent().getIntExtra("type", hdrData.type);
+			hdrData.type = getIntent().getIntExtra(Extras.TYPE, hdrData.type);
 			hdrData.srcType = DocType.Order;	//must initialize
 			hdrData.srcDocId = DBase.getInt(set, "_id");//must initialize
 			hdrData.srcDocNo = DBase.getString(set, "docNo");
@@ -1287,7 +1287,7 @@ public class ActTrnDoc extends cz.zenrario.mobiles3.ActProdSel implements OnHead
 	private void fillHeaderData(boolean fromOnOK) {
 		Intent i = new Intent(ActTrnDoc.this, ActTrnHdr.class);
 		hdrData.toIntent(i);
-		i.putExtra("readOnly", bReadOnly);
+		i.putExtra(Extras.ReadOnly, bReadOnly);
 		// The request code decides whether saving continues once the header is returned.
 		startActivityForResult(i,fromOnOK ? REQ_HDRONOK : REQ_HDR);	//REQ_HDRONOK for onFinishAsynch after or REQ_HDR
 	}
@@ -1323,9 +1323,9 @@ public class ActTrnDoc extends cz.zenrario.mobiles3.ActProdSel implements OnHead
 		case REQ_CASH:
 			// A cash document's print id and type are passed on as prnID2 and type2. Finishing
 			// goes ahead whatever the result.
-			if(resultCode == RESULT_OK && data != null && data.hasExtra("type") && data.hasExtra("prnID")){
-				getIntent().putExtra("prnID2", data.getIntExtra("prnID", 0));
-				getIntent().putExtra("type2", data.getIntExtra("type", 0));
+			if(resultCode == RESULT_OK && data != null && data.hasExtra(Extras.TYPE) && data.hasExtra(Extras.PrnID)){
+				getIntent().putExtra(Extras.PrnID2, data.getIntExtra(Extras.PrnID, 0));
+				getIntent().putExtra(Extras.TYPE2, data.getIntExtra(Extras.TYPE, 0));
 			}
 			onFinishAsynch(4);
 			break;
@@ -1577,7 +1577,7 @@ public class ActTrnDoc extends cz.zenrario.mobiles3.ActProdSel implements OnHead
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
 										Intent i = new Intent(getApplicationContext(), ActCashDoc.class);
-										i.putExtra("invID", hdrData.id);
+										i.putExtra(Extras.InvID, hdrData.id);
 										startActivityForResult(i, REQ_CASH);
 									}
 								},
@@ -1589,8 +1589,8 @@ public class ActTrnDoc extends cz.zenrario.mobiles3.ActProdSel implements OnHead
 								});
 					}
 					else{
-						getIntent().putExtra("prnID", hdrData.id);
-						getIntent().putExtra("type", hdrData.type);
+						getIntent().putExtra(Extras.PrnID, hdrData.id);
+						getIntent().putExtra(Extras.TYPE, hdrData.type);
 						super.onOK();
 					}
 				} catch (Exception ex) {
@@ -1606,14 +1606,14 @@ public class ActTrnDoc extends cz.zenrario.mobiles3.ActProdSel implements OnHead
 					try{if(set != null) set.close();} catch(Exception ex1){}
 				}
 			else{
-				getIntent().putExtra("prnID", hdrData.id);
-				getIntent().putExtra("type", hdrData.type);
+				getIntent().putExtra(Extras.PrnID, hdrData.id);
+				getIntent().putExtra(Extras.TYPE, hdrData.type);
 				super.onOK();
 			}
 			return;
 		case 4:
-			getIntent().putExtra("prnID", hdrData.id);
-			getIntent().putExtra("type", hdrData.type);
+			getIntent().putExtra(Extras.PrnID, hdrData.id);
+			getIntent().putExtra(Extras.TYPE, hdrData.type);
 			super.onOK();
 			return;
 		}

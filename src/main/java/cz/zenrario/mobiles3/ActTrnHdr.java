@@ -57,7 +57,7 @@ public class ActTrnHdr extends HeaderActivity
 
 		data.fromIntent(getIntent());
 		// The extra overrides the inherited default only when present.
-		bReadOnly = getIntent().getBooleanExtra("readOnly", bReadOnly);
+		bReadOnly = getIntent().getBooleanExtra(Extras.ReadOnly, bReadOnly);
 		
     setContent(R.layout.trndochdr, R.string.app_name, true);
 		setTitle(CoApp.getDocName(data.type));
@@ -314,7 +314,7 @@ public class ActTrnHdr extends HeaderActivity
 		@Override
 		public void onClick(View arg0) {
 			Intent i = new Intent(getApplicationContext(), ActCustList.class);
-			i.putExtra("sel", 0);
+			i.putExtra(Extras.SELECT, 0);
 			// The result comes back in onActivityResult under the "cust" extra.
 			startActivityForResult(i, 0);
 		}
@@ -377,9 +377,9 @@ public class ActTrnHdr extends HeaderActivity
 		
 		// Pick customer (from ActCustList)
 		
-		if (intent.hasExtra("cust")) {
+		if (intent.hasExtra(Extras.CUST)) {
 			try {
-      	data.customer.load(intent.getStringExtra("cust"));
+      	data.customer.load(intent.getStringExtra(Extras.CUST));
       	tvCustomer.setText(String.format("%s\n%s\n%s", data.customer.name, data.customer.street, data.customer.city));
       	onPaymCustChanged(false);
 			} catch (Exception ex) {

@@ -365,7 +365,7 @@ public class TrnDocHdr {
 	 */
 	public void toIntent(Intent i)
 	{
-		i.putExtra("type", type);
+		i.putExtra(Extras.TYPE, type);
 		i.putExtra("custID", customer.guid);
 		i.putExtra("note", note);
 		i.putExtra("srcDocId", srcDocId);
@@ -385,7 +385,7 @@ public class TrnDocHdr {
 	{
 		// Numeric extras keep the current value when absent; string extras replace the field as
 		// delivered.
-		type = i.getIntExtra("type", type);
+		type = i.getIntExtra(Extras.TYPE, type);
 		String s = i.getStringExtra("custID");
 		// The customer is reloaded only when the GUID differs, ignoring case.
 		if (!s.equalsIgnoreCase(customer.guid)) customer.load(s);
