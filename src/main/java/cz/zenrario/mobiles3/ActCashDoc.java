@@ -433,7 +433,7 @@ public class ActCashDoc extends HeaderActivity {
 
 			// The send only happens when rezimTrzby is 0. The receipt is saved again in the
 			// callback whatever the result, and then the document finishes.
-			if (eetRecord != null && CoApp.EETProdMisto.rezimTrzby == 0) {
+			if (eetRecord != null && CoApp.EETProdMisto.rezimTrzby == EETRezim.BeznyOnline) {
 				final EETUctenka eetRecordCopy = eetRecord;
 				CoCommunication.EETOdeslatTrzbu(this, eetRecord, CoApp.EETProdMisto,
 						false, CoApp.EETUrl, new CoCommunication.CommResultListener() {

@@ -1542,7 +1542,7 @@ public class ActTrnDoc extends cz.zenrario.mobiles3.ActProdSel implements OnHead
 			}
 			// With rezimTrzby 0 the receipt is sent now, and step 3 runs from the callback
 			// whatever the result. Any other mode falls through to step 3 directly.
-			if(u != null && CoApp.EETProdMisto.rezimTrzby == 0){
+			if(u != null && CoApp.EETProdMisto.rezimTrzby == EETRezim.BeznyOnline){
 				final EETUctenka u2 = u;
 				CoCommunication.EETOdeslatTrzbu(ActTrnDoc.this, u, CoApp.EETProdMisto, false, CoApp.EETUrl, new CoCommunication.CommResultListener() {
 					@Override
