@@ -143,17 +143,17 @@ public class ActTrnDoc extends cz.zenrario.mobiles3.ActProdSel implements OnHead
 		case DocType.Order:
 			// Whether key -1 is present also decides, at save time, whether missing Store rows may
 			// be created.
-			mapFilters.put(-1, R.string.filterProdAll);
+			mapFilters.put(FILTER_ALL, R.string.filterProdAll);
 			strSockFilter = "CanOrder <> 0";
 			break;
 		case DocType.StockIn:
 		case DocType.DelivIn:
-			mapFilters.put(-1, R.string.filterProdAll);
+			mapFilters.put(FILTER_ALL, R.string.filterProdAll);
 			strSockFilter = "CanStockIn <> 0";
 			break;
 		case DocType.StockOut:
 			if(!CoApp.checkStoreQty()){
-				mapFilters.put(-1, R.string.filterProdAll);
+				mapFilters.put(FILTER_ALL, R.string.filterProdAll);
 			}
 			strSockFilter = "UpdateStore <> 0 AND CanStockOut <> 0";
 			break;
@@ -161,26 +161,26 @@ public class ActTrnDoc extends cz.zenrario.mobiles3.ActProdSel implements OnHead
 		case DocType.CashSale:
 		case DocType.Delivery:
 			if((CoApp.checkStoreQty() == false) || hdrData.isReturnEnabled()){
-				mapFilters.put(-1, R.string.filterProdAll);
+				mapFilters.put(FILTER_ALL, R.string.filterProdAll);
 			}
 			strSockFilter = "UpdateStore <> 0 AND CanSale <> 0";
 			break;
 		case DocType.CreditNote:
-			mapFilters.put(-1, R.string.filterProdAll);
+			mapFilters.put(FILTER_ALL, R.string.filterProdAll);
 			strSockFilter = "CanSale <> 0";
 			break;
 		}
-		mapFilters.put(-3, R.string.filterProdStore);
-		mapFilters.put(-2, R.string.filterProdDoc);
-		mapFilters.put(-4, R.string.filterProdLast);
-		mapFilters.put(-6, R.string.labelFulltext);
+		mapFilters.put(FILTER_STORE, R.string.filterProdStore);
+		mapFilters.put(FILTER_DOC, R.string.filterProdDoc);
+		mapFilters.put(FILTER_LAST, R.string.filterProdLast);
+		mapFilters.put(FILTER_FULLTEXT, R.string.labelFulltext);
 		// A document that already has lines opens on -2. A new order opens on -1, and other new
 		// documents on -3.
 		iniFilter = mapStocks.size() > 0
-				? -2
+				? FILTER_DOC
 						: hdrData.type == DocType.Order
-						? -1
-								: -3;
+						? FILTER_ALL
+								: FILTER_STORE;
 		// stocks used by the source delivery stay selectable
 		if( (hdrData.srcDocId != -1 && hdrData.srcType == DocType.Delivery) ){
 			// Builds " OR _id IN (3,5)" for stocks 3 and 5. Nothing is appended when there are no
@@ -619,7 +619,7 @@ public class ActTrnDoc extends cz.zenrario.mobiles3.ActProdSel implements OnHead
 		boolean forScanner = !getCount && !TextUtils.isEmpty(param);
 		//
 		int filterId = forScanner
-				? -1  // for barCode scanner list contains all products
+				? FILTER_ALL  // for barCode scanner list contains all products
 				: getSelFilterId();
 		int stockId = getSelStockId();
 		StringBuilder sb = new StringBuilder();
@@ -662,7 +662,7 @@ public class ActTrnDoc extends cz.zenrario.mobiles3.ActProdSel implements OnHead
 		}
 		// The -2 filter (filterProdDoc) lists only this document's lines for the selected stock,
 		// through TmpTrn.
-		if (filterId == -2)
+		if (filterId == FILTER_DOC)
 		{
 			sb.append(String.format(" FROM TmpTrn INNER JOIN Product AS P ON (TmpTrn.stockID = %d AND TmpTrn.prodID = P._id ) " +
 					"LEFT OUTER JOIN Store AS S ON (S.prodID = TmpTrn.prodID AND S.stockID = %d)"
@@ -679,7 +679,7 @@ public class ActTrnDoc extends cz.zenrario.mobiles3.ActProdSel implements OnHead
 			// A LEFT join lets products without a Store row appear in the -1, -6 and -4 filters,
 			// for types that accept returns and for types 3, 5 and 13. Otherwise a Store row is
 			// required.
-			boolean leftZasoby = !hdrData.isDeliv2Inv() && (filterId == -1 || filterId == -6 || filterId == -4)
+			boolean leftZasoby = !hdrData.isDeliv2Inv() && (filterId == FILTER_ALL || filterId == FILTER_FULLTEXT || filterId == FILTER_LAST)
 					&& (hdrData.isReturnEnabled() || (hdrData.type==DocType.CreditNote || hdrData.type==DocType.StockIn || hdrData.type==DocType.DelivIn));
 			sb.append(String.format(" %s JOIN Store AS S ON (S.stockID = %d AND S.prodID = P._id)"
 					,leftZasoby ? "LEFT OUTER" : "INNER"
@@ -690,7 +690,7 @@ public class ActTrnDoc extends cz.zenrario.mobiles3.ActProdSel implements OnHead
 						,stockId
 						));
 			switch (filterId) {
-			case -6:
+			case FILTER_FULLTEXT:
 				if(!TextUtils.isEmpty(filterFullText)){
 					ColumnMapping col = list.getSearchColumn();
 					if(col != null && !TextUtils.isEmpty(col.dbName)){
@@ -702,7 +702,7 @@ public class ActTrnDoc extends cz.zenrario.mobiles3.ActProdSel implements OnHead
 					}
 				}
 				break;
-			case -4:
+			case FILTER_LAST:
 				if(sbWhere.length() > 0)
 					sbWhere.append(" AND");
 				sbWhere.append(String.format(" P._id = %d",lastProdId));
@@ -717,14 +717,14 @@ public class ActTrnDoc extends cz.zenrario.mobiles3.ActProdSel implements OnHead
 			}
 			switch (hdrData.type) {
 			case DocType.CreditNote:
-				if(filterId == -3){
+				if(filterId == FILTER_STORE){
 					if(sbWhere.length() > 0)
 						sbWhere.append(" AND");
 					sbWhere.append(" S.Qty > 0");
 				}
 				break;
 			case DocType.Order:
-				if(filterId == -3){
+				if(filterId == FILTER_STORE){
 					if(sbWhere.length() > 0)
 						sbWhere.append(" AND");
 					sbWhere.append(" (P.IsService <> 0 OR S.Qty > 0)");
@@ -735,7 +735,7 @@ public class ActTrnDoc extends cz.zenrario.mobiles3.ActProdSel implements OnHead
 					if(sbWhere.length() > 0)
 						sbWhere.append(" AND");
 					sbWhere.append(" P.IsService = 0");
-					if(filterId == -3 || CoApp.checkStoreQty()){
+					if(filterId == FILTER_STORE || CoApp.checkStoreQty()){
 						sbWhere.append(" AND S.Qty > 0");
 					}
 				}
@@ -745,21 +745,21 @@ public class ActTrnDoc extends cz.zenrario.mobiles3.ActProdSel implements OnHead
 				if(sbWhere.length() > 0)
 					sbWhere.append(" AND");
 				sbWhere.append(" P.IsService = 0");
-				if(filterId == -3)
+				if(filterId == FILTER_STORE)
 					sbWhere.append(" AND S.Qty > 0");
 				break;
 			default:
 				// When returns are enabled, store quantity is not enforced and only the -3 filter
 				// restricts to stock on hand.
 				if(hdrData.isReturnEnabled()){
-					if(filterId == -3){
+					if(filterId == FILTER_STORE){
 						if(sbWhere.length() > 0)
 							sbWhere.append(" AND");
 						sbWhere.append(" S.Qty > 0");
 					}
 				}
 				else
-				if(filterId == -3 || CoApp.checkStoreQty()){
+				if(filterId == FILTER_STORE || CoApp.checkStoreQty()){
 					if(sbWhere.length() > 0)
 						sbWhere.append(" AND");
 					sbWhere.append(" (P.IsService <> 0 OR S.Qty > 0)");
@@ -993,11 +993,11 @@ public class ActTrnDoc extends cz.zenrario.mobiles3.ActProdSel implements OnHead
 							// A scan while another filter is active switches the filter to the -4
 							// entry (filterProdLast). Otherwise the list is refreshed in place,
 							// and a full requery is needed only when rows appear or disappear.
-							if(!fromScanner || filterId == -2 || filterId == -4)
+							if(!fromScanner || filterId == FILTER_DOC || filterId == FILTER_LAST)
 							{
-								if(filterId == -4)
+								if(filterId == FILTER_LAST)
 									onUpdateData();
-								else if(filterId == -2 || list.shownColumns.contains(R.string.labelPoradi))
+								else if(filterId == FILTER_DOC || list.shownColumns.contains(R.string.labelPoradi))
 									if(isNewLine || line.qty == 0)
 										list.getCursor().requery();
 									else
@@ -1007,7 +1007,7 @@ public class ActTrnDoc extends cz.zenrario.mobiles3.ActProdSel implements OnHead
 							}
 							else{
 								for (int i = 0; i < spFilter.getCount(); i++) {
-									if(((SpinnerInt)spFilter.getItemAtPosition(i)).value == -4){
+									if(((SpinnerInt)spFilter.getItemAtPosition(i)).value == FILTER_LAST){
 										spFilter.setSelection(i);
 										break;
 									}
@@ -1494,7 +1494,7 @@ public class ActTrnDoc extends cz.zenrario.mobiles3.ActProdSel implements OnHead
 							if(set.moveToFirst())	// available prod in store
 								storeSerials = DBase.getString(set, 0);
 							else
-								if(mapFilters.containsKey(-1)) {
+								if(mapFilters.containsKey(FILTER_ALL)) {
 									// insert
 									cv.put("stockID",stockId);
 									cv.put("prodID",prodId);
