@@ -218,8 +218,8 @@ public class TrnDocLine {
 			totPrice = netPrice;
 		} else if (plData.bWithVAT) {
 			// The VAT share of a gross price. For example, 21% gives 21/121, about 0.1736.
-			double coef = GM.round(vatRate * 10000 / (vatRate + 100) / 10000, 4, 3);	// VAT share of the total price 
-			netUnitPrice = GM.round(plData.unitPrice - plData.unitPrice * coef, 4, 1);
+			double coef = GM.round(vatRate * 10000 / (vatRate + 100) / 10000, 4, GM.ROUND_MATH);	// VAT share of the total price 
+			netUnitPrice = GM.round(plData.unitPrice - plData.unitPrice * coef, 4, GM.ROUND_DOWN);
 			totPrice = GM.round(qty * discUnitPrice, CoApp.lnTotalDecPlaces, CoApp.lnTotalRoundType);
 			vatAmnt  = GM.round(totPrice * coef, CoApp.lnVATDecPlaces, CoApp.lnVATRoundType);
 			// The net price is derived from the rounded totals, so net plus VAT always equals the
