@@ -36,20 +36,20 @@ public class ActDelivList extends HeaderActivity implements OnHeaderListUpdateDa
 			list = (HeaderList) findViewById(R.id.hdrList);
 
 			// --- Zakladni nastaveni listu ---
-			ColumnMapping cmDocNo    = new ColumnMapping("docNo",                 0, R.string.labelDocNo);
-			ColumnMapping cmDtCreate = new ColumnMapping("createDate",            3, R.string.labelDtCreate);
-			ColumnMapping cmCustName   = new ColumnMapping("custName",    0, R.string.labelCustomer);
-			ColumnMapping cmCustStreet = new ColumnMapping("custStreet",  0, R.string.labelStreet);
-			ColumnMapping cmCustCity   = new ColumnMapping("custCity",    0, R.string.labelCity);
+			ColumnMapping cmDocNo    = new ColumnMapping("docNo",                 ColumnMapping.TYPE_TEXT, R.string.labelDocNo);
+			ColumnMapping cmDtCreate = new ColumnMapping("createDate",            ColumnMapping.TYPE_DATE, R.string.labelDtCreate);
+			ColumnMapping cmCustName   = new ColumnMapping("custName",    ColumnMapping.TYPE_TEXT, R.string.labelCustomer);
+			ColumnMapping cmCustStreet = new ColumnMapping("custStreet",  ColumnMapping.TYPE_TEXT, R.string.labelStreet);
+			ColumnMapping cmCustCity   = new ColumnMapping("custCity",    ColumnMapping.TYPE_TEXT, R.string.labelCity);
 			list.availColumns.add(cmDocNo);
 			list.availColumns.add(cmDtCreate);
 			list.availColumns.add(cmCustName);
 			list.availColumns.add(cmCustStreet);
 			list.availColumns.add(cmCustCity);
-			list.availColumns.add(new ColumnMapping("zakazka" ,         0, R.string.labelZakazka));
-			list.availColumns.add(new ColumnMapping("cinnost" ,         0, R.string.labelCinn));
-			list.availColumns.add(new ColumnMapping("stred"   ,         0, R.string.labelStred));
-			list.availColumns.add(new ColumnMapping("descr"   ,         0, R.string.labelNote));
+			list.availColumns.add(new ColumnMapping("zakazka" ,         ColumnMapping.TYPE_TEXT, R.string.labelZakazka));
+			list.availColumns.add(new ColumnMapping("cinnost" ,         ColumnMapping.TYPE_TEXT, R.string.labelCinn));
+			list.availColumns.add(new ColumnMapping("stred"   ,         ColumnMapping.TYPE_TEXT, R.string.labelStred));
+			list.availColumns.add(new ColumnMapping("descr"   ,         ColumnMapping.TYPE_TEXT, R.string.labelNote));
 			list.defaultColumns.add(new Column(cmDocNo,     -2, 3, 20, 0));
 			list.defaultColumns.add(new Column(cmDtCreate, 100, 5, 20, 0));
 			list.defaultColumns.add(new Column(cmCustName, 100, 5, 16, 0,

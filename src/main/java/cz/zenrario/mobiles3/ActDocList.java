@@ -68,23 +68,23 @@ public class ActDocList extends HeaderActivity implements OnHeaderListUpdateData
       setContent(R.layout.doclist, titleId);
       list = (HeaderList) findViewById(R.id.hdrList);
       // Form list columns
-      ColumnMapping cmDocNo = new ColumnMapping("docNo", 0, R.string.labelDocNo);
+      ColumnMapping cmDocNo = new ColumnMapping("docNo", ColumnMapping.TYPE_TEXT, R.string.labelDocNo);
       // Has no database field. Its text is computed in onGetValue from the "type" column.
-      ColumnMapping cmType = new ColumnMapping("", 1, R.string.labelType); // Calculated
-      ColumnMapping cmDtCreate = new ColumnMapping("createDT", 3, R.string.labelDtCreate);
-      ColumnMapping cmDtDeliv = new ColumnMapping("delivDT", 3, R.string.labelDtDeliv);
-      ColumnMapping cmTotPrice = new ColumnMapping("totPrice", 2, R.string.labelTotPrice);
-      ColumnMapping cmCustName = new ColumnMapping("custName", 0, R.string.labelCustName);
-      ColumnMapping cmCustStreet = new ColumnMapping("custStreet", 0, R.string.labelCustStreet);
-      ColumnMapping cmCustCity = new ColumnMapping("custCity", 0, R.string.labelCustCity);
+      ColumnMapping cmType = new ColumnMapping("", ColumnMapping.TYPE_INT, R.string.labelType); // Calculated
+      ColumnMapping cmDtCreate = new ColumnMapping("createDT", ColumnMapping.TYPE_DATE, R.string.labelDtCreate);
+      ColumnMapping cmDtDeliv = new ColumnMapping("delivDT", ColumnMapping.TYPE_DATE, R.string.labelDtDeliv);
+      ColumnMapping cmTotPrice = new ColumnMapping("totPrice", ColumnMapping.TYPE_REAL, R.string.labelTotPrice);
+      ColumnMapping cmCustName = new ColumnMapping("custName", ColumnMapping.TYPE_TEXT, R.string.labelCustName);
+      ColumnMapping cmCustStreet = new ColumnMapping("custStreet", ColumnMapping.TYPE_TEXT, R.string.labelCustStreet);
+      ColumnMapping cmCustCity = new ColumnMapping("custCity", ColumnMapping.TYPE_TEXT, R.string.labelCustCity);
       // Add available columns
       list.availColumns.add(cmDocNo);
       list.availColumns.add(cmType);
       list.availColumns.add(cmDtCreate);
       list.availColumns.add(cmDtDeliv);
-      list.availColumns.add(new ColumnMapping("zakazka", 0, R.string.labelZakazka));
-      list.availColumns.add(new ColumnMapping("cinnost", 0, R.string.labelCinn));
-      list.availColumns.add(new ColumnMapping("stred", 0, R.string.labelStred));
+      list.availColumns.add(new ColumnMapping("zakazka", ColumnMapping.TYPE_TEXT, R.string.labelZakazka));
+      list.availColumns.add(new ColumnMapping("cinnost", ColumnMapping.TYPE_TEXT, R.string.labelCinn));
+      list.availColumns.add(new ColumnMapping("stred", ColumnMapping.TYPE_TEXT, R.string.labelStred));
       list.availColumns.add(cmCustName);
       list.availColumns.add(cmCustStreet);
       list.availColumns.add(cmCustCity);

@@ -37,14 +37,14 @@ public class ActOrderList extends HeaderActivity implements OnHeaderListUpdateDa
 	        list = (HeaderList)findViewById(R.id.hdrList);
 
 	        //Pouzite sloupce
-	        ColumnMapping cmDocNo = new ColumnMapping("docNo", 0, R.string.labelDocNo);
-	        ColumnMapping cmPaym = new ColumnMapping("payMethod", 0, R.string.labelPayMethod);
-	        ColumnMapping cmTotPrice = new ColumnMapping("totPrice", 2, R.string.labelTotPrice);
-	        ColumnMapping cmDtCreate = new ColumnMapping("createDate", 3, R.string.labelDtCreate);
-	        ColumnMapping cmDtExp = new ColumnMapping("expDate", 3, R.string.labelDtExp);
-	        ColumnMapping cmCustName = new ColumnMapping("custName", 0, R.string.labelCustomer);
-	        ColumnMapping cmCustStreet = new ColumnMapping("custStreet", 0, R.string.labelStreet);
-	        ColumnMapping cmCustCity = new ColumnMapping("custCity", 0, R.string.labelCity);
+	        ColumnMapping cmDocNo = new ColumnMapping("docNo", ColumnMapping.TYPE_TEXT, R.string.labelDocNo);
+	        ColumnMapping cmPaym = new ColumnMapping("payMethod", ColumnMapping.TYPE_TEXT, R.string.labelPayMethod);
+	        ColumnMapping cmTotPrice = new ColumnMapping("totPrice", ColumnMapping.TYPE_REAL, R.string.labelTotPrice);
+	        ColumnMapping cmDtCreate = new ColumnMapping("createDate", ColumnMapping.TYPE_DATE, R.string.labelDtCreate);
+	        ColumnMapping cmDtExp = new ColumnMapping("expDate", ColumnMapping.TYPE_DATE, R.string.labelDtExp);
+	        ColumnMapping cmCustName = new ColumnMapping("custName", ColumnMapping.TYPE_TEXT, R.string.labelCustomer);
+	        ColumnMapping cmCustStreet = new ColumnMapping("custStreet", ColumnMapping.TYPE_TEXT, R.string.labelStreet);
+	        ColumnMapping cmCustCity = new ColumnMapping("custCity", ColumnMapping.TYPE_TEXT, R.string.labelCity);
 	        
 	        //Dostupne sloupce do nastaveni hlavicky seznamu 
 	        list.availColumns.add(cmDocNo);
@@ -55,10 +55,10 @@ public class ActOrderList extends HeaderActivity implements OnHeaderListUpdateDa
 	        list.availColumns.add(cmCustName);
 	        list.availColumns.add(cmCustStreet);
 	        list.availColumns.add(cmCustCity);
-	        list.availColumns.add(new ColumnMapping("zakazka", 0, R.string.labelZakazka));
-	        list.availColumns.add(new ColumnMapping("cinnost", 0, R.string.labelCinn));
-	        list.availColumns.add(new ColumnMapping("stred", 0, R.string.labelStred));
-	        list.availColumns.add(new ColumnMapping("descr", 0, R.string.labelNote));
+	        list.availColumns.add(new ColumnMapping("zakazka", ColumnMapping.TYPE_TEXT, R.string.labelZakazka));
+	        list.availColumns.add(new ColumnMapping("cinnost", ColumnMapping.TYPE_TEXT, R.string.labelCinn));
+	        list.availColumns.add(new ColumnMapping("stred", ColumnMapping.TYPE_TEXT, R.string.labelStred));
+	        list.availColumns.add(new ColumnMapping("descr", ColumnMapping.TYPE_TEXT, R.string.labelNote));
 	
 	        //Vychozi sloupce
 	        list.defaultColumns.add(

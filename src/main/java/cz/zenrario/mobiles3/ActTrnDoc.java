@@ -238,23 +238,23 @@ public class ActTrnDoc extends cz.zenrario.mobiles3.ActProdSel implements OnHead
 			DBase.db.endTransaction();
 		}
 		// set columns
-		ColumnMapping cmName = new ColumnMapping("name", 0, R.string.labelName);
-		ColumnMapping cmCatalog = new ColumnMapping("catalog", 0, R.string.labelCatalog);
-		ColumnMapping cmStockQty = new ColumnMapping("storeQty", 2, R.string.labelStockQty);
-		ColumnMapping cmQty = new ColumnMapping("", 2, R.string.labelQty);
-		ColumnMapping cmPrice = new ColumnMapping("", 2, R.string.labelUnitPrice);
+		ColumnMapping cmName = new ColumnMapping("name", ColumnMapping.TYPE_TEXT, R.string.labelName);
+		ColumnMapping cmCatalog = new ColumnMapping("catalog", ColumnMapping.TYPE_TEXT, R.string.labelCatalog);
+		ColumnMapping cmStockQty = new ColumnMapping("storeQty", ColumnMapping.TYPE_REAL, R.string.labelStockQty);
+		ColumnMapping cmQty = new ColumnMapping("", ColumnMapping.TYPE_REAL, R.string.labelQty);
+		ColumnMapping cmPrice = new ColumnMapping("", ColumnMapping.TYPE_REAL, R.string.labelUnitPrice);
 		list.availColumns.add(cmName);
-		list.availColumns.add(new ColumnMapping("short", 0, R.string.labelShort));
+		list.availColumns.add(new ColumnMapping("short", ColumnMapping.TYPE_TEXT, R.string.labelShort));
 		list.availColumns.add(cmCatalog);
-		list.availColumns.add(new ColumnMapping("code", 0, R.string.labelCode));
-		list.availColumns.add(new ColumnMapping("barCode", 0, R.string.labelBarCode));
+		list.availColumns.add(new ColumnMapping("code", ColumnMapping.TYPE_TEXT, R.string.labelCode));
+		list.availColumns.add(new ColumnMapping("barCode", ColumnMapping.TYPE_TEXT, R.string.labelBarCode));
 		list.availColumns.add(cmQty);
 		list.availColumns.add(cmStockQty);
-		list.availColumns.add(new ColumnMapping("", 2, R.string.prnTblQtyExp));
-		list.availColumns.add(new ColumnMapping("MJ", 0, R.string.labelMJ));
+		list.availColumns.add(new ColumnMapping("", ColumnMapping.TYPE_REAL, R.string.prnTblQtyExp));
+		list.availColumns.add(new ColumnMapping("MJ", ColumnMapping.TYPE_TEXT, R.string.labelMJ));
 		list.availColumns.add(cmPrice);
-		list.availColumns.add(new ColumnMapping("weight", 2, R.string.labelWeight));
-		list.availColumns.add(new ColumnMapping("poradi", 1, R.string.labelPoradi));
+		list.availColumns.add(new ColumnMapping("weight", ColumnMapping.TYPE_REAL, R.string.labelWeight));
+		list.availColumns.add(new ColumnMapping("poradi", ColumnMapping.TYPE_INT, R.string.labelPoradi));
 		list.defaultColumns.add(new Column(cmName, -2, 3, 20, 0, Color.rgb(255, 255, 192),
 				new Row[]{new Row(new Column(cmCatalog, -2, 3, 12, 0)
 				,new Column(cmPrice, 105, 5, 12, 0)
