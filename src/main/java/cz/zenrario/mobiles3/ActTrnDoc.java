@@ -100,7 +100,7 @@ public class ActTrnDoc extends cz.zenrario.mobiles3.ActProdSel implements OnHead
 		if(!hdrData.isValid() && hdrData.srcDocId == -1){	//new doc
 			try {
 				hdrData.setDefaultPaym();
-				hdrData.updateSlevaSpatnost();
+				hdrData.updateSlevaSplatnost();
 			} catch (Exception ex) {
 				GM.ShowErrorAndFinish(ActTrnDoc.this,ex, R.string.errDbRead);
 				return;
@@ -381,7 +381,7 @@ public class ActTrnDoc extends cz.zenrario.mobiles3.ActProdSel implements OnHead
 			else
 				hdrData.setDefaultPaym();
 			set.close();
-			hdrData.updateSlevaSpatnost();
+			hdrData.updateSlevaSplatnost();
 			boolean nullVAT = CoApp.isVATnull(hdrData.customer.state2);
 			ArrayList<String> arrCustPL = new ArrayList<String>();
 			GM.splitToList("^", hdrData.customer.priceLevels, arrCustPL);
@@ -539,7 +539,7 @@ public class ActTrnDoc extends cz.zenrario.mobiles3.ActProdSel implements OnHead
 			hdrData.strStred = DBase.getString(set, "stred");
 			set.close();
 			hdrData.setDefaultPaym();
-			hdrData.updateSlevaSpatnost();
+			hdrData.updateSlevaSplatnost();
 			boolean nullVAT = CoApp.isVATnull(hdrData.customer.state2);
 			// Only delivery lines with a positive quantity are taken over.
 			set = DBase.db.rawQuery(String.format("SELECT * FROM DelivLine WHERE delivID = %d AND qty>0",delivId),null);

@@ -268,7 +268,7 @@ public class ActTrnHdr extends HeaderActivity
 		if (!fromInit) {
 			// Discount is recalculated only after a user change, so opening a document keeps its
 			// stored discount. The due date is redrawn because the recalculation may change it.
-			try { data.updateSlevaSpatnost(); } catch (Exception ex) { GM.ShowError(this, R.string.errDataRead); }
+			try { data.updateSlevaSplatnost(); } catch (Exception ex) { GM.ShowError(this, R.string.errDataRead); }
 			if (tvDtDueDeliv != null) tvDtDueDeliv.setText(GM.formatDate(data.dtDueDeliv));
 		}
 		

@@ -432,7 +432,7 @@ public class TrnDocHdr {
 		}
 	}
 
-	public void updateSlevaSpatnost()
+	public void updateSlevaSplatnost()
 	{
 		PayMethod pm = new PayMethod(paymID);
 		if (pm.isValid()) paymName = pm.name;
