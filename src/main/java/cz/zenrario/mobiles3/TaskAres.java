@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -55,8 +54,6 @@ class TaskAres extends AsyncTask<Void, Integer, Void>
 	protected Void doInBackground(Void... params) 
 	{
 		HttpURLConnection con = null;
-		boolean bosOpened = false;
-		ByteArrayOutputStream bos = null;
 		DocumentBuilderFactory dbf;
 		DocumentBuilder db;
 		Document dom;
@@ -194,7 +191,6 @@ class TaskAres extends AsyncTask<Void, Integer, Void>
 				// Covers an exception thrown between opening the connection and the explicit
 				// disconnect.
 				if (con!=null) con.disconnect();
-				if (bosOpened) bos.close();
 			}
 			catch (Exception e2) {}
 		}
@@ -267,8 +263,7 @@ class TaskAres extends AsyncTask<Void, Integer, Void>
         // for an Element.
         if (elem==null || !elem.hasChildNodes()) return "";
         
-        String val = elem.getNodeName();
-        val = elem.getNodeValue();
+        String val = elem.getNodeValue();
         
         Node child = elem.getFirstChild();
         while(child!=null) 

@@ -1743,10 +1743,8 @@ class TaskComm extends AsyncTask<Void,Integer,Void> {
 		DBase.db.execSQL("DELETE From StockMoveLine WHERE moveID NOT IN (SELECT _id FROM StockMove)");
 
 		//označení odeslaných záznamů
-		s = "UPDATE Cash SET uploaded = 1";
-		DBase.db.execSQL(s);
-		s = "UPDATE Invoice SET uploaded = 1";
-		DBase.db.execSQL(s);
+		DBase.db.execSQL("UPDATE Cash SET uploaded = 1");
+		DBase.db.execSQL("UPDATE Invoice SET uploaded = 1");
 		DBase.db.execSQL("UPDATE StockAudit SET uploaded = 1 WHERE uploaded = 0");
 		DBase.db.execSQL("UPDATE StockMove SET uploaded = 1 WHERE uploaded = 0");
 
@@ -2006,8 +2004,7 @@ class TaskComm extends AsyncTask<Void,Integer,Void> {
 				return true;
 			}
 
-			int val = readInt();
-			if (val == 9999) {}
+			readInt();
 			synchronized (strLastErr) {
 				strLastErr = context.getString(R.string.errServerInit);
 			}
@@ -2117,10 +2114,8 @@ class TaskComm extends AsyncTask<Void,Integer,Void> {
 
 		streamOut.write(69);
 		streamOut.flush();
-		int val = streamIn.read();
-		if (val != 1) return 0;
-		int fileLen = readInt();
-		return fileLen;
+		if (streamIn.read() != 1) return 0;
+		return readInt();
 	}
 
 
