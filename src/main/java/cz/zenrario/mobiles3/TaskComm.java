@@ -354,10 +354,10 @@ class TaskComm extends AsyncTask<Void,Integer,Void> {
 		if (setup.moneyDownload) {
 			publishProgress(CONVERTONSERVER); //zpracování na serveru
 
-			streamOut.write(80);
+			streamOut.write(Protocol.ConvPC2HHC);
 			streamOut.flush();
 
-			if (streamIn.read() != 1) {
+			if (streamIn.read() != Protocol.AnswerOK) {
 				publishProgress(ERR_CONVERTONSERVER);
 				return;
 			}
@@ -1679,19 +1679,19 @@ class TaskComm extends AsyncTask<Void,Integer,Void> {
 
 		//zpracování odeslaných dat na serveru
 		publishProgress(CONVERTONSERVER);
-		streamOut.write(81);
+		streamOut.write(Protocol.ConvHHC2PC);
 		streamOut.write(1);
 		streamOut.flush();
-		if (streamIn.read() != 1) {
+		if (streamIn.read() != Protocol.AnswerOK) {
 			publishProgress(ERR_CONVERTONSERVER);
 			return false;
 		}
 
 		if (dataMoney != null && setup.moneyUpload) {
-			streamOut.write(81);
+			streamOut.write(Protocol.ConvHHC2PC);
 			streamOut.write(0);
 			streamOut.flush();
-			if (streamIn.read() != 1) {
+			if (streamIn.read() != Protocol.AnswerOK) {
 				publishProgress(ERR_CONVERTONSERVER);
 				return false;
 			}
@@ -1791,13 +1791,13 @@ class TaskComm extends AsyncTask<Void,Integer,Void> {
 		String s = String.format("DocKUhrade|%s|%s"
 			,(typHradicihoDokladu == 11 ? "1" : "0")
 			,custGUID);
-		streamOut.write(3);
+		streamOut.write(Protocol.CustomCommand);
 		writeInt(s.length() + 1);
 		streamOut.writeBytes(s);
 		streamOut.writeByte(0);
 		streamOut.flush();
 
-		if (streamIn.read() != 1) {
+		if (streamIn.read() != Protocol.AnswerOK) {
 			synchronized (strLastErr) {
 				strLastErr = context.getString(R.string.errComm);
 			}
@@ -1995,12 +1995,12 @@ class TaskComm extends AsyncTask<Void,Integer,Void> {
 			streamIn = new DataInputStream (new BufferedInputStream(cliSocket.getInputStream()));
 			streamOut = new DataOutputStream (new BufferedOutputStream(cliSocket.getOutputStream()));
 
-			streamOut.write(0); //"handshake"
+			streamOut.write(Protocol.Login); //"handshake"
 			streamOut.writeBytes(String.format ("%s|AND-%s", setup.hhcNo, setup.serial));
 			streamOut.write(0); //end of string
 			streamOut.flush();
 
-			if (streamIn.read() == 1) {
+			if (streamIn.read() == Protocol.AnswerOK) {
 				return true;
 			}
 
@@ -2046,8 +2046,8 @@ class TaskComm extends AsyncTask<Void,Integer,Void> {
 		if (cliSocket == null || !cliSocket.isConnected()
 		|| streamOut == null || streamIn == null) return false;
 
-		streamOut.write(79);
-		streamOut.write(0);
+		streamOut.write(Protocol.FindFile);
+		streamOut.write(FileFlag.FindFirst);
 		streamOut.writeBytes(remoteFile);
 		streamOut.write(0);
 		streamOut.flush();
@@ -2055,10 +2055,10 @@ class TaskComm extends AsyncTask<Void,Integer,Void> {
 		byte[] buff = new byte[293];
 		streamIn.readFully(buff);
 
-		if (buff[0] != 1) return false;
+		if (buff[0] != Protocol.AnswerOK) return false;
 
-		streamOut.write(79);
-		streamOut.write(2);
+		streamOut.write(Protocol.FindFile);
+		streamOut.write(FileFlag.FindClose);
 		streamOut.flush();
 		streamIn.read();
 
@@ -2073,13 +2073,13 @@ class TaskComm extends AsyncTask<Void,Integer,Void> {
 		if (cliSocket == null || !cliSocket.isConnected()
 		|| streamOut == null || streamIn == null) return false;
 
-		streamOut.write(60);
+		streamOut.write(Protocol.OpenFile);
 		writeInt(mode);
 		streamOut.writeBytes(remoteFile);
 		streamOut.write(0);
 		streamOut.flush();
 
-		if (streamIn.read() != 1) {
+		if (streamIn.read() != Protocol.AnswerOK) {
 			synchronized (strLastErr) {
 				strLastErr = String.format("%s\n\n(%s)"
 					,context.getString(R.string.errOpenRemoteFile), remoteFile);
@@ -2099,7 +2099,7 @@ class TaskComm extends AsyncTask<Void,Integer,Void> {
 		if (cliSocket == null || !cliSocket.isConnected()
 		|| streamOut == null || streamIn == null) return;
 
-		streamOut.write(62);
+		streamOut.write(Protocol.CloseFile);
 		streamOut.flush();
 		streamIn.read();
 	}
@@ -2112,9 +2112,9 @@ class TaskComm extends AsyncTask<Void,Integer,Void> {
 		if (cliSocket == null || !cliSocket.isConnected()
 		|| streamOut == null || streamIn == null) return 0;
 
-		streamOut.write(69);
+		streamOut.write(Protocol.GetLength);
 		streamOut.flush();
-		if (streamIn.read() != 1) return 0;
+		if (streamIn.read() != Protocol.AnswerOK) return 0;
 		return readInt();
 	}
 
@@ -2126,11 +2126,11 @@ class TaskComm extends AsyncTask<Void,Integer,Void> {
 		if (cliSocket == null || !cliSocket.isConnected()
 		|| streamOut == null || streamIn == null) return false;
 
-		streamOut.write(65);
+		streamOut.write(Protocol.DeleteFile);
 		streamOut.writeBytes(remoteFile);
 		streamOut.write(0);
 		streamOut.flush();
-		if (streamIn.read() != 1) {
+		if (streamIn.read() != Protocol.AnswerOK) {
 			readInt();
 			return false;
 		}
@@ -2148,7 +2148,7 @@ class TaskComm extends AsyncTask<Void,Integer,Void> {
 		|| streamOut == null || streamIn == null) return false;
 
 		data.length = 0;
-		if (!openRemoteFile(remoteFileName, 0)) return false;
+		if (!openRemoteFile(remoteFileName, FileFlag.modeRead)) return false;
 
 		try {
 		int val;
@@ -2168,10 +2168,10 @@ class TaskComm extends AsyncTask<Void,Integer,Void> {
 				requestLen = PACKET_SIZE;
 			}
 
-			streamOut.write(63);
+			streamOut.write(Protocol.Read);
 			writeInt(requestLen);
 			streamOut.flush();
-			if (streamIn.read() != 1) {
+			if (streamIn.read() != Protocol.AnswerOK) {
 				synchronized (strLastErr) {
 					strLastErr = String.format("%s (%s - %d %%)"
 						,context.getString(R.string.errReadRemoteFile), remoteFileName
@@ -2216,7 +2216,7 @@ class TaskComm extends AsyncTask<Void,Integer,Void> {
 			publishProgress(ERR_COMM);
 			return false;
 		}
-		if (!openRemoteFile(remoteFileName, 4097)) return false;
+		if (!openRemoteFile(remoteFileName, FileFlag.modeCreate | FileFlag.modeWrite)) return false;
 
 		try {
 		int sendLen, totalSend = 0;
@@ -2228,12 +2228,12 @@ class TaskComm extends AsyncTask<Void,Integer,Void> {
 				sendLen = data.length - totalSend;
 			}
 
-			streamOut.write(64);
+			streamOut.write(Protocol.Write);
 			writeInt(sendLen);
 			streamOut.write(data, totalSend, sendLen);
 			streamOut.flush();
 
-			if (streamIn.read() != 1) {
+			if (streamIn.read() != Protocol.AnswerOK) {
 				synchronized (strLastErr) {
 					strLastErr = String.format("%s\n\n(%s)"
 						,context.getString(R.string.errWriteRemoteFile), remoteFileName);
