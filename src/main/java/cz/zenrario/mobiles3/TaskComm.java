@@ -130,26 +130,26 @@ class TaskComm extends AsyncTask<Void,Integer,Void> {
 		try {
 
 			switch (commType) {
-			case 1: //download
+			case CoCommunication.DOWNLOAD: //download
 				doDownload();
 				break;
 
-			case 2: //upload
+			case CoCommunication.UPLOAD: //upload
 				doUpload();
 				break;
 
-			case 3: //upload a následně download
+			case CoCommunication.UPL_DNL: //upload a následně download
 				if (doUpload()) {
 					publishProgress(CONTINUE_DNL);
 					doDownload();
 				}
 				break;
 
-			case 4: //doklady k úhradě
+			case CoCommunication.DOWNLOAD_DOCKUHRADE: //doklady k úhradě
 				downloadDocKUhrade();
 				break;
 
-			case 5: //EET
+			case CoCommunication.EET_EVIDOVAT: //EET
 				EETOdeslatTrzbu();
 				break;
 			}
@@ -183,11 +183,11 @@ class TaskComm extends AsyncTask<Void,Integer,Void> {
 
 		int strId = R.string.cmdCommUpl;
 		switch (commType) {
-		case 1:
-		case 4:
+		case CoCommunication.DOWNLOAD:
+		case CoCommunication.DOWNLOAD_DOCKUHRADE:
 			strId = R.string.cmdCommDnl;
 			break;
-		case 5:
+		case CoCommunication.EET_EVIDOVAT:
 			strId = R.string.msgEETEvidence;
 			break;
 		}
@@ -225,8 +225,8 @@ class TaskComm extends AsyncTask<Void,Integer,Void> {
 		if (!resultOK) return;
 
 		switch (commType) {
-		case 1:
-		case 3:
+		case CoCommunication.DOWNLOAD:
+		case CoCommunication.UPL_DNL:
 			if (context instanceof ActMain) {
 				((ActMain)context).login();
 			} else {
