@@ -461,9 +461,9 @@ class TaskComm extends AsyncTask<Void,Integer,Void> {
 						cv.clear();
 						for (int i=0; i < arrData.length; i++) {
 							switch (arrType[i]) {
-							case 1: cv.put(arrKey[i], Integer.parseInt(arrData[i])); break;
-							case 2: cv.put(arrKey[i], Double.parseDouble(arrData[i])); break;
-							case 3: cv.put(arrKey[i], DBase.dbTime(arrData[i])); break;
+							case DBType.INT: cv.put(arrKey[i], Integer.parseInt(arrData[i])); break;
+							case DBType.REAL: cv.put(arrKey[i], Double.parseDouble(arrData[i])); break;
+							case DBType.DATETIME: cv.put(arrKey[i], DBase.dbTime(arrData[i])); break;
 							default: cv.put(arrKey[i], arrData[i]); break;
 							}
 						}
