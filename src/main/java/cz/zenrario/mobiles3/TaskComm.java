@@ -803,7 +803,7 @@ class TaskComm extends AsyncTask<Void,Integer,Void> {
 			+" LEFT OUTER JOIN Employee ON Invoice.emplID = Employee._id"
 			+" LEFT OUTER JOIN Customer ON Invoice.custGUID = Customer.GUID"
 			+" WHERE (uploaded = 0) AND (Invoice.type = %d) ORDER BY Invoice._id"
-			,13);
+			,DocType.DelivIn);
 		set = DBase.db.rawQuery (strHlp, null);
 		set.moveToFirst();
 		while(!set.isAfterLast()) {
@@ -894,7 +894,7 @@ class TaskComm extends AsyncTask<Void,Integer,Void> {
 			+" LEFT OUTER JOIN Employee ON Invoice.EmplID = Employee._id"
 			+" LEFT OUTER JOIN Customer ON Invoice.CustGUID = Customer.GUID"
 			+" WHERE (Uploaded = 0) AND (Invoice.Type = %d) ORDER BY Invoice._id"
-			,5);
+			,DocType.StockIn);
 		set = DBase.db.rawQuery (strHlp, null);
 		set.moveToFirst();
 		while(!set.isAfterLast()) {
@@ -1065,7 +1065,7 @@ class TaskComm extends AsyncTask<Void,Integer,Void> {
 				+" LEFT OUTER JOIN Employee ON Invoice.EmplID = Employee._id"
 				+" LEFT OUTER JOIN Customer ON Invoice.CustGUID = Customer.GUID"
 				+" WHERE (uploaded = 0) AND (Invoice.type = %d OR Invoice.type = %d) ORDER BY Invoice._id"
-			,strWhere, 1, 3);
+			,strWhere, DocType.Invoice, DocType.CreditNote);
 		set = DBase.db.rawQuery (strHlp, null);
 		set.moveToFirst();
 		while(!set.isAfterLast()) {
@@ -1076,8 +1076,8 @@ class TaskComm extends AsyncTask<Void,Integer,Void> {
 			addElement (xml, "VarSymbol", trnHdr.docNo);
 			addElement (xml, "CObjednavk", trnHdr.srcDocNo);
 			if (trnHdr.srcDocId != -1) switch (trnHdr.srcType) {
-				case 4: if (trnHdr.srcCompleted) addElement (xml, "OrderCompleted", "1"); break;
-				case 7: addElement (xml, "Deliv2Inv", "1"); break;
+				case DocType.Order: if (trnHdr.srcCompleted) addElement (xml, "OrderCompleted", "1"); break;
+				case DocType.Delivery: addElement (xml, "Deliv2Inv", "1"); break;
 			}
 			//EET údaje dokladu
 			if (GM.isGuidValid(trnHdr.EETUctenkaID)) {
@@ -1090,7 +1090,7 @@ class TaskComm extends AsyncTask<Void,Integer,Void> {
 			addElement (xml, "Zakazka", DBase.getString(set, "zakazka"));
 			addElement (xml, "Vystavil", DBase.getString(set, "emplName"));
 			addElement (xml, "ZpDopravy", DBase.getString(set, "emplName"));
-			addElement (xml, "Dobropis", trnHdr.type == 3 ? "1" : "0");
+			addElement (xml, "Dobropis", trnHdr.type == DocType.CreditNote ? "1" : "0");
 			addElement (xml, "SlevaPol", GM.formatQty(trnHdr.discRate, 0));
 			addElement (xml, "Uhrada", trnHdr.paymName);
 			addElement (xml, "Cinnost", TextUtils.isEmpty(trnHdr.strCinn) ? DBase.getString(set, "custCinn") : trnHdr.strCinn);
@@ -1131,7 +1131,7 @@ class TaskComm extends AsyncTask<Void,Integer,Void> {
 				addElement (xml, "CenaTyp", trnLn.plData.bWithVAT ? "1" : "0");
 				addElement (xml, "Sleva", GM.formatQty(trnLn.discRate));
 				addElement (xml, "SlevaZakl", GM.formatQty(trnLn.plData.unitPrice, 4));
-				if (trnHdr.srcDocId != -1 && trnHdr.srcType == 7) {
+				if (trnHdr.srcDocId != -1 && trnHdr.srcType == DocType.Delivery) {
 					addElement (xml, "DelivStockID", String.format("%d", DBase.getInt(setLn, "stockID")));
 					addElement (xml, "DelivProdID", String.format("%d", DBase.getInt(setLn, "prodID")));
 				} else {
@@ -1142,7 +1142,7 @@ class TaskComm extends AsyncTask<Void,Integer,Void> {
 					if (CoApp.bEnableReturn) {
 						addElement (xml, "Vratka", trnLn.bReturn ? "1" : "0");
 					}
-					if (trnHdr.type == 3) { //u dobropisů i nákupní cena
+					if (trnHdr.type == DocType.CreditNote) { //u dobropisů i nákupní cena
 						dHlp = DBase.getDouble(setLn, "buyPrice");
 						if (dHlp != 0) addElement (xml, "PorizCena", GM.formatQty(dHlp, 4));
 					}
@@ -1191,7 +1191,7 @@ class TaskComm extends AsyncTask<Void,Integer,Void> {
 				+" LEFT OUTER JOIN Employee ON Invoice.EmplID = Employee._id"
 				+" LEFT OUTER JOIN Customer ON Invoice.CustGUID = Customer.GUID"
 				+" WHERE (uploaded = 0) AND (Invoice.type = %d) ORDER BY Invoice._id"
-			,strWhere, 2);
+			,strWhere, DocType.CashSale);
 		set = DBase.db.rawQuery (strHlp, null);
 		set.moveToFirst();
 		while(!set.isAfterLast()) {
@@ -1199,7 +1199,7 @@ class TaskComm extends AsyncTask<Void,Integer,Void> {
 			xml.startTag("", "Prodejka");
 			addElement (xml, "CisloDokla", trnHdr.docNo);
 			addElement (xml, "CObjednavk", trnHdr.srcDocNo);
-			if (trnHdr.srcDocId != -1 && trnHdr.srcType == 4 && trnHdr.srcCompleted) {
+			if (trnHdr.srcDocId != -1 && trnHdr.srcType == DocType.Order && trnHdr.srcCompleted) {
 				addElement (xml, "OrderCompleted", "1");
 			}
 			//EET údaje dokladu
@@ -1293,7 +1293,7 @@ class TaskComm extends AsyncTask<Void,Integer,Void> {
 				+" LEFT OUTER JOIN Employee ON Invoice.EmplID = Employee._id"
 				+" LEFT OUTER JOIN Customer ON Invoice.CustGUID = Customer.GUID"
 				+" WHERE (uploaded = 0) AND (Invoice.type = %d) ORDER BY Invoice._id"
-			,strWhere, 7);
+			,strWhere, DocType.Delivery);
 		set = DBase.db.rawQuery (strHlp, null);
 		set.moveToFirst();
 		while(!set.isAfterLast()) {
@@ -1301,7 +1301,7 @@ class TaskComm extends AsyncTask<Void,Integer,Void> {
 			xml.startTag("", "DLVyd");
 			addElement (xml, "CisloDokla", trnHdr.docNo);
 			addElement (xml, "CObjednavk", trnHdr.srcDocNo);
-			if (trnHdr.srcDocId != -1 && trnHdr.srcType == 4 && trnHdr.srcCompleted) {
+			if (trnHdr.srcDocId != -1 && trnHdr.srcType == DocType.Order && trnHdr.srcCompleted) {
 				addElement (xml, "OrderCompleted", "1");
 			}
 			addElement (xml, "PopisX", trnHdr.note);
@@ -1392,7 +1392,7 @@ class TaskComm extends AsyncTask<Void,Integer,Void> {
 			+" LEFT OUTER JOIN Employee ON Invoice.EmplID = Employee._id"
 			+" LEFT OUTER JOIN Customer ON Invoice.CustGUID = Customer.GUID"
 			+" WHERE (uploaded = 0) AND (Invoice.Type = %d) ORDER BY Invoice._id"
-			,4);
+			,DocType.Order);
 		set = DBase.db.rawQuery (strHlp, null);
 		set.moveToFirst();
 		while(!set.isAfterLast()) {
@@ -1477,7 +1477,7 @@ class TaskComm extends AsyncTask<Void,Integer,Void> {
 			+" LEFT OUTER JOIN Employee ON Invoice.EmplID = Employee._id"
 			+" LEFT OUTER JOIN Customer ON Invoice.CustGUID = Customer.GUID"
 			+" WHERE (uploaded = 0) AND (Invoice.Type = %d) ORDER BY Invoice._id"
-			,6);
+			,DocType.StockOut);
 		set = DBase.db.rawQuery (strHlp, null);
 		set.moveToFirst();
 		while(!set.isAfterLast()) {
@@ -1579,7 +1579,7 @@ class TaskComm extends AsyncTask<Void,Integer,Void> {
 		while(!set.isAfterLast()) {
 			cashHdr.load(set);
 			xml.startTag("", "PokDokl");
-			addElement (xml, "Vydej", cashHdr.type == 12 ? "1" : "0");
+			addElement (xml, "Vydej", cashHdr.type == DocType.CashOut ? "1" : "0");
 			addElement (xml, "Doklad", cashHdr.docNo);
 			addElement (xml, "Popis", cashHdr.note);
 			strHlp = GM.formatDateForXML(cashHdr.dtCreate);
@@ -1789,7 +1789,7 @@ class TaskComm extends AsyncTask<Void,Integer,Void> {
 		publishProgress(CONVERTONSERVER);
 
 		String s = String.format("DocKUhrade|%s|%s"
-			,(typHradicihoDokladu == 11 ? "1" : "0")
+			,(typHradicihoDokladu == DocType.CashIn ? "1" : "0")
 			,custGUID);
 		streamOut.write(Protocol.CustomCommand);
 		writeInt(s.length() + 1);
