@@ -96,7 +96,7 @@ public final class CoCommunication {
 				// A retry is offered only when sending failed and stavEvidence is still 0.
 				// Accepting resends with the same arguments; declining passes the original result
 				// on to the caller.
-				if ((!resultOk) && (u.stavEvidence == 0)) {
+				if ((!resultOk) && (u.stavEvidence == EETStav.Neevidovano)) {
 					GM.ShowQuestion(context, R.string.msgConfirmEETRetry,
 							new DialogInterface.OnClickListener() {
 						@Override

@@ -57,7 +57,7 @@ public class EETProdejniMisto
     	zkratka = "";
         oznaceniProvozovny = 0;
         oznaceniPokladny = "";
-        rezimTrzby = 0;
+        rezimTrzby = EETRezim.BeznyOnline;
         certifikatSerialNumber = "";
         certifikatPwd = "";
         cert = null;

@@ -1928,7 +1928,7 @@ class TaskComm extends AsyncTask<Void,Integer,Void> {
 						for (a=0; a < parser.getAttributeCount(); a++) {
 							if (parser.getAttributeName(a).equalsIgnoreCase("FIK")) {
 								u.FIK = parser.getAttributeValue(a);
-								u.stavEvidence = 2;
+								u.stavEvidence = EETStav.Evidovano;
 								break;
 							}
 						}
@@ -1936,7 +1936,7 @@ class TaskComm extends AsyncTask<Void,Integer,Void> {
 					} else if (tagName.equalsIgnoreCase("Chyba")) {
 
 						//chyba v komunikaci
-						u.stavEvidence = 1;
+						u.stavEvidence = EETStav.Chyba;
 						for (a=0; a < parser.getAttributeCount(); a++) {
 							if (parser.getAttributeName(a).equalsIgnoreCase("Kod")) {
 								if (sb.length() > 0) sb.append ("\n");
