@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
@@ -43,33 +44,33 @@ public class DlgHrazenyDokladList extends AlertDialog implements OnHeaderListGet
         list.noSort = true;
 
         // Setup columns
-        ColumnMapping cmType     = new ColumnMapping("", 0, R.string.labelType),
-                      cmDocNo    = new ColumnMapping("", 0, R.string.labelDocNo),
-                      cmVarSym   = new ColumnMapping("", 0, R.string.labelVarSym),
-                      cmDtCreate = new ColumnMapping("", 3, R.string.labelDtCreate),
-                      cmDtPay    = new ColumnMapping("", 3, R.string.labelDtPay),
-                      cmDtDue    = new ColumnMapping("", 3, R.string.labelDtDue),
-                      cmTotPrice = new ColumnMapping("", 2, R.string.labelTotPrice),
-                      cmToPay    = new ColumnMapping("", 2, R.string.labelToPay);
+        ColumnMapping cmType     = new ColumnMapping("", ColumnMapping.TYPE_TEXT, R.string.labelType),
+                      cmDocNo    = new ColumnMapping("", ColumnMapping.TYPE_TEXT, R.string.labelDocNo),
+                      cmVarSym   = new ColumnMapping("", ColumnMapping.TYPE_TEXT, R.string.labelVarSym),
+                      cmDtCreate = new ColumnMapping("", ColumnMapping.TYPE_DATE, R.string.labelDtCreate),
+                      cmDtPay    = new ColumnMapping("", ColumnMapping.TYPE_DATE, R.string.labelDtPay),
+                      cmDtDue    = new ColumnMapping("", ColumnMapping.TYPE_DATE, R.string.labelDtDue),
+                      cmTotPrice = new ColumnMapping("", ColumnMapping.TYPE_REAL, R.string.labelTotPrice),
+                      cmToPay    = new ColumnMapping("", ColumnMapping.TYPE_REAL, R.string.labelToPay);
         list.availColumns.add(cmDocNo);
-        list.availColumns.add(new ColumnMapping("", 0, R.string.labelOrderNo));
+        list.availColumns.add(new ColumnMapping("", ColumnMapping.TYPE_TEXT, R.string.labelOrderNo));
         list.availColumns.add(cmVarSym);
         list.availColumns.add(cmType);
         list.availColumns.add(cmDtCreate);
         list.availColumns.add(cmDtDue);
         list.availColumns.add(cmTotPrice);
         list.availColumns.add(cmToPay);
-        list.availColumns.add(new ColumnMapping("", 0, R.string.labelNote));
-        list.defaultColumns.add(new Column(cmDocNo, -2, 3, 18, 0, new Row[] {
-                new Row(new Column(cmVarSym, -2, 3, 16, 0)),
-                new Row(new Column(cmType, -2, 3, 12, 0))
+        list.availColumns.add(new ColumnMapping("", ColumnMapping.TYPE_TEXT, R.string.labelNote));
+        list.defaultColumns.add(new Column(cmDocNo, -2, Gravity.LEFT, 18, 0, new Row[] {
+                new Row(new Column(cmVarSym, -2, Gravity.LEFT, 16, 0)),
+                new Row(new Column(cmType, -2, Gravity.LEFT, 12, 0))
         }));
-        list.defaultColumns.add(new Column(cmDtCreate, 100, 5, 18, 0, new Row[] {
-                new Row(new Column(cmDtDue, 100, 5, 16, 0)),
-                new Row(new Column(cmDtPay, 100, 5, 16, 0)),
+        list.defaultColumns.add(new Column(cmDtCreate, 100, Gravity.RIGHT, 18, 0, new Row[] {
+                new Row(new Column(cmDtDue, 100, Gravity.RIGHT, 16, 0)),
+                new Row(new Column(cmDtPay, 100, Gravity.RIGHT, 16, 0)),
         }));
-        list.defaultColumns.add(new Column(cmTotPrice, 100, 5, 18, 0, new Row[] {
-                new Row(new Column(cmToPay, 100, 5, 16, 0))
+        list.defaultColumns.add(new Column(cmTotPrice, 100, Gravity.RIGHT, 18, 0, new Row[] {
+                new Row(new Column(cmToPay, 100, Gravity.RIGHT, 16, 0))
         }));
         list.init(this);
         list.setData(arrData);
