@@ -3,6 +3,7 @@ package cz.zenrario.mobiles3;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -50,12 +51,12 @@ public class ActDelivList extends HeaderActivity implements OnHeaderListUpdateDa
 			list.availColumns.add(new ColumnMapping("cinnost" ,         ColumnMapping.TYPE_TEXT, R.string.labelCinn));
 			list.availColumns.add(new ColumnMapping("stred"   ,         ColumnMapping.TYPE_TEXT, R.string.labelStred));
 			list.availColumns.add(new ColumnMapping("descr"   ,         ColumnMapping.TYPE_TEXT, R.string.labelNote));
-			list.defaultColumns.add(new Column(cmDocNo,     -2, 3, 20, 0));
-			list.defaultColumns.add(new Column(cmDtCreate, 100, 5, 20, 0));
-			list.defaultColumns.add(new Column(cmCustName, 100, 5, 16, 0,
+			list.defaultColumns.add(new Column(cmDocNo,     -2, Gravity.LEFT, 20, 0));
+			list.defaultColumns.add(new Column(cmDtCreate, 100, Gravity.RIGHT, 20, 0));
+			list.defaultColumns.add(new Column(cmCustName, 100, Gravity.RIGHT, 16, 0,
 				new Row[] {
-				new Row(new Column(cmCustStreet, 100, 5, 12, 0)),
-				new Row(new Column(cmCustCity,   100, 5, 12, 0)) })
+				new Row(new Column(cmCustStreet, 100, Gravity.RIGHT, 12, 0)),
+				new Row(new Column(cmCustCity,   100, Gravity.RIGHT, 12, 0)) })
 			);
 
 			// --- Dokoncime nastaveni ---

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.view.ContextMenu;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -90,21 +91,21 @@ public class ActDocList extends HeaderActivity implements OnHeaderListUpdateData
       list.availColumns.add(cmCustCity);
       list.availColumns.add(cmTotPrice);
       // Add default columns
-      list.defaultColumns.add(new Column(cmDocNo, -2, 3, 20, 0, new Row[]
+      list.defaultColumns.add(new Column(cmDocNo, -2, Gravity.LEFT, 20, 0, new Row[]
                                          {
         new Row(    // First row
-                    new Column(cmType, -2, 51, 12, 0),
-                                                                                               new Column(cmTotPrice, -2, 53, 12, 0))
+                    new Column(cmType, -2, Gravity.TOP | Gravity.LEFT, 12, 0),
+                                                                                               new Column(cmTotPrice, -2, Gravity.TOP | Gravity.RIGHT, 12, 0))
       }));
-      list.defaultColumns.add(new Column(cmDtCreate, 95, 5, 20, 0, new Row[]
+      list.defaultColumns.add(new Column(cmDtCreate, 95, Gravity.RIGHT, 20, 0, new Row[]
                                          {
         new Row(    // First row
-                    new Column(cmDtDeliv, 95, 5, 20, 0))
+                    new Column(cmDtDeliv, 95, Gravity.RIGHT, 20, 0))
       }));
-      list.defaultColumns.add(new Column(cmCustName, 100, 5, 16, 0, new Row[]
+      list.defaultColumns.add(new Column(cmCustName, 100, Gravity.RIGHT, 16, 0, new Row[]
                                          {
-                                           new Row(new Column(cmCustStreet, 100, 5, 12, 0)),
-                                           new Row(new Column(cmCustCity, 100, 5, 12, 0)) }));
+                                           new Row(new Column(cmCustStreet, 100, Gravity.RIGHT, 12, 0)),
+                                           new Row(new Column(cmCustCity, 100, Gravity.RIGHT, 12, 0)) }));
       list.init(); // Init list
       // UI controls
       chbDateFilter = (CheckBox) findViewById(R.id.chbDateFilter);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -62,22 +63,22 @@ public class ActOrderList extends HeaderActivity implements OnHeaderListUpdateDa
 	
 	        //Vychozi sloupce
 	        list.defaultColumns.add(
-	        		new Column(cmDocNo, -2, 3, 20, 0, 
+	        		new Column(cmDocNo, -2, Gravity.LEFT, 20, 0, 
 	        				Color.rgb(255, 255, 192), 
-	        				new Row[]{new Row(new Column(cmPaym, -2, 51, 12, 0),
-	        								  new Column(cmTotPrice, 70, 53, 12, 0))}
+	        				new Row[]{new Row(new Column(cmPaym, -2, Gravity.TOP | Gravity.LEFT, 12, 0),
+	        								  new Column(cmTotPrice, 70, Gravity.TOP | Gravity.RIGHT, 12, 0))}
 	        ));
 	
 	        list.defaultColumns.add(
-	        		new Column(cmDtCreate, 95, 5, 20, 0, new Row[]{
-	        				new Row(new Column(cmDtExp, 95, 5, 16, 0))
+	        		new Column(cmDtCreate, 95, Gravity.RIGHT, 20, 0, new Row[]{
+	        				new Row(new Column(cmDtExp, 95, Gravity.RIGHT, 16, 0))
 	        				}
 	        ));
 	        
 	        list.defaultColumns.add(
-	        		new Column(cmCustName, 100, 5, 16, 0, new Row[]{
-	        				new Row(new Column(cmCustStreet, 100, 5, 12, 0)),
-	        				new Row(new Column(cmCustCity, 100, 5, 12, 0))}
+	        		new Column(cmCustName, 100, Gravity.RIGHT, 16, 0, new Row[]{
+	        				new Row(new Column(cmCustStreet, 100, Gravity.RIGHT, 12, 0)),
+	        				new Row(new Column(cmCustCity, 100, Gravity.RIGHT, 12, 0))}
 	        ));
 	
 	        //Inicializace  

@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -255,15 +256,15 @@ public class ActTrnDoc extends cz.zenrario.mobiles3.ActProdSel implements OnHead
 		list.availColumns.add(cmPrice);
 		list.availColumns.add(new ColumnMapping("weight", ColumnMapping.TYPE_REAL, R.string.labelWeight));
 		list.availColumns.add(new ColumnMapping("poradi", ColumnMapping.TYPE_INT, R.string.labelPoradi));
-		list.defaultColumns.add(new Column(cmName, -2, 3, 20, 0, Color.rgb(255, 255, 192),
-				new Row[]{new Row(new Column(cmCatalog, -2, 3, 12, 0)
-				,new Column(cmPrice, 105, 5, 12, 0)
+		list.defaultColumns.add(new Column(cmName, -2, Gravity.LEFT, 20, 0, Color.rgb(255, 255, 192),
+				new Row[]{new Row(new Column(cmCatalog, -2, Gravity.LEFT, 12, 0)
+				,new Column(cmPrice, 105, Gravity.RIGHT, 12, 0)
 				)
 				}
 		));
 		list.defaultColumns.add(new Column(cmQty, 
-				95, 21, 22, 0
-				,new Row[]{new Row(new Column(cmStockQty, 95, 5, 12, 0))
+				95, Gravity.CENTER_VERTICAL | Gravity.RIGHT, 22, 0
+				,new Row[]{new Row(new Column(cmStockQty, 95, Gravity.RIGHT, 12, 0))
 				}
 		));
 		list.init();
