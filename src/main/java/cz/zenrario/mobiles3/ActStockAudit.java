@@ -778,7 +778,7 @@ public class ActStockAudit extends ActProdSel implements OnHeaderListGetValueLis
 			    			{
 			    				// cnt.value becomes the quantity of the combined serial list. The
 			    				// argument order is swapped below for the outgoing side.
-			    				s = GM.combineStringList("^", "", auditLn.serials, expSerials, cnt);
+			    				s = GM.combineStringList(DBase.SEPARATOR_PDA, "", auditLn.serials, expSerials, cnt);
 
 			    				if (cnt.value > 0)
 			    				{
@@ -789,7 +789,7 @@ public class ActStockAudit extends ActProdSel implements OnHeaderListGetValueLis
 		    	    				mapIn.put(prodId, trnLn);
 			    				}
 			    				
-			    				s = GM.combineStringList("^", "", expSerials, auditLn.serials, cnt);
+			    				s = GM.combineStringList(DBase.SEPARATOR_PDA, "", expSerials, auditLn.serials, cnt);
 
 			    				if (cnt.value > 0)
 			    				{

@@ -385,7 +385,7 @@ public class ActTrnDoc extends cz.zenrario.mobiles3.ActProdSel implements OnHead
 			hdrData.updateSlevaSplatnost();
 			boolean nullVAT = CoApp.isVATnull(hdrData.customer.state2);
 			ArrayList<String> arrCustPL = new ArrayList<String>();
-			GM.splitToList("^", hdrData.customer.priceLevels, arrCustPL);
+			GM.splitToList(DBase.SEPARATOR_PDA, hdrData.customer.priceLevels, arrCustPL);
 			PriceLevel basePL = new PriceLevel();
 			List<PriceLevel> arrAvailPL = new ArrayList<PriceLevel>();
 			boolean bNotEnoughQty = false;
@@ -1106,7 +1106,7 @@ public class ActTrnDoc extends cz.zenrario.mobiles3.ActProdSel implements OnHead
 							if(bNewLine){
 								if(!TextUtils.isEmpty(hdrData.customer.priceLevels)){
 									ArrayList<String> arrCustPL = new ArrayList<String>();
-									GM.splitToList("^", hdrData.customer.priceLevels, arrCustPL);
+									GM.splitToList(DBase.SEPARATOR_PDA, hdrData.customer.priceLevels, arrCustPL);
 									boolean bFound = false;
 									for(int i=0;i < arrCustPL.size() ; i++){
 										for(int x=0 ; x < numPad.arrAvailPL.size() ; x++){

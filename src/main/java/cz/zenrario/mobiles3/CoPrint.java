@@ -942,7 +942,7 @@ public final class CoPrint {
 						// tisk rozbalených sériových kódů
 						if (!TextUtils.isEmpty(line.serials)) {
 							arrSerials.clear();
-							GM.splitToList("^", line.serials, arrSerials);
+							GM.splitToList(DBase.SEPARATOR_PDA, line.serials, arrSerials);
 							for (int SNi = 0; SNi < arrSerials.size(); SNi++) {
 								prn.addLine("    " + arrSerials.get(SNi));
 							}
@@ -1028,7 +1028,7 @@ public final class CoPrint {
 						// tisk rozbalených sériových kódů
 						if (!TextUtils.isEmpty(line.serials)) {
 							arrSerials.clear();
-							GM.splitToList("^", line.serials, arrSerials);
+							GM.splitToList(DBase.SEPARATOR_PDA, line.serials, arrSerials);
 							for (int SNi = 0; SNi < arrSerials.size(); SNi++) {
 								prn.addLine("    " + arrSerials.get(SNi));
 							}
@@ -1780,7 +1780,7 @@ public final class CoPrint {
         		text = DBase.getString(set, "serials");
         		if (!TextUtils.isEmpty(text)) {
         			arrSerials.clear();
-                   	GM.splitToList("^", text, arrSerials);
+                   	GM.splitToList(DBase.SEPARATOR_PDA, text, arrSerials);
                		for (int SNi = 0; SNi < (arrSerials.size()); SNi++) {
                			prn.addLine("    " + arrSerials.get(SNi));
                		}

@@ -274,7 +274,7 @@ public class DlgNumpad extends Dialog implements View.OnCreateContextMenuListene
 	        	arrSerials = new ArrayList<String>();
 	        else
 	        	arrSerials.clear();
-	    	GM.splitToList("^", serials, arrSerials);
+	    	GM.splitToList(DBase.SEPARATOR_PDA, serials, arrSerials);
 	    	
 	    	if (listSerials == null) {
 		    	listSerials = (ListView) findViewById(R.id.listSerials);
@@ -576,7 +576,7 @@ public class DlgNumpad extends Dialog implements View.OnCreateContextMenuListene
 	            	StringBuilder sb = new StringBuilder();
 	            	for (int i = 0; i < arrSerials.size(); i++) {
 	            		if (sb.length() > 0)
-	            			sb.append("^");
+	            			sb.append(DBase.SEPARATOR_PDA);
 	            		sb.append(arrSerials.get(i));
 	            	}
 	            	serials = sb.toString();
@@ -688,11 +688,11 @@ public class DlgNumpad extends Dialog implements View.OnCreateContextMenuListene
 	                    (trnDocLine != null && trnDocLine.bReturn)) {
 	            	
 	                ArrayList<String> arr = new ArrayList<String>();	                
-	                GM.splitToList("^", (docType == DocType.StockMove || docType == DocType.StockLoad) ? storeToSerials : storeSerials, arr);
+	                GM.splitToList(DBase.SEPARATOR_PDA, (docType == DocType.StockMove || docType == DocType.StockLoad) ? storeToSerials : storeSerials, arr);
 	                
 	                //smazat lze jen SN, ktere nebyly jiz zapsane k dokladu:
 	                ArrayList<String> arrSaved = new ArrayList<String>();
-	                GM.splitToList("^", docSavedSerials, arrSaved);
+	                GM.splitToList(DBase.SEPARATOR_PDA, docSavedSerials, arrSaved);
 	                boolean bSaved;
 	                String s;
 	                for (int i = 0; i < arrSerials.size(); i++) {
@@ -857,8 +857,8 @@ public class DlgNumpad extends Dialog implements View.OnCreateContextMenuListene
     	// Offer = stock serials plus the ones already saved to this line, minus those selected
     	// now. Each selected serial removes only one matching entry, so duplicates in the source
     	// lists survive once per extra copy.
-    	GM.splitToList("^", storeSerials , arrAvailSerial);	    	
-    	GM.splitToList("^", docSavedSerials, arrAvailSerial); //SN jiz zapsane v docu vratime nazpet
+    	GM.splitToList(DBase.SEPARATOR_PDA, storeSerials , arrAvailSerial);	    	
+    	GM.splitToList(DBase.SEPARATOR_PDA, docSavedSerials, arrAvailSerial); //SN jiz zapsane v docu vratime nazpet
     	    	
     	//odeber jiz vybrane:
         for (String s : arrSerials) {

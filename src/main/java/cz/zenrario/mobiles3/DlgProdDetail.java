@@ -143,7 +143,7 @@ public class DlgProdDetail extends Dialog
 												// Serials are stored as one "^"-separated string.
 												// For "A^B" the first row is labelled and the second
 												// has an empty label.
-												GM.splitToList("^", strSerials, arrSerial);
+												GM.splitToList(DBase.SEPARATOR_PDA, strSerials, arrSerial);
 												for (int i = 0; i < arrSerial.size(); i++)
 												{
 												if (i == 0)

@@ -121,14 +121,14 @@ public class StockDocLine {
                         Double.toString(deltaQty), stockId, prodId);
                 // The source stock's serials come from joining newFromSerials, prevSerials and
                 // serials with "^". The target side passes the last two in swapped order.
-                DBase.db.execSQL(strSQL, new Object[]{GM.combineStringList("^", newFromSerials, prevSerials, serials)});
+                DBase.db.execSQL(strSQL, new Object[]{GM.combineStringList(DBase.SEPARATOR_PDA, newFromSerials, prevSerials, serials)});
             }
 
             if (updToStore) {
                 // The target Store row is the header's targetStockId, not stockId.
                 String strSQL = String.format("UPDATE Store SET serials = ?, qty = qty - (%s) WHERE stockID = %d AND prodID = %d",
                         Double.toString(deltaQty), hdr.targetStockId, prodId);
-                DBase.db.execSQL(strSQL, new Object[]{GM.combineStringList("^", newToSerials, serials, prevSerials)});
+                DBase.db.execSQL(strSQL, new Object[]{GM.combineStringList(DBase.SEPARATOR_PDA, newToSerials, serials, prevSerials)});
             }
         }
     }

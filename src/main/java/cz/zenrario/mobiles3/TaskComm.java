@@ -862,7 +862,7 @@ class TaskComm extends AsyncTask<Void,Integer,Void> {
 				xml.endTag(xml.getNamespace(), xml.getName());
 
 				arrSerials.clear();
-				GM.splitToList("^", trnLn.serials, arrSerials);
+				GM.splitToList(DBase.SEPARATOR_PDA, trnLn.serials, arrSerials);
 				if (arrSerials.size() > 0) {
 					xml.startTag("", "SeznamVC");
 					for (int i=0; i < arrSerials.size(); i++) {
@@ -954,7 +954,7 @@ class TaskComm extends AsyncTask<Void,Integer,Void> {
 				xml.endTag(xml.getNamespace(), xml.getName());
 
 				arrSerials.clear();
-				GM.splitToList("^", trnLn.serials, arrSerials);
+				GM.splitToList(DBase.SEPARATOR_PDA, trnLn.serials, arrSerials);
 				if (arrSerials.size() > 0) {
 					xml.startTag("", "SeznamVC");
 					for (int i=0; i < arrSerials.size(); i++) {
@@ -1030,7 +1030,7 @@ class TaskComm extends AsyncTask<Void,Integer,Void> {
 				xml.endTag(xml.getNamespace(), xml.getName());
 
 				arrSerials.clear();
-				GM.splitToList("^", DBase.getString(setLn, "serials"), arrSerials);
+				GM.splitToList(DBase.SEPARATOR_PDA, DBase.getString(setLn, "serials"), arrSerials);
 				if (arrSerials.size() > 0) {
 					xml.startTag("", "SeznamVC");
 					for (int i=0; i < arrSerials.size(); i++) {
@@ -1155,7 +1155,7 @@ class TaskComm extends AsyncTask<Void,Integer,Void> {
 					addElement (xml, "UzivCode", DBase.getString(setLn, "prodCode"));
 					xml.endTag(xml.getNamespace(), xml.getName());
 					arrSerials.clear();
-					GM.splitToList("^", trnLn.serials, arrSerials);
+					GM.splitToList(DBase.SEPARATOR_PDA, trnLn.serials, arrSerials);
 					if (arrSerials.size() > 0) {
 						xml.startTag("", "SeznamVC");
 						for (int i=0; i < arrSerials.size(); i++) {
@@ -1261,7 +1261,7 @@ class TaskComm extends AsyncTask<Void,Integer,Void> {
 				addElement (xml, "UzivCode", DBase.getString(setLn, "prodCode"));
 				xml.endTag(xml.getNamespace(), xml.getName());
 				arrSerials.clear();
-				GM.splitToList("^", trnLn.serials, arrSerials);
+				GM.splitToList(DBase.SEPARATOR_PDA, trnLn.serials, arrSerials);
 				if (arrSerials.size() > 0) {
 					xml.startTag("", "SeznamVC");
 					for (int i=0; i < arrSerials.size(); i++) {
@@ -1361,7 +1361,7 @@ class TaskComm extends AsyncTask<Void,Integer,Void> {
 				addElement (xml, "UzivCode", DBase.getString(setLn, "prodCode"));
 				xml.endTag(xml.getNamespace(), xml.getName());
 				arrSerials.clear();
-				GM.splitToList("^", trnLn.serials, arrSerials);
+				GM.splitToList(DBase.SEPARATOR_PDA, trnLn.serials, arrSerials);
 				if (arrSerials.size() > 0) {
 					xml.startTag("", "SeznamVC");
 					for (int i=0; i < arrSerials.size(); i++) {
@@ -1537,7 +1537,7 @@ class TaskComm extends AsyncTask<Void,Integer,Void> {
 				addElement (xml, "UzivCode", DBase.getString(setLn, "prodCode"));
 				xml.endTag(xml.getNamespace(), xml.getName());
 				arrSerials.clear();
-				GM.splitToList("^", trnLn.serials, arrSerials);
+				GM.splitToList(DBase.SEPARATOR_PDA, trnLn.serials, arrSerials);
 				if (arrSerials.size() > 0) {
 					xml.startTag("", "SeznamVC");
 					for (int i=0; i < arrSerials.size(); i++) {

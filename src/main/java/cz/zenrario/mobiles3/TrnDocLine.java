@@ -174,10 +174,10 @@ public class TrnDocLine {
 				// Prep serialAdd and serialDel
 				if (!TextUtils.isEmpty(prevSerials)) if (bPrevReturn) serialDel = prevSerials; else serialAdd = prevSerials;
 				if (!TextUtils.isEmpty(serials)) if (bReturn) {
-					if (!TextUtils.isEmpty(serialAdd)) serialAdd += "^";
+					if (!TextUtils.isEmpty(serialAdd)) serialAdd += DBase.SEPARATOR_PDA;
 					serialAdd += serials;
 				} else {
-					if (!TextUtils.isEmpty(serialDel)) serialDel += "^";
+					if (!TextUtils.isEmpty(serialDel)) serialDel += DBase.SEPARATOR_PDA;
 					serialDel += serials;
 				}	
 				switch (aHdr.type) {
@@ -187,7 +187,7 @@ public class TrnDocLine {
 				case DocType.Delivery:
 					DBase.db.execSQL(String.format("UPDATE Store SET serials = ?, qty = qty + (%s) WHERE stockID = %d AND prodID = %d", 
 							Double.toString(change), aStockID, aProdID),
-							new Object[] { GM.combineStringList("^", aCurSerials, serialAdd, serialDel) });
+							new Object[] { GM.combineStringList(DBase.SEPARATOR_PDA, aCurSerials, serialAdd, serialDel) });
 					break;
 		
 				// These types apply the change with the opposite sign and swap the add and delete
@@ -197,7 +197,7 @@ public class TrnDocLine {
 				case DocType.DelivIn:
 					DBase.db.execSQL(String.format("UPDATE Store SET serials = ?, qty = qty - (%s) WHERE stockID = %d AND prodID = %d", 
 							Double.toString(change), aStockID, aProdID),
-							new Object[] { GM.combineStringList("^", aCurSerials, serialDel, serialAdd) });
+							new Object[] { GM.combineStringList(DBase.SEPARATOR_PDA, aCurSerials, serialDel, serialAdd) });
 					break;
 				}	
 			}
