@@ -50,7 +50,7 @@ public abstract class ActProdSel extends HeaderActivity implements OnHeaderListU
 	 * This is a raw SQL condition used by setContent(), so it must be set before setContent() is
 	 * called.
 	 */
-	protected String strSockFilter = ""; //WHERE klauzule pro Stock view
+	protected String strStockFilter = ""; //WHERE klauzule pro Stock view
 	/**
 	 * This is pasted verbatim into "_id IN (...)". An empty value means every group of the stock
 	 * is offered.
@@ -98,7 +98,7 @@ public abstract class ActProdSel extends HeaderActivity implements OnHeaderListU
 	        //Vytvor filter
 	        StringBuilder sb = new StringBuilder();
 	        sb.append(String.format("SELECT _id, name FROM Stock"));
-	        if (!TextUtils.isEmpty(strSockFilter)) {sb.append(" WHERE ");sb.append(strSockFilter);}
+	        if (!TextUtils.isEmpty(strStockFilter)) {sb.append(" WHERE ");sb.append(strStockFilter);}
 	        sb.append(" ORDER BY name");
 	        
 	        //Nacti sklady

@@ -73,7 +73,7 @@ public class ActStockAudit extends ActProdSel implements OnHeaderListGetValueLis
 			}
 			
 			//filter
-			strSockFilter = String.format("_id = %d", hdrData.stockID);
+			strStockFilter = String.format("_id = %d", hdrData.stockID);
 			// Special filters use negative IDs. getSql treats non-negative IDs as product group
 			// IDs.
 			mapFilters.put(FILTER_STORE, R.string.filterProdStore);

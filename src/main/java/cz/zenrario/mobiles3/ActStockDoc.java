@@ -100,7 +100,7 @@ public class ActStockDoc extends ActProdSel implements OnHeaderListGetValueListe
 		}
         
 		// Source stock choices exclude the target stock and stocks that cannot unload.
-		strSockFilter = String.format("_id <> %d AND canUnLoad <> 0", hdrData.targetStockId);
+		strStockFilter = String.format("_id <> %d AND canUnLoad <> 0", hdrData.targetStockId);
         
 		// "All products" is offered only when store quantity is not checked; in that case the
 		// initial filter falls back to FILTER_STORE.

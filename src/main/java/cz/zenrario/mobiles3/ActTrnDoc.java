@@ -145,18 +145,18 @@ public class ActTrnDoc extends cz.zenrario.mobiles3.ActProdSel implements OnHead
 			// Whether key -1 is present also decides, at save time, whether missing Store rows may
 			// be created.
 			mapFilters.put(FILTER_ALL, R.string.filterProdAll);
-			strSockFilter = "CanOrder <> 0";
+			strStockFilter = "CanOrder <> 0";
 			break;
 		case DocType.StockIn:
 		case DocType.DelivIn:
 			mapFilters.put(FILTER_ALL, R.string.filterProdAll);
-			strSockFilter = "CanStockIn <> 0";
+			strStockFilter = "CanStockIn <> 0";
 			break;
 		case DocType.StockOut:
 			if(!CoApp.checkStoreQty()){
 				mapFilters.put(FILTER_ALL, R.string.filterProdAll);
 			}
-			strSockFilter = "UpdateStore <> 0 AND CanStockOut <> 0";
+			strStockFilter = "UpdateStore <> 0 AND CanStockOut <> 0";
 			break;
 		case DocType.Invoice:
 		case DocType.CashSale:
@@ -164,11 +164,11 @@ public class ActTrnDoc extends cz.zenrario.mobiles3.ActProdSel implements OnHead
 			if((CoApp.checkStoreQty() == false) || hdrData.isReturnEnabled()){
 				mapFilters.put(FILTER_ALL, R.string.filterProdAll);
 			}
-			strSockFilter = "UpdateStore <> 0 AND CanSale <> 0";
+			strStockFilter = "UpdateStore <> 0 AND CanSale <> 0";
 			break;
 		case DocType.CreditNote:
 			mapFilters.put(FILTER_ALL, R.string.filterProdAll);
-			strSockFilter = "CanSale <> 0";
+			strStockFilter = "CanSale <> 0";
 			break;
 		}
 		mapFilters.put(FILTER_STORE, R.string.filterProdStore);
@@ -196,7 +196,7 @@ public class ActTrnDoc extends cz.zenrario.mobiles3.ActProdSel implements OnHead
 			}
 			if (sb.length() > 0) {
 				sb.append(')');
-				strSockFilter += sb.toString();
+				strStockFilter += sb.toString();
 			}
 		}
 		setContent(R.layout.trndoc, titleId ,!bReadOnly);
