@@ -382,7 +382,7 @@ public class ActAuditList extends HeaderActivity implements OnHeaderListUpdateDa
 		{	
 			onUpdateData();
 			
-			if (data != null && data.hasExtra(Extras.PrnID)) CoPrint.tryPrintDoc(this, DocType.StockAudit, data.getIntExtra(Extras.PrnID, -1));
+			if (data != null && data.hasExtra(Extras.PrnID)) CoPrint.tryPrintDoc(this, DocType.StockAudit, data.getIntExtra(Extras.PrnID, DBase.INVALID_ID));
 		}
 	}
 

@@ -43,7 +43,7 @@ public class ActCashDoc extends HeaderActivity {
 				return;
 			}
 		} else if (getIntent().hasExtra(Extras.InvID)) {
-			if (!initFromInv(getIntent().getIntExtra(Extras.InvID, -1))) {
+			if (!initFromInv(getIntent().getIntExtra(Extras.InvID, DBase.INVALID_ID))) {
 				return;
 			}
 		} else if (getIntent().hasExtra(Extras.TYPE)) {
@@ -398,7 +398,7 @@ public class ActCashDoc extends HeaderActivity {
 			try {
 				DBase.db.beginTransaction();
 
-				if (this.data.id == -1) {
+				if (this.data.id == DBase.INVALID_ID) {
 					this.data.docNo = CoApp.getNewDocNo(this, this.data.type);
 				}
 				// A receipt is created only for type 11 documents, with a valid sales place and no

@@ -352,9 +352,9 @@ public class ActDocList extends HeaderActivity implements OnHeaderListUpdateData
       {
         if (data.hasExtra(Extras.PrnID) && data.hasExtra(Extras.TYPE))
         {
-          CoPrint.tryPrintDoc(this, data.getIntExtra(Extras.TYPE, -1), data.getIntExtra(Extras.PrnID, -1));
+          CoPrint.tryPrintDoc(this, data.getIntExtra(Extras.TYPE, -1), data.getIntExtra(Extras.PrnID, DBase.INVALID_ID));
           if (data.hasExtra(Extras.TYPE2) && data.hasExtra(Extras.PrnID2))
-            CoPrint.tryPrintDoc(this, data.getIntExtra(Extras.TYPE2, -1), data.getIntExtra(Extras.PrnID2, -1));
+            CoPrint.tryPrintDoc(this, data.getIntExtra(Extras.TYPE2, -1), data.getIntExtra(Extras.PrnID2, DBase.INVALID_ID));
         }
       }
     }

@@ -670,10 +670,10 @@ public class ActMain extends NavigActivity {
       case ACT_DOCUMENT:
         // --- tisk ---
         if(data.hasExtra(Extras.TYPE) && data.hasExtra(Extras.PrnID)) {
-          CoPrint.tryPrintDoc(this, data.getIntExtra(Extras.TYPE, -1), data.getIntExtra(Extras.PrnID, -1));
+          CoPrint.tryPrintDoc(this, data.getIntExtra(Extras.TYPE, -1), data.getIntExtra(Extras.PrnID, DBase.INVALID_ID));
 
           if(data.hasExtra(Extras.TYPE2) && data.hasExtra(Extras.PrnID2)) {
-            CoPrint.tryPrintDoc(this, data.getIntExtra(Extras.TYPE2, -1), data.getIntExtra(Extras.PrnID2, -1));
+            CoPrint.tryPrintDoc(this, data.getIntExtra(Extras.TYPE2, -1), data.getIntExtra(Extras.PrnID2, DBase.INVALID_ID));
           }
         } // tisk
         // --- /tisk ---

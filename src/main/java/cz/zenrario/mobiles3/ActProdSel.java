@@ -356,7 +356,7 @@ public abstract class ActProdSel extends HeaderActivity implements OnHeaderListU
 
 	/** Vrati vybrany sklad zbozi */
 	protected final int getSelStockId() {
-		int stockId = -1;
+		int stockId = DBase.INVALID_ID;
 		SpinnerInt selItem;
 		
 		if (spStock != null) { 

@@ -531,7 +531,7 @@ public class ActStockAudit extends ActProdSel implements OnHeaderListGetValueLis
 							{
 								// A line never saved (id -1) that drops back to zero is forgotten
 								// entirely. Saved lines keep zero as a placeholder.
-								if (line.qty == 0 && line.id == -1)
+								if (line.qty == 0 && line.id == DBase.INVALID_ID)
 								{
 									mapProd.remove(dlg.prod.id);
 									// TmpTrn mirrors mapProd so the SQL filters (FILTER_DOC, FILTER_DIFF) and the
@@ -685,7 +685,7 @@ public class ActStockAudit extends ActProdSel implements OnHeaderListGetValueLis
 		    	hdrData.save(this);
 		    	// A newly saved header clears any lines already stored under its new id before
 		    	// lines are written.
-		    	if (prevHdrId == -1)
+		    	if (prevHdrId == DBase.INVALID_ID)
 		    		DBase.db.execSQL("DELETE From StockAuditLine WHERE auditID=" + hdrData.id);
 		    	
 		    	// An unfinished audit saves only the lines in mapProd.

@@ -533,7 +533,7 @@ public class ActStockDoc extends ActProdSel implements OnHeaderListGetValueListe
     	enableEDIT(false);
         
 		final int stockId = getSelStockId();
-		if (stockId == -1)
+		if (stockId == DBase.INVALID_ID)
 		{
 			enableEDIT(true);
 			return;
@@ -837,7 +837,7 @@ public class ActStockDoc extends ActProdSel implements OnHeaderListGetValueListe
 
     		// For a new header, any lines under the new id are removed, and prevQty and
     		// prevSerials are zeroed so every line counts as new.
-    		if (prevHdrId == -1)
+    		if (prevHdrId == DBase.INVALID_ID)
     			DBase.db.execSQL("DELETE From StockMoveLine WHERE moveID=" + hdrData.id);
 	    	
 			ContentValues cv = new ContentValues();
@@ -859,7 +859,7 @@ public class ActStockDoc extends ActProdSel implements OnHeaderListGetValueListe
 				for (Integer prodId : stock.mapProd.keySet())
 				{
 					StockDocLine line = stock.mapProd.get(prodId);
-					if (prevHdrId == -1)
+					if (prevHdrId == DBase.INVALID_ID)
 					{
 						line.prevQty = 0.0;
 						line.prevSerials = "";

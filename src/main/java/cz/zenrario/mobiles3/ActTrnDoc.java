@@ -61,11 +61,11 @@ public class ActTrnDoc extends cz.zenrario.mobiles3.ActProdSel implements OnHead
 				return;
 		}
 		else if (getIntent().hasExtra(Extras.DelivID)) {
-			if(!initDeliv(getIntent().getIntExtra(Extras.DelivID, -1)))
+			if(!initDeliv(getIntent().getIntExtra(Extras.DelivID, DBase.INVALID_ID)))
 				return;
 		}
 		else if (getIntent().hasExtra(Extras.OrderID)) {
-			if(!initOrder(getIntent().getIntExtra(Extras.OrderID, -1)))
+			if(!initOrder(getIntent().getIntExtra(Extras.OrderID, DBase.INVALID_ID)))
 				return;
 		}
 		else if (getIntent().hasExtra(Extras.TYPE)) {	//  type required
@@ -98,7 +98,7 @@ public class ActTrnDoc extends cz.zenrario.mobiles3.ActProdSel implements OnHead
 		}
 		// Only a document that is neither loaded nor created from a source gets default payment
 		// and discount. initOrder and initDeliv set their own.
-		if(!hdrData.isValid() && hdrData.srcDocId == -1){	//new doc
+		if(!hdrData.isValid() && hdrData.srcDocId == DBase.INVALID_ID){	//new doc
 			try {
 				hdrData.setDefaultPaym();
 				hdrData.updateSlevaSplatnost();
@@ -183,7 +183,7 @@ public class ActTrnDoc extends cz.zenrario.mobiles3.ActProdSel implements OnHead
 						? FILTER_ALL
 								: FILTER_STORE;
 		// stocks used by the source delivery stay selectable
-		if( (hdrData.srcDocId != -1 && hdrData.srcType == DocType.Delivery) ){
+		if( (hdrData.srcDocId != DBase.INVALID_ID && hdrData.srcType == DocType.Delivery) ){
 			// Builds " OR _id IN (3,5)" for stocks 3 and 5. Nothing is appended when there are no
 			// stocks.
 			StringBuilder sb = new StringBuilder();
@@ -309,7 +309,7 @@ public class ActTrnDoc extends cz.zenrario.mobiles3.ActProdSel implements OnHead
 				// For a document made from an order or delivery, expQty is rebuilt as this line's
 				// qty plus the quantity still open on the source line. For 2 taken and 3 open,
 				// expQty is 5. With bExecDocExact, expQty stays equal to qty.
-				if(hdrData.srcDocId != -1 && (hdrData.srcType == DocType.Order || hdrData.srcType == DocType.Delivery)){
+				if(hdrData.srcDocId != DBase.INVALID_ID && (hdrData.srcType == DocType.Order || hdrData.srcType == DocType.Delivery)){
 					line.expQty = line.qty;	// need exp qty from src document
 					if(!CoApp.bExecDocExact){
 						if(hdrData.srcType == DocType.Order)
@@ -803,7 +803,7 @@ public class ActTrnDoc extends cz.zenrario.mobiles3.ActProdSel implements OnHead
 			if (isEDITEnabled() && !(numPad != null && numPad.isShowing())){
 				enableEDIT(false);
 				final int stockId = getSelStockId();
-				if (stockId == -1) {
+				if (stockId == DBase.INVALID_ID) {
 					enableEDIT(true);
 					return;
 				}
@@ -1447,7 +1447,7 @@ public class ActTrnDoc extends cz.zenrario.mobiles3.ActProdSel implements OnHead
 			try{
 				DBase.db.beginTransaction();
 				// save header
-				if(hdrData.id == -1)
+				if(hdrData.id == DBase.INVALID_ID)
 					hdrData.docNo = CoApp.getNewDocNo(ActTrnDoc.this, hdrData.type);
 				// A receipt is created at most once per document. Type 2 always gets one; types 1
 				// and 3 only when their payment method has EETEvidovatTrzbu set.
@@ -1462,7 +1462,7 @@ public class ActTrnDoc extends cz.zenrario.mobiles3.ActProdSel implements OnHead
 				hdrData.save(this);
 				// Clears any lines left under the id just assigned to this new header, so only the
 				// lines written below belong to it.
-				if(prevHdrId == -1)
+				if(prevHdrId == DBase.INVALID_ID)
 					DBase.db.execSQL("DELETE From " + "InvLine" + " WHERE invID=" + hdrData.id);
 				// PREPARE TO UPDATE STORE 
 				ContentValues cv = new ContentValues();
@@ -1471,7 +1471,7 @@ public class ActTrnDoc extends cz.zenrario.mobiles3.ActProdSel implements OnHead
 					boolean bUpdateStore;
 					// Order documents (type 4) and documents created from a delivery (srcType 7)
 					// never touch store quantities.
-					if(hdrData.type != DocType.Order && (hdrData.srcDocId == -1 || hdrData.srcType != DocType.Delivery)){
+					if(hdrData.type != DocType.Order && (hdrData.srcDocId == DBase.INVALID_ID || hdrData.srcType != DocType.Delivery)){
 						set = DBase.db.rawQuery(String.format("SELECT _id FROM Stock WHERE _id=%d AND updateStore <> 0", stockId), null);
 						bUpdateStore = set.moveToFirst();	// check updateStore
 						set.close();
@@ -1481,7 +1481,7 @@ public class ActTrnDoc extends cz.zenrario.mobiles3.ActProdSel implements OnHead
 					for (int prodId : stock.mapProd.keySet()) {
 						TrnDocLine line = stock.mapProd.get(prodId);
 						// save line
-						if(prevHdrId == -1)
+						if(prevHdrId == DBase.INVALID_ID)
 						{
 							// A header that was new before this save has no stored lines, so the
 							// whole quantity and all serials are treated as changes.

@@ -85,7 +85,7 @@ public class ActTrnHdr extends HeaderActivity
 		{
 	    // Promenovat popisek, pokud se obchod z vydejky
 	    
-	    if (data.srcDocId != -1 && data.srcType == DocType.Delivery)
+	    if (data.srcDocId != DBase.INVALID_ID && data.srcType == DocType.Delivery)
 	    	((TextView)findViewById(R.id.tvSrcDocNo)).setText(R.string.labelDelivNo);
 	    
 	    // Pole
@@ -93,12 +93,12 @@ public class ActTrnHdr extends HeaderActivity
 			etSrcDocNo = (EditText)findViewById(R.id.etSrcDocNo);
 			// A number taken from a loaded source document (srcDocId other than -1) cannot be
 			// edited.
-			etSrcDocNo.setEnabled(!bReadOnly && data.srcDocId == -1); // nemodifikuje se nacten
+			etSrcDocNo.setEnabled(!bReadOnly && data.srcDocId == DBase.INVALID_ID); // nemodifikuje se nacten
 			etSrcDocNo.setText(data.srcDocNo);
 			
 	    // CheckBox
 	    
-			if (data.type == DocType.Order || data.srcDocId == -1 || data.srcType != DocType.Order)
+			if (data.type == DocType.Order || data.srcDocId == DBase.INVALID_ID || data.srcType != DocType.Order)
 		    findViewById(R.id.chbSrcCompleted).setVisibility(View.GONE);
 			else {
 		    // Shown only for a document built from a type 4 source that is not itself type 4.
@@ -192,7 +192,7 @@ public class ActTrnHdr extends HeaderActivity
 		ArrayList<SpinnerInt> arrItem = new ArrayList<SpinnerInt>();
 		// Placeholder meaning "no contract" (-1). It is preselected when the document has none.
 		arrItem.add(new SpinnerInt(" - - ", -1));
-		if (data.zakID == -1) selItem = arrItem.size() - 1;
+		if (data.zakID == DBase.INVALID_ID) selItem = arrItem.size() - 1;
 		Cursor set = null;
 		try {
 			set = DBase.db.rawQuery("SELECT * FROM Contract ORDER BY name", null);
@@ -280,7 +280,7 @@ public class ActTrnHdr extends HeaderActivity
 			if (spPaym != null && spPaym.getSelectedItem() != null) selPaym = (PayMethod)spPaym.getSelectedItem();
 			String s = String.format("%s:%s\n%s:%s",
 					getString(R.string.labelCustomer),
-					GM.formatQty((data.srcDocId != -1 && data.srcType == DocType.Delivery) ? 0.0 : data.customer.discRate),
+					GM.formatQty((data.srcDocId != DBase.INVALID_ID && data.srcType == DocType.Delivery) ? 0.0 : data.customer.discRate),
 					getString(R.string.labelPayMethod),
 					GM.formatQty(selPaym != null ? selPaym.discRate : 0.0)
 				);

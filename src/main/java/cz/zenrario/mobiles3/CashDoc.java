@@ -33,10 +33,10 @@ public class CashDoc {
 	  load(cashID);
 	}
 	public boolean isValid(){
-		return (id != -1);
+		return (id != DBase.INVALID_ID);
 	}
 	public void reset(){
-		id = -1;
+		id = DBase.INVALID_ID;
 		type = -1;
 		docNo = "";
 		customer.reset();
@@ -90,7 +90,7 @@ public class CashDoc {
 	public void save(Context context) throws Exception{
 		// A new number is drawn only for an unsaved document with an empty docNo. getNewDocNo
 		// advances the DocNumber counter before the insert below runs.
-		if ((id == -1) && TextUtils.isEmpty(docNo))	// je cashDoc new && dokl. cislo neni vyplneno
+		if ((id == DBase.INVALID_ID) && TextUtils.isEmpty(docNo))	// je cashDoc new && dokl. cislo neni vyplneno
 			docNo = CoApp.getNewDocNo(context, type);
 		
 		ContentValues cv = new ContentValues();
@@ -106,7 +106,7 @@ public class CashDoc {
 		cv.put("varSym", varSym);
 		cv.put("price", price);
 		cv.put("uploaded", uploaded);
-		if (id == -1){	// New
+		if (id == DBase.INVALID_ID){	// New
 			DBase.db.insertOrThrow("Cash", null, cv);	// insert row
 			// Storing the new row ID here turns any later save() into an update of the same row.
 			id = DBase.lastInsertID();

@@ -671,7 +671,7 @@ public final class CoPrint {
 				}
 				// A source document of type 7 is labelled as a delivery-note number. Any other
 				// source number is labelled as an order number.
-				if ((trnDoc.srcDocId != -1) && (trnDoc.srcType == DocType.Delivery)) {
+				if ((trnDoc.srcDocId != DBase.INVALID_ID) && (trnDoc.srcType == DocType.Delivery)) {
 					text = String.format("%s %10s", context.getString(R.string.prnDelivNo), trnDoc.srcDocNo);
 				} else if (!TextUtils.isEmpty(trnDoc.srcDocNo)) {
 					text = String.format("%s %10s", context.getString(R.string.prnOrderNo), trnDoc.srcDocNo);

@@ -43,7 +43,7 @@ public class EETProdejniMisto
      */
     public boolean isValid()
     { 
-        return id != -1; 
+        return id != DBase.INVALID_ID; 
     }
     
     public EETProdejniMisto()
@@ -53,7 +53,7 @@ public class EETProdejniMisto
 
 	public void reset()
     {
-    	id = -1;
+    	id = DBase.INVALID_ID;
     	zkratka = "";
         oznaceniProvozovny = 0;
         oznaceniPokladny = "";

@@ -66,7 +66,7 @@ class EETUctenka {
 	}
 
 	void reset() {
-		rowId = -1;
+		rowId = DBase.INVALID_ID;
 		id = "";
 		stavEvidence = EETStav.Neevidovano;
 		prodejniMisto = "";
@@ -175,7 +175,7 @@ class EETUctenka {
 		cv.put("DatumCasOdeslaniZpravy", DBase.dbTime(datumCasOdeslaniZpravy));
 		cv.put("DatumCasPrijetiPotvrzeni", DBase.dbTime(datumCasPrijetiPotvrzeni));
 		cv.put("FIK", FIK);
-		if (rowId == -1) {
+		if (rowId == DBase.INVALID_ID) {
 			DBase.db.insertOrThrow(TBL_NAME, null, cv);
 			rowId = DBase.lastInsertID();
 		} else {

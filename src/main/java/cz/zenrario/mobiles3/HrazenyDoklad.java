@@ -32,7 +32,7 @@ public class HrazenyDoklad {
     }
 
     public boolean isValid() {
-        return id != -1;
+        return id != DBase.INVALID_ID;
     }
 
     /**
@@ -68,7 +68,7 @@ public class HrazenyDoklad {
      * Dates go to time 0 and text to empty strings, so no field is null after a reset.
      */
     public void reset() {
-        id = -1;
+        id = DBase.INVALID_ID;
         typDokladu = -1;
         docNo = "";
         srcDocNo = "";

@@ -26,11 +26,11 @@ public class PayMethod {
     }
 
     public boolean isValid() {
-        return id != -1;
+        return id != DBase.INVALID_ID;
     }
 
     public void reset() {
-        id = -1;
+        id = DBase.INVALID_ID;
         name = "";
         discRate = 0;
         noDueDays = false;

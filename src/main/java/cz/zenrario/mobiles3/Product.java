@@ -28,11 +28,11 @@ public class Product {
 	}
 
 	public boolean isValid() {
-		return id != -1;
+		return id != DBase.INVALID_ID;
 	}
 	
 	public void reset() {
-		id = -1;
+		id = DBase.INVALID_ID;
 		code = shortName = name = MJ = catalog = barCode = "";
 		isService = evSerial = false;
 		vatRate = weight = 0;

@@ -33,13 +33,13 @@ public class StockAuditHdr {
     }
 
     public boolean isValid() {
-        return id != -1;
+        return id != DBase.INVALID_ID;
     }
 
     public void reset() {
-        id = -1;
+        id = DBase.INVALID_ID;
         docNo = "";
-        stockID = -1;
+        stockID = DBase.INVALID_ID;
         // Defaults to the current employee, so CoApp.empl must be set before any header is created
         // or loaded.
         emplID = CoApp.empl.id;
@@ -106,7 +106,7 @@ public class StockAuditHdr {
 
         // A new header is inserted and takes the new row id. An existing one is updated, and if no
         // row matches, an exception is thrown.
-        if (id == -1) {
+        if (id == DBase.INVALID_ID) {
             DBase.db.insertOrThrow("StockAudit", null, cv);
             id = DBase.lastInsertID();
         } else if (DBase.db.update("StockAudit", cv, "_id=?", new String[]{Long.toString(id)}) < 1) {

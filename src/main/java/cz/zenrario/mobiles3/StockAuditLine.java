@@ -23,11 +23,11 @@ public class StockAuditLine {
     }
 
     public boolean isValid() {
-        return id != -1;
+        return id != DBase.INVALID_ID;
     }
 
     public void reset() {
-        id = -1;
+        id = DBase.INVALID_ID;
         qty = prevActQty = prevCheckQty = expQty = 0;
         serials = "";
         poradi = 0;
@@ -105,8 +105,8 @@ public class StockAuditLine {
         if (hdr.finished) {
             // On finish, a stored line is kept and rewritten unless both qty and expQty are zero.
             // A new line is inserted only if either is non-zero.
-            dbDelete = id != -1 && qty == 0 && expQty == 0;
-            dbUpdateInsert = (id == -1 && (qty != 0 || expQty != 0)) || (id != -1);
+            dbDelete = id != DBase.INVALID_ID && qty == 0 && expQty == 0;
+            dbUpdateInsert = (id == DBase.INVALID_ID && (qty != 0 || expQty != 0)) || (id != DBase.INVALID_ID);
         } else {
             // Nothing changed, so there is nothing to write. The Store update below needs a
             // finished header anyway.
@@ -115,8 +115,8 @@ public class StockAuditLine {
             }
 
             // A line is deleted when both quantity columns would end up zero.
-            dbDelete = id != -1 && new_actQty == 0 && new_checkQty == 0;
-            dbUpdateInsert = (id == -1 && qty != 0) || (id != -1 && (new_actQty != prevActQty ||
+            dbDelete = id != DBase.INVALID_ID && new_actQty == 0 && new_checkQty == 0;
+            dbUpdateInsert = (id == DBase.INVALID_ID && qty != 0) || (id != DBase.INVALID_ID && (new_actQty != prevActQty ||
                     new_checkQty != prevCheckQty ||
                     !TextUtils.isEmpty(serials)));
         }
@@ -135,7 +135,7 @@ public class StockAuditLine {
             cv.put("serials", serials);
             cv.put("poradi", poradi);
 
-            if (id == -1) {
+            if (id == DBase.INVALID_ID) {
                 DBase.db.insertOrThrow("StockAuditLine", null, cv);
                 id = DBase.lastInsertID();
             } else if (DBase.db.update("StockAuditLine", cv, "auditID=? AND prodID=?", new String[]{Long.toString(hdr.id), Long.toString(prodId)}) < 1) {

@@ -26,14 +26,14 @@ public class StockDocHdr {
     }
 
     public boolean isValid() {
-        return id != -1;
+        return id != DBase.INVALID_ID;
     }
 
     public void reset() {
-        id = -1;
+        id = DBase.INVALID_ID;
         type = -1;
         docNo = "";
-        targetStockId = -1;
+        targetStockId = DBase.INVALID_ID;
         // Defaults to the current employee, so CoApp.empl must be set.
         emplID = CoApp.empl.id;
         dtCreate.setTimeInMillis(System.currentTimeMillis());
@@ -75,7 +75,7 @@ public class StockDocHdr {
     public void save(Context ctx) throws Exception {
         // The first save always draws a new number and overwrites any docNo set earlier. Later
         // saves keep the stored number.
-        if (id == -1) {
+        if (id == DBase.INVALID_ID) {
             docNo = CoApp.getNewDocNo(ctx, type);
         }
 
@@ -89,7 +89,7 @@ public class StockDocHdr {
         cv.put("uploaded", uploaded);
 
         // Insert when new. Otherwise update by _id, and throw if no row was matched.
-        if (id == -1) {
+        if (id == DBase.INVALID_ID) {
             DBase.db.insertOrThrow("StockMove", null, cv);
             id = DBase.lastInsertID();
         } else if (DBase.db.update("StockMove", cv, "_id=?", new String[]{Long.toString(id)}) < 1) {

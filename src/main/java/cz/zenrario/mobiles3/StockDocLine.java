@@ -24,11 +24,11 @@ public class StockDocLine {
     }
 
     public boolean isValid() {
-        return id != -1;
+        return id != DBase.INVALID_ID;
     }
 
     public void reset() {
-        id = -1;
+        id = DBase.INVALID_ID;
         qty = prevQty = 0;
         serials = prevSerials = "";
         poradi = 0;

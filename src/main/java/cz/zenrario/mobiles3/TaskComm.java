@@ -1075,7 +1075,7 @@ class TaskComm extends AsyncTask<Void,Integer,Void> {
 			addElement (xml, "Doklad", trnHdr.docNo);
 			addElement (xml, "VarSymbol", trnHdr.docNo);
 			addElement (xml, "CObjednavk", trnHdr.srcDocNo);
-			if (trnHdr.srcDocId != -1) switch (trnHdr.srcType) {
+			if (trnHdr.srcDocId != DBase.INVALID_ID) switch (trnHdr.srcType) {
 				case DocType.Order: if (trnHdr.srcCompleted) addElement (xml, "OrderCompleted", "1"); break;
 				case DocType.Delivery: addElement (xml, "Deliv2Inv", "1"); break;
 			}
@@ -1131,7 +1131,7 @@ class TaskComm extends AsyncTask<Void,Integer,Void> {
 				addElement (xml, "CenaTyp", trnLn.plData.bWithVAT ? "1" : "0");
 				addElement (xml, "Sleva", GM.formatQty(trnLn.discRate));
 				addElement (xml, "SlevaZakl", GM.formatQty(trnLn.plData.unitPrice, 4));
-				if (trnHdr.srcDocId != -1 && trnHdr.srcType == DocType.Delivery) {
+				if (trnHdr.srcDocId != DBase.INVALID_ID && trnHdr.srcType == DocType.Delivery) {
 					addElement (xml, "DelivStockID", String.format("%d", DBase.getInt(setLn, "stockID")));
 					addElement (xml, "DelivProdID", String.format("%d", DBase.getInt(setLn, "prodID")));
 				} else {
@@ -1199,7 +1199,7 @@ class TaskComm extends AsyncTask<Void,Integer,Void> {
 			xml.startTag("", "Prodejka");
 			addElement (xml, "CisloDokla", trnHdr.docNo);
 			addElement (xml, "CObjednavk", trnHdr.srcDocNo);
-			if (trnHdr.srcDocId != -1 && trnHdr.srcType == DocType.Order && trnHdr.srcCompleted) {
+			if (trnHdr.srcDocId != DBase.INVALID_ID && trnHdr.srcType == DocType.Order && trnHdr.srcCompleted) {
 				addElement (xml, "OrderCompleted", "1");
 			}
 			//EET údaje dokladu
@@ -1301,7 +1301,7 @@ class TaskComm extends AsyncTask<Void,Integer,Void> {
 			xml.startTag("", "DLVyd");
 			addElement (xml, "CisloDokla", trnHdr.docNo);
 			addElement (xml, "CObjednavk", trnHdr.srcDocNo);
-			if (trnHdr.srcDocId != -1 && trnHdr.srcType == DocType.Order && trnHdr.srcCompleted) {
+			if (trnHdr.srcDocId != DBase.INVALID_ID && trnHdr.srcType == DocType.Order && trnHdr.srcCompleted) {
 				addElement (xml, "OrderCompleted", "1");
 			}
 			addElement (xml, "PopisX", trnHdr.note);

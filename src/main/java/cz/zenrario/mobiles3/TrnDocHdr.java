@@ -75,23 +75,23 @@ public class TrnDocHdr {
 	}
 
 	public boolean isValid() {
-		return (id != -1);
+		return (id != DBase.INVALID_ID);
 	}
 
 	public void reset() {
-		id = -1;
+		id = DBase.INVALID_ID;
 
 		type = -1;
 		docNo = "";
 
-		srcDocId = -1;
+		srcDocId = DBase.INVALID_ID;
 		srcType = 0;
 		srcDocNo = "";
 		srcCompleted = false;
 
 		EETUctenkaID = "";
 
-		zakID = -1;
+		zakID = DBase.INVALID_ID;
 		strCinn = "";
 		strStred = "";
 
@@ -100,7 +100,7 @@ public class TrnDocHdr {
 		// A new header belongs to the current employee. All three dates start at the same instant.
 		emplID = CoApp.empl.id;
 
-		paymID = -1;
+		paymID = DBase.INVALID_ID;
 		paymName = "";
 
 		note = "";
@@ -195,7 +195,7 @@ public class TrnDocHdr {
 	 * is taken from the insert.
 	 */
 	public void save(Context context) throws Exception {
-		if (id == -1) {
+		if (id == DBase.INVALID_ID) {
 			if (TextUtils.isEmpty(docNo))
 				docNo = CoApp.getNewDocNo(context, type);
 
@@ -247,7 +247,7 @@ public class TrnDocHdr {
 
 		cv.put("uploaded", uploaded);
 
-		if (id == -1) {
+		if (id == DBase.INVALID_ID) {
 			db.insertOrThrow("Invoice", null, cv);
 			id = lastInsertID();
 		} else {
@@ -439,7 +439,7 @@ public class TrnDocHdr {
 
 		// A header whose source is a type-7 document takes no customer discount; only the payment
 		// method's discount applies.
-		if (srcDocId == -1 || srcType != DocType.Delivery)
+		if (srcDocId == DBase.INVALID_ID || srcType != DocType.Delivery)
 			discRate = customer.discRate;
 		else
 			discRate = 0;
@@ -461,11 +461,11 @@ public class TrnDocHdr {
 
 
 	public boolean isDeliv2Inv() {
-		return (srcDocId != -1 && srcType == DocType.Delivery);
+		return (srcDocId != DBase.INVALID_ID && srcType == DocType.Delivery);
 	}
 
 	public boolean isExecDoc() {
-		return (srcDocId != -1 && (srcType == DocType.Order || srcType == DocType.Delivery));
+		return (srcDocId != DBase.INVALID_ID && (srcType == DocType.Order || srcType == DocType.Delivery));
 	}
 
 	public boolean isStockDoc() {

@@ -39,10 +39,10 @@ public class TrnDocLine {
 	/**
 	 * An id of -1 marks a line with no InvLine row yet, set by reset() and by failed loads.
 	 */
-	public boolean isValid() { return id != -1; }
+	public boolean isValid() { return id != DBase.INVALID_ID; }
 	
 	public void reset() {
-		id = -1; qty = 0; savedQty = 0; expQty = 0; serials = ""; prevSerials = "";
+		id = DBase.INVALID_ID; qty = 0; savedQty = 0; expQty = 0; serials = ""; prevSerials = "";
 		bReturn = false; bPrevReturn = false;
 		plData.reset();
 		netUnitPrice = 0; discRate = 0; discUnitPrice = 0; prodVatRate = 0; vatRate = 0;
@@ -117,7 +117,7 @@ public class TrnDocLine {
 	public void save(TrnDocHdr aHdr, int aStockID, int aProdID, boolean aUpdateStore, String aCurSerials) throws Exception {
 
 		// A new line that never had a quantity writes nothing.
-		if ((qty == 0) && (savedQty == 0) && (id == -1)) return;
+		if ((qty == 0) && (savedQty == 0) && (id == DBase.INVALID_ID)) return;
 		
 		// A zero quantity deletes the row by document, stock and product; id keeps its old value.
 		if (qty == 0) {
@@ -138,7 +138,7 @@ public class TrnDocLine {
 			cv.put("keepPrice", keepPrice);
 			cv.put("poradi", poradi);
 			
-			if (id == -1) {
+			if (id == DBase.INVALID_ID) {
 				DBase.db.insertOrThrow("InvLine", null, cv);
 				id = DBase.lastInsertID();
 			} else {
@@ -155,7 +155,7 @@ public class TrnDocLine {
 		double hlpNew = bReturn ? (qty * -1) : qty;
 		double change = GM.round(hlpPrev - hlpNew, 4);
 		// Only a linked source document is adjusted, and only for a nonzero change.
-		if ((aHdr.srcDocId != -1) && (change != 0)) switch (aHdr.srcType) {
+		if ((aHdr.srcDocId != DBase.INVALID_ID) && (change != 0)) switch (aHdr.srcType) {
 		case DocType.Order:
 			DBase.db.execSQL(String.format("UPDATE OrderLine SET qty = qty + (%s) WHERE orderID=%d AND stockID=%d AND prodID=%d",
 					       Double.toString(change), aHdr.srcDocId, aStockID, aProdID));
