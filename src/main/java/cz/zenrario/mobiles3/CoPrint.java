@@ -1063,9 +1063,9 @@ public final class CoPrint {
 					} else {
 						text += String.format("PKP:%s", u.PKP);
 					}
-					// The EET text is wrapped at the 17 CPI column count set above. Line 973
-					// switches back to 17 CPI before printing it, so both places must use the same
-					// pitch.
+					// The EET text is wrapped at the 17 CPI column count set above. The EET block
+					// below switches back to 17 CPI before printing it, so both places must use the
+					// same pitch.
 					eetLines = GM.wrapText(text, prn.pageTotColumns);
 					eetLinesCnt = eetLines.size();
 				}
